@@ -1,0 +1,1343 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the on-screen key pad over the remote view and turns stylus events into key, click and
+ * drag input. hitRects holds one [x, y, width, height] row per key. Rows 0-5 come from the special
+ * table and rows from 6 on come from the key table, so key codes used elsewhere are row indexes.
+ */
+public class Stylus {
+   private main mainApp;
+   private Image keyImage;
+   private Image toggleImage = null;
+   private Image baseImage;
+   private Image modifierImage;
+   private Image cursorImage;
+   private Image shiftImage;
+   private Image shadowImage;
+   private Vector regions;
+   private int padX = -1;
+   private int padY;
+   private int padHeight;
+   private int padWidth;
+   private int lastLayout = -1;
+   private int lastHandMode;
+   public int lastState = -1;
+   public boolean leftHanded;
+   private RemoteCanvas canvas;
+   private int lastTouchX;
+   private int lastTouchY;
+   public boolean pressed;
+   public boolean enabled;
+   public boolean armed = true;
+   /**
+    * -1 means no key is held and the touch belongs to the remote view. -2 means the touch is on
+    * the pad but not on a key, so the pad is being moved. 0 and up is a row in hitRects.
+    */
+   public short hitKey = -1;
+   /**
+    * Set when a key that is already lit is touched again. For the modifier keys this turns the
+    * next release into a key-up instead of a key-down.
+    */
+   public short pendingKey = -1;
+   public long touchTime = 0L;
+   public boolean dragging = false;
+   public boolean repeatable = true;
+   public boolean shifted = false;
+   private Vector keyImages;
+   private Vector keyNames;
+   private final byte key0;
+   public final byte key1;
+   private final byte key2;
+   private final byte key3;
+   public final byte key4;
+   private final byte key5;
+   private final byte key6;
+   private final byte key7;
+   private final byte key8;
+   private final byte key9;
+   private final byte key10;
+   private final byte key11;
+   private final byte key12;
+   private final byte key23;
+   private final byte key24;
+   private final byte key25;
+   private final byte key26;
+   private final byte key27;
+   private final byte key28;
+   private final byte key29;
+   private final byte key30;
+   private final byte key31;
+   private final byte key32;
+   private final byte key33;
+   private final byte key34;
+   private final byte key35;
+   private final byte key36;
+   private final byte key37;
+   private final byte key38;
+   private final byte key39;
+   private final byte key40;
+   private final byte key41;
+   private final byte key42;
+   /**
+    * Shared by all instances and rebuilt whenever the display width changes. onPointer ignores
+    * every event while it is still null.
+    */
+   private static short[][] hitRects = (short[][])null;
+   /**
+    * Corner pairs {x1, y1, x2, y2} with inclusive right and bottom edges, used for widths of 240
+    * and up.
+    */
+   private static final short[][] specialRectsA = new short[][]{{(short)16, (short)16, (short)38, (short)38}, {(short)16, (short)0, (short)38, (short)15}, {(short)16, (short)39, (short)38, (short)54}, {(short)0, (short)16, (short)15, (short)38}, {(short)39, (short)16, (short)54, (short)38}, {(short)1, (short)42, (short)14, (short)54}};
+   private static final short[][] compactSpecialRects;
+   private static final short[][] normalRects;
+   private static final short[][] wideRects;
+   private static final short[][] compactRects;
+   private final byte key93;
+   private final byte key16;
+   private final byte key92;
+   private final byte key18;
+   private final byte key17;
+   /**
+    * Set true by the static block and cleared by the first constructor, so the +3/+2 shift below
+    * runs once per class load even with several instances.
+    */
+   private static boolean offsetsApplied;
+   public boolean lastShifted;
+   public int lastEvent;
+   public int touchX;
+   public int touchY;
+   public long lastTapTime;
+   public int dragDx;
+   public int dragDy;
+   private long clickStartTime;
+   private long anchorTime;
+   private int anchorX;
+   private int anchorY;
+
+   public Stylus(main mainApp, RemoteCanvas canvas) {
+      this.anchorTime = 0L;
+      this.anchorX = -1000;
+      this.anchorY = -1000;
+      this.key0 = 0;
+      this.key1 = 1;
+      this.key2 = 2;
+      this.key3 = 3;
+      this.key4 = 4;
+      this.key5 = 5;
+      this.key6 = 6;
+      this.key7 = 7;
+      this.key8 = 8;
+      this.key9 = 9;
+      this.key10 = 10;
+      this.key11 = 11;
+      this.key12 = 12;
+      this.key23 = 23;
+      this.key24 = 24;
+      this.key25 = 25;
+      this.key26 = 26;
+      this.key27 = 27;
+      this.key28 = 28;
+      this.key29 = 29;
+      this.key30 = 30;
+      this.key31 = 31;
+      this.key32 = 32;
+      this.key33 = 33;
+      this.key34 = 34;
+      this.key35 = 35;
+      this.key36 = 36;
+      this.key37 = 37;
+      this.key38 = 38;
+      this.key39 = 39;
+      this.key40 = 40;
+      this.key41 = 41;
+      this.key42 = 42;
+      this.key93 = 93;
+      this.key16 = 16;
+      this.key92 = 92;
+      this.key18 = 18;
+      this.key17 = 17;
+      this.lastEvent = 5;
+      this.lastTapTime = 0L;
+      this.mainApp = mainApp;
+      this.canvas = canvas;
+      // leftHanded mirrors fitToScreen so updateLayout can spot a change. Starting with the
+      // opposite value makes the first updateLayout call rebuild the layout.
+      this.leftHanded = !canvas.fitToScreen;
+      this.lastHandMode = canvas.zoomLevel;
+      this.keyImages = new Vector();
+      this.keyNames = new Vector();
+      // the static key rectangles are shifted only once per class load
+      if (offsetsApplied) {
+         offsetsApplied = false;
+         short[][][] rectGroups = new short[][][]{specialRectsA, normalRects, wideRects};
+
+         byte group;
+         byte row;
+         byte col;
+         for(group = 0; group < rectGroups.length; ++group) {
+            for(row = 0; row < rectGroups[group].length; ++row) {
+               for(col = 0; col < rectGroups[group][row].length; ++col) {
+                  // Example: {16, 16, 38, 38} becomes {19, 19, 41, 41}.
+                  rectGroups[group][row][col] = (short)(rectGroups[group][row][col] + 3);
+               }
+            }
+         }
+
+         rectGroups = new short[][][]{compactSpecialRects, compactRects};
+
+         for(group = 0; group < rectGroups.length; ++group) {
+            for(row = 0; row < rectGroups[group].length; ++row) {
+               for(col = 0; col < rectGroups[group][row].length; ++col) {
+                  rectGroups[group][row][col] = (short)(rectGroups[group][row][col] + 2);
+               }
+            }
+         }
+      }
+
+      this.enabled = true;
+   }
+
+   /**
+    * Fills a block with 0x00FFFFFF, white with zero alpha. With processAlpha true, that area of
+    * the image built from the pixels shows through. stride is the row length of the pixel array.
+    */
+   private void clearRect(int[] pixels, short stride, short x, short y, short width, short height) {
+      short right = (short)(width + x);
+      short bottom = (short)(height + y);
+
+      for(short row = y; row < bottom; ++row) {
+         for(short col = x; col < right; ++col) {
+            pixels[row * stride + col] = 16777215;
+         }
+      }
+
+   }
+
+   /**
+    * Recomputes the rectangles and images only when the display width has changed since the last
+    * call. The key image is rebuilt on every call, because hideBase and fitToScreen decide which
+    * areas get cleared.
+    */
+   private void buildLayout() {
+      try {
+         if (this.canvas.displayWidth != this.lastLayout) {
+            short[][] keyRects = (short[][])null;
+            this.lastLayout = this.canvas.displayWidth;
+            short[][] specialRects;
+            if (this.canvas.displayWidth >= 240) {
+               this.cursorImage = CommonUtils.getCachedImage(23, this.canvas.rotation);
+               this.shiftImage = CommonUtils.getCachedImage(21, this.canvas.rotation);
+               this.shadowImage = CommonUtils.getCachedImage(29, this.canvas.rotation);
+               specialRects = specialRectsA;
+               this.baseImage = CommonUtils.getCachedImage(19, this.canvas.rotation);
+               this.modifierImage = CommonUtils.getCachedImage(28, this.canvas.rotation);
+               // The toggle image and its key table are only chosen while toggleImage is null.
+               // Later rebuilds keep the first choice between the wide and normal tables.
+               if (this.toggleImage == null) {
+                  if (this.canvas.displayWidth >= 320) {
+                     keyRects = wideRects;
+                     this.toggleImage = CommonUtils.getCachedImage(26, this.canvas.rotation);
+                  } else {
+                     keyRects = normalRects;
+                     this.toggleImage = CommonUtils.getCachedImage(25, this.canvas.rotation);
+                  }
+               }
+            } else {
+               this.shadowImage = CommonUtils.getCachedImage(30, this.canvas.rotation);
+               this.shiftImage = CommonUtils.getCachedImage(20, this.canvas.rotation);
+               this.cursorImage = CommonUtils.getCachedImage(22, this.canvas.rotation);
+               specialRects = compactSpecialRects;
+               keyRects = compactRects;
+               this.baseImage = CommonUtils.getCachedImage(18, this.canvas.rotation);
+               this.modifierImage = CommonUtils.getCachedImage(27, this.canvas.rotation);
+               if (this.toggleImage == null) {
+                  this.toggleImage = CommonUtils.getCachedImage(24, this.canvas.rotation);
+               }
+            }
+
+            // The special rows come first, so key code 6 is the first row of the key table.
+            hitRects = new short[specialRects.length + keyRects.length][4];
+            byte i;
+            byte j;
+            short saved;
+            // Rotation 0 turns each corner pair into a width and height. Example: {19, 19, 41, 41}
+            // gives x 19, y 19, w 23, h 23.
+            if (this.canvas.rotation == 0) {
+               for(i = 0; i < specialRects.length; ++i) {
+                  hitRects[i][0] = specialRects[i][0];
+                  hitRects[i][1] = specialRects[i][1];
+                  hitRects[i][2] = (short)(specialRects[i][2] - specialRects[i][0] + 1);
+                  hitRects[i][3] = (short)(specialRects[i][3] - specialRects[i][1] + 1);
+               }
+
+               for(i = 0; i < keyRects.length; ++i) {
+                  hitRects[specialRects.length + i][0] = keyRects[i][0];
+                  hitRects[specialRects.length + i][1] = keyRects[i][1];
+                  hitRects[specialRects.length + i][2] = (short)(keyRects[i][2] - keyRects[i][0] + 1);
+                  hitRects[specialRects.length + i][3] = (short)(keyRects[i][3] - keyRects[i][1] + 1);
+               }
+            }
+
+            // Rotation 1 turns each rectangle a quarter turn inside the base image width: new x =
+            // width - y2 - 1, new y = x1, new x2 = width - y1 - 1, new y2 = x2. The pair is then
+            // turned into a width and height.
+            if (this.canvas.rotation == 1) {
+               for(i = 0; i < specialRects.length; ++i) {
+                  for(j = 0; j < 4; ++j) {
+                     hitRects[i][j] = specialRects[i][j];
+                  }
+
+                  // saved holds the original x1, because that slot is overwritten before it is
+                  // used as the new y.
+                  saved = hitRects[i][0];
+                  hitRects[i][0] = (short)(this.baseImage.getWidth() - hitRects[i][3] - 1);
+                  hitRects[i][3] = hitRects[i][2];
+                  hitRects[i][2] = (short)(this.baseImage.getWidth() - hitRects[i][1] - 1);
+                  hitRects[i][1] = saved;
+                  hitRects[i][2] = (short)(hitRects[i][2] - hitRects[i][0] + 1);
+                  hitRects[i][3] = (short)(hitRects[i][3] - hitRects[i][1] + 1);
+               }
+
+               for(i = 0; i < keyRects.length; ++i) {
+                  for(j = 0; j < 4; ++j) {
+                     hitRects[specialRects.length + i][j] = keyRects[i][j];
+                  }
+
+                  // j is reused here as the row index into hitRects.
+                  j = (byte)(specialRects.length + i);
+                  saved = hitRects[j][0];
+                  hitRects[j][0] = (short)(this.baseImage.getWidth() - hitRects[j][3] - 1);
+                  hitRects[j][3] = hitRects[j][2];
+                  hitRects[j][2] = (short)(this.baseImage.getWidth() - hitRects[j][1] - 1);
+                  hitRects[j][1] = saved;
+                  hitRects[j][2] = (short)(hitRects[j][2] - hitRects[j][0] + 1);
+                  hitRects[j][3] = (short)(hitRects[j][3] - hitRects[j][1] + 1);
+               }
+            }
+
+            // Rotation 2 turns the other way: new x = y1, new y = height - x2 - 1, new x2 = y2,
+            // new y2 = height - x1 - 1. Special keys use the base image height; the other keys use
+            // the toggle image height.
+            if (this.canvas.rotation == 2) {
+               for(i = 0; i < specialRects.length; ++i) {
+                  for(j = 0; j < 4; ++j) {
+                     hitRects[i][j] = specialRects[i][j];
+                  }
+
+                  saved = hitRects[i][0];
+                  hitRects[i][0] = hitRects[i][1];
+                  hitRects[i][1] = (short)(this.baseImage.getHeight() - hitRects[i][2] - 1);
+                  hitRects[i][2] = hitRects[i][3];
+                  hitRects[i][3] = (short)(this.baseImage.getHeight() - saved - 1);
+                  hitRects[i][2] = (short)(hitRects[i][2] - hitRects[i][0] + 1);
+                  hitRects[i][3] = (short)(hitRects[i][3] - hitRects[i][1] + 1);
+               }
+
+               for(i = 0; i < keyRects.length; ++i) {
+                  for(j = 0; j < 4; ++j) {
+                     hitRects[specialRects.length + i][j] = keyRects[i][j];
+                  }
+
+                  j = (byte)(specialRects.length + i);
+                  saved = hitRects[j][0];
+                  hitRects[j][0] = hitRects[j][1];
+                  hitRects[j][1] = (short)(this.toggleImage.getHeight() - hitRects[j][2] - 1);
+                  hitRects[j][2] = hitRects[j][3];
+                  hitRects[j][3] = (short)(this.toggleImage.getHeight() - saved - 1);
+                  hitRects[j][2] = (short)(hitRects[j][2] - hitRects[j][0] + 1);
+                  hitRects[j][3] = (short)(hitRects[j][3] - hitRects[j][1] + 1);
+               }
+            }
+         }
+
+         // Copies the base image so areas can be cleared without touching the cached original.
+         int[] pixels = new int[this.baseImage.getWidth() * this.baseImage.getHeight()];
+         this.baseImage.getRGB(pixels, 0, this.baseImage.getWidth(), 0, 0, this.baseImage.getWidth(), this.baseImage.getHeight());
+         if (!this.canvas.hideBase) {
+            // Row 0 is the centre special key. It is cleared unless hideBase is set.
+            this.clearRect(pixels, (short)(byte)this.baseImage.getWidth(), hitRects[0][0], hitRects[0][1], hitRects[0][2], hitRects[0][3]);
+         }
+
+         if (this.canvas.fitToScreen) {
+            // Rows 1-4 are the four keys around the centre. They are cleared in fit-to-screen
+            // mode, and the hit test skips them when leftHanded is set.
+            for(byte i = 1; i <= 4; ++i) {
+               this.clearRect(pixels, (short)(byte)this.baseImage.getWidth(), hitRects[i][0], hitRects[i][1], hitRects[i][2], hitRects[i][3]);
+            }
+         }
+
+         this.keyImage = Image.createRGBImage(pixels, this.baseImage.getWidth(), this.baseImage.getHeight(), true);
+         // Key 5 is the shift toggle. Its overlay follows the shifted state each time the layout
+         // is rebuilt.
+         if (this.shifted) {
+            this.addKeyImage((short)5, false);
+         } else {
+            this.removeKeyImage((short)5);
+         }
+
+      } catch (Exception e) {
+         main.logError("Stylus error", e.toString(), null);
+         this.keyImage = null;
+      }
+   }
+
+   /**
+    * Draws nothing of the pad while cursorMode is 3 or menuOpen2 is set. The cursor below is still
+    * drawn.
+    */
+   public void paint(Graphics graphics) {
+      try {
+         if (this.canvas.cursorMode != 3 && !this.canvas.menuOpen2) {
+            this.updateLayout();
+            if (this.keyImage != null && this.canvas.rotation != -1) {
+               short drawX = (short)this.padX;
+               short drawY = (short)this.padY;
+               // While shifted in rotation 0, the toggle strip sits to the left at padX, so the
+               // base is drawn one toggle-width to the right.
+               if (this.shifted) {
+                  drawX += this.toggleImage.getWidth();
+               }
+
+               // In rotation 1 the toggle strip sits above the base instead, so the offset moves
+               // to y.
+               if (this.canvas.rotation == 1) {
+                  drawX = (short)this.padX;
+                  if (this.shifted) {
+                     drawY += this.toggleImage.getHeight();
+                  }
+               }
+
+               // In rotation 2 the base stays at padX/padY and the toggle strip is drawn below it.
+               if (this.canvas.rotation == 2) {
+                  drawX = (short)this.padX;
+               }
+
+               if (this.shifted) {
+                  graphics.drawImage(this.shadowImage, drawX, drawY, 0);
+               }
+
+               graphics.drawImage(this.keyImage, drawX, drawY, 0);
+               if (this.shifted) {
+                  if (this.canvas.rotation == 0) {
+                     graphics.drawImage(this.toggleImage, this.padX, this.padY, 0);
+                  }
+
+                  if (this.canvas.rotation == 1) {
+                     graphics.drawImage(this.toggleImage, this.padX, this.padY, 0);
+                  }
+
+                  if (this.canvas.rotation == 2) {
+                     graphics.drawImage(this.toggleImage, this.padX, this.padY + this.keyImage.getHeight(), 0);
+                  }
+               }
+
+               // Lit-key overlays are placed by their row in hitRects. Rows 6 and up are toggle
+               // keys and are drawn only while shifted. Rows 0-5 are drawn relative to the base
+               // position.
+               for(short i = 0; i < this.keyImages.size(); ++i) {
+                  int keyIndex = CommonUtils.parseIntSafe((String)this.keyNames.elementAt(i));
+                  if (keyIndex >= 6) {
+                     if (this.shifted) {
+                        if (this.canvas.rotation == 2) {
+                           graphics.drawImage((Image)this.keyImages.elementAt(i), this.padX + hitRects[keyIndex][0], this.padY + hitRects[keyIndex][1] + this.keyImage.getHeight(), 0);
+                        } else {
+                           graphics.drawImage((Image)this.keyImages.elementAt(i), this.padX + hitRects[keyIndex][0], this.padY + hitRects[keyIndex][1], 0);
+                        }
+                     }
+                  } else if (this.canvas.rotation == 1) {
+                     if (this.shifted) {
+                        graphics.drawImage((Image)this.keyImages.elementAt(i), drawX + hitRects[keyIndex][0], this.toggleImage.getHeight() + this.padY + hitRects[keyIndex][1], 0);
+                     } else {
+                        graphics.drawImage((Image)this.keyImages.elementAt(i), drawX + hitRects[keyIndex][0], this.padY + hitRects[keyIndex][1], 0);
+                     }
+                  } else {
+                     graphics.drawImage((Image)this.keyImages.elementAt(i), drawX + hitRects[keyIndex][0], this.padY + hitRects[keyIndex][1], 0);
+                  }
+               }
+            }
+         }
+
+         // The cursor offsets differ by rotation so that the tip of the cursor image lands on the
+         // touch point.
+         if (this.canvas.cursorVisible && this.enabled && this.canvas.cursorMode != 0) {
+            if (this.canvas.rotation == 0) {
+               graphics.drawImage(this.cursorImage, this.touchX - 6, this.touchY, 0);
+            }
+
+            if (this.canvas.rotation == 1) {
+               graphics.drawImage(this.cursorImage, this.touchX - 13, this.touchY - 6, 0);
+            }
+
+            if (this.canvas.rotation == 2) {
+               graphics.drawImage(this.cursorImage, this.touchX, this.touchY - 6, 0);
+            }
+         }
+      } catch (Exception e) {
+         main.logError("Stylus error2", e.toString(), null);
+      }
+
+   }
+
+   /**
+    * Lights the touched key by adding an inverted copy of its area. A key that is already lit is
+    * not added again; it is marked as pendingKey instead. Keys 5, 28 and 29 get their own icon
+    * images through addKeyImage.
+    */
+   private void cacheKey(short key) {
+      try {
+         if (key == 5 && this.shifted) {
+            this.removeKeyImage(key);
+            this.addKeyImage(key, true);
+         } else if (key == 28) {
+            this.addKeyImage(key, true);
+         } else if (key == 29 && (this.lastHandMode == 1 || this.canvas.panelEnabled)) {
+            this.addKeyImage(key, true);
+         } else {
+            this.pendingKey = -1;
+            Image source = this.keyImage;
+            // Rows 6 and up lie in the toggle image; rows below 6 lie in the base key image.
+            if (key >= 6) {
+               source = this.toggleImage;
+            }
+
+            short i;
+            // Linear search of the lit-key names. i equals the list size when the key is not lit.
+            for(i = 0; i < this.keyNames.size() && key != CommonUtils.parseIntSafe((String)this.keyNames.elementAt(i)); ++i) {
+               ;
+            }
+
+            if (i == this.keyNames.size()) {
+               int[] pixels = new int[hitRects[key][2] * hitRects[key][3]];
+               source.getRGB(pixels, 0, hitRects[key][2], hitRects[key][0], hitRects[key][1], hitRects[key][2], hitRects[key][3]);
+
+               for(short j = 0; j < pixels.length; ++j) {
+                  // Inverts the RGB bits and keeps the alpha byte. Example: 0xFF102030 becomes
+                  // 0xFFEFDFCF.
+                  pixels[j] = ~pixels[j] & 16777215 | pixels[j] & -16777216;
+               }
+
+               Image image = Image.createRGBImage(pixels, hitRects[key][2], hitRects[key][3], true);
+               if (image != null) {
+                  this.keyImages.addElement(image);
+                  this.keyNames.addElement(CommonUtils.intToString(key));
+               }
+            } else {
+               this.pendingKey = key;
+            }
+         }
+
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Builds the overlay for keys 5, 28 and 29. Any older overlay for the same key is removed
+    * first, so each key has at most one entry.
+    */
+   private void addKeyImage(short key, boolean inverted) {
+      if (key == 5) {
+         Image image = this.modifierImage;
+         if (inverted) {
+            int[] pixels = new int[image.getWidth() * image.getHeight()];
+            image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+
+            for(short i = 0; i < pixels.length; ++i) {
+               pixels[i] = ~pixels[i] & 16777215 | pixels[i] & -16777216;
+            }
+
+            image = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
+         }
+
+         this.removeKeyImage(key);
+         this.keyImages.addElement(image);
+         this.keyNames.addElement(CommonUtils.intToString(key));
+      }
+
+      if (key == 28) {
+         Image image = null;
+         this.removeKeyImage(key);
+         int[] pixels = new int[hitRects[key][2] * hitRects[key][3]];
+         // While disabled, key 28 only gets an overlay when inverted. Otherwise pixels is set to
+         // null and no image is added, which leaves the key unlit.
+         if (!this.enabled) {
+            if (inverted) {
+               this.toggleImage.getRGB(pixels, 0, hitRects[key][2], hitRects[key][0], hitRects[key][1], hitRects[key][2], hitRects[key][3]);
+
+               for(short i = 0; i < pixels.length; ++i) {
+                  pixels[i] = ~pixels[i] & 16777215 | pixels[i] & -16777216;
+               }
+            } else {
+               pixels = null;
+            }
+         } else if (this.canvas.cursorMode == 2 || this.enabled) {
+            // -1 is opaque white, the background the cursor icon is centred on.
+            for(short i = 0; i < pixels.length; ++i) {
+               pixels[i] = -1;
+            }
+
+            int[] iconPixels = new int[this.cursorImage.getWidth() * this.cursorImage.getHeight()];
+            this.cursorImage.getRGB(iconPixels, 0, this.cursorImage.getWidth(), 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+            // Centres the icon in the key. Example: a 23-wide key with a 13-wide icon gives an
+            // offset of 5.
+            short offsetX = (short)((hitRects[key][2] - this.cursorImage.getWidth()) / 2);
+            short offsetY = (short)((hitRects[key][3] - this.cursorImage.getHeight()) / 2);
+
+            for(short row = 0; row < this.cursorImage.getHeight(); ++row) {
+               // Copies one icon row into the key buffer. The destination row is row + offsetY and
+               // the row stride is the key width.
+               System.arraycopy(iconPixels, this.cursorImage.getWidth() * row, pixels, offsetX + hitRects[key][2] * (row + offsetY), this.cursorImage.getWidth());
+            }
+
+            if (inverted) {
+               for(short i = 0; i < pixels.length; ++i) {
+                  // XOR with -1 inverts every bit, alpha included. The next loop forces alpha back
+                  // to opaque.
+                  pixels[i] ^= -1;
+               }
+            }
+
+            for(short i = 0; i < pixels.length; ++i) {
+               pixels[i] |= -16777216;
+            }
+         } else {
+            for(short i = 0; i < pixels.length; ++i) {
+               // -16777216 is opaque black and -1 is opaque white.
+               pixels[i] = inverted ? -16777216 : -1;
+            }
+         }
+
+         if (pixels != null) {
+            image = Image.createRGBImage(pixels, hitRects[key][2], hitRects[key][3], true);
+         }
+
+         if (image != null) {
+            this.keyImages.addElement(image);
+            this.keyNames.addElement(CommonUtils.intToString(key));
+         }
+      }
+
+      if (key == 29) {
+         Image image = null;
+         this.removeKeyImage(key);
+         int[] pixels = new int[hitRects[key][2] * hitRects[key][3]];
+
+         for(short i = 0; i < pixels.length; ++i) {
+            pixels[i] = -1;
+         }
+
+         int[] iconPixels = new int[this.shiftImage.getWidth() * this.shiftImage.getHeight()];
+         this.shiftImage.getRGB(iconPixels, 0, this.shiftImage.getWidth(), 0, 0, this.shiftImage.getWidth(), this.shiftImage.getHeight());
+         short offsetX = (short)((hitRects[key][2] - this.shiftImage.getWidth()) / 2);
+         short offsetY = (short)((hitRects[key][3] - this.shiftImage.getHeight()) / 2);
+
+         for(short row = 0; row < this.shiftImage.getHeight(); ++row) {
+            System.arraycopy(iconPixels, this.shiftImage.getWidth() * row, pixels, offsetX + hitRects[key][2] * (row + offsetY), this.shiftImage.getWidth());
+         }
+
+         if (inverted) {
+            for(short i = 0; i < pixels.length; ++i) {
+               // Inverts the colour and forces full alpha in one step.
+               pixels[i] = ~pixels[i] | -16777216;
+            }
+         }
+
+         if (pixels != null) {
+            image = Image.createRGBImage(pixels, hitRects[key][2], hitRects[key][3], true);
+         }
+
+         if (image != null) {
+            this.keyImages.addElement(image);
+            this.keyNames.addElement(CommonUtils.intToString(key));
+         }
+      }
+
+   }
+
+   /**
+    * Removes the first overlay whose name matches key. Nothing happens if the key is not lit.
+    */
+   private void removeKeyImage(short key) {
+      try {
+         short i;
+         for(i = 0; i < this.keyNames.size() && key != CommonUtils.parseIntSafe((String)this.keyNames.elementAt(i)); ++i) {
+            ;
+         }
+
+         if (i < this.keyNames.size()) {
+            this.keyNames.removeElementAt(i);
+            this.keyImages.removeElementAt(i);
+         }
+
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Rebuilds only when fitToScreen, the shift state or cursorMode has changed since the last
+    * call. Hand mode and cursor mode overlays are checked on every call.
+    */
+   public void updateLayout() {
+      if (this.leftHanded != this.canvas.fitToScreen || this.shifted != this.lastShifted || this.canvas.cursorMode != this.lastState) {
+         this.lastShifted = this.shifted;
+         this.canvas.repaint();
+         this.buildLayout();
+         int oldPadX;
+         // padX of -1 means the pad has not been placed yet. It starts in the bottom-right corner.
+         // Rotation 1 moves it to x 10 and rotation 2 moves it to y 10.
+         if (this.padX == -1) {
+            this.padX = this.canvas.remoteWidth - this.keyImage.getWidth();
+            this.padY = this.canvas.remoteHeight - this.keyImage.getHeight();
+            if (this.canvas.rotation != 0) {
+               oldPadX = this.padX;
+               if (this.canvas.rotation == 1) {
+                  this.padX = 10;
+               } else {
+                  this.padY = 10;
+               }
+            }
+         }
+
+         // While shifted, the pad size includes the toggle strip. In rotation 0 it is added to the
+         // width and in rotation 1 to the height.
+         this.padHeight = this.keyImage.getHeight();
+         this.padWidth = this.keyImage.getWidth();
+         if (this.shifted) {
+            if (this.canvas.rotation == 0) {
+               this.padWidth += this.toggleImage.getWidth();
+            }
+
+            if (this.canvas.rotation == 1) {
+               this.padHeight += this.toggleImage.getHeight();
+            }
+         }
+
+         // Right and bottom are clamped before left and top. When the pad is larger than the
+         // remote area, the top-left corner ends at 0.
+         if (this.padX + this.padWidth > this.canvas.remoteWidth) {
+            this.padX = this.canvas.remoteWidth - this.padWidth;
+         }
+
+         if (this.padY + this.padHeight > this.canvas.remoteHeight) {
+            this.padY = this.canvas.remoteHeight - this.padHeight;
+         }
+
+         if (this.padX < 0) {
+            this.padX = 0;
+         }
+
+         if (this.padY < 0) {
+            this.padY = 0;
+         }
+      }
+
+      this.leftHanded = this.canvas.fitToScreen;
+      // Zoom level 1 lights key 29; any other level clears it.
+      if (this.lastHandMode != this.canvas.zoomLevel) {
+         this.lastHandMode = this.canvas.zoomLevel;
+         if (this.lastHandMode == 1) {
+            this.addKeyImage((short)29, false);
+         } else {
+            this.removeKeyImage((short)29);
+         }
+      }
+
+      if (this.canvas.cursorMode != this.lastState) {
+         this.lastState = this.canvas.cursorMode;
+         // Entering cursor mode 2 always re-enables the pointer. Key 28 is redrawn for the new
+         // mode.
+         if (this.lastState == 2) {
+            this.enabled = true;
+         }
+
+         this.addKeyImage((short)28, false);
+         this.canvas.repaint();
+      }
+
+   }
+
+   /**
+    * Event codes as used here: 3 starts a touch, 4 is a move, 5 ends a touch and 6 repeats while
+    * held.
+    */
+   public synchronized void onPointer(int event, int x, int y) {
+      try {
+         if (hitRects == null) {
+            return;
+         }
+
+         this.touchX = x;
+         this.touchY = y;
+         // A new touch that arrives without a closing event 5 gets one made up first, so the
+         // previous touch is finished before this one starts.
+         if (event == 3 && this.lastEvent != 5) {
+            this.onPointer(5, x, y);
+         }
+
+         this.lastEvent = event;
+         // In cursor mode 0 outside keyboard mode, with no key held, moves and releases go
+         // straight to the canvas.
+         if (!this.canvas.keyboardMode && this.canvas.cursorMode == 0 && event > 3 && event <= 5 && this.hitKey == -1) {
+            this.canvas.pointerEvent(event, x, y);
+         } else if (this.armed) {
+            if (event == 5) {
+               this.armed = false;
+               this.canvas.repaint();
+            }
+
+         } else if (event == 6) {
+            // While a touch is held, keys 1-4 repeat their handleDrag step.
+            if (this.hitKey >= 1 && 4 >= this.hitKey) {
+               this.canvas.handleDrag(this.hitKey, 0, 0);
+            }
+
+            this.touchTime = System.currentTimeMillis();
+         } else {
+            if (this.canvas.cursorMode == 3 && event == 5 && !this.canvas.menuOpen2) {
+               this.canvas.processKey(35);
+               return;
+            } else if (this.canvas.menuOpen2) {
+               if (event == 5) {
+                  int swap;
+                  // Menu taps are turned from screen space into the rotated menu space before the
+                  // region test. Example for rotation 1 with displayHeight 320: (50, 100) becomes
+                  // (100, 270).
+                  if (this.canvas.rotation != 0) {
+                     if (this.canvas.rotation == 1) {
+                        swap = x;
+                        x = y;
+                        y = this.canvas.displayHeight - swap;
+                     } else {
+                        swap = x;
+                        x = this.canvas.displayWidth - y;
+                        y = swap;
+                     }
+                  }
+
+                  for(int i = 0; i < this.regions.size(); ++i) {
+                     HitRegion region = (HitRegion)this.regions.elementAt(i);
+                     // Region edges are exclusive on all four sides.
+                     if (region.x < x && x < region.x + region.width && region.y < y && y < region.y + region.height) {
+                        this.canvas.menuOffset += i;
+                        this.canvas.menuSelection = 0;
+                        this.canvas.processKey(53);
+                        return;
+                     }
+                  }
+
+                  // A tap outside every region pages through the menu by screen half. Rotation 1
+                  // swaps the left and right key codes.
+                  if (x > this.canvas.displayWidth / 2) {
+                     byte keyCode;
+                     if (this.canvas.rotation != 1) {
+                        keyCode = 54;
+                     } else {
+                        keyCode = 52;
+                     }
+
+                     this.canvas.processKey(keyCode);
+                  } else {
+                     byte keyCode;
+                     if (this.canvas.rotation != 1) {
+                        keyCode = 52;
+                     } else {
+                        keyCode = 54;
+                     }
+
+                     this.canvas.processKey(keyCode);
+                  }
+
+                  return;
+               }
+
+               return;
+            }
+
+            if (this.canvas.keyboardMode) {
+               this.lastTouchX = x;
+               this.lastTouchY = y;
+               if (event == 5 && this.canvas.hitTest(x, y)) {
+                  this.canvas.processKey(54);
+               }
+
+               return;
+            }
+
+            if (event == 5) {
+               this.canvas.cursorVisible = false;
+               if (this.dragging) {
+                  this.dispatchPointer(event, 0, x, y);
+               }
+            }
+
+            if (event == 3) {
+               this.lastTouchX = x;
+               this.lastTouchY = y;
+               this.dragging = false;
+               this.hitKey = 0;
+               // The touch is made relative to the pad. While shifted the toggle strip is skipped,
+               // so the coordinates fit the base key rows.
+               int localX = x - this.padX;
+               int localY = y - this.padY;
+               // Starting at 1 when the base is shown skips row 0, which clearRect made
+               // transparent.
+               if (!this.canvas.hideBase) {
+                  this.hitKey = 1;
+               }
+
+               if (this.shifted) {
+                  if (this.canvas.rotation == 0) {
+                     localX -= this.toggleImage.getWidth();
+                  }
+
+                  if (this.canvas.rotation == 1) {
+                     localY -= this.toggleImage.getHeight();
+                  }
+               }
+
+               // Moves to the next row while the point is outside the current rectangle. The right
+               // and bottom edges are exclusive.
+               while(this.hitKey < hitRects.length && (hitRects[this.hitKey][0] > localX || hitRects[this.hitKey][1] > localY || hitRects[this.hitKey][0] + hitRects[this.hitKey][2] <= localX || hitRects[this.hitKey][1] + hitRects[this.hitKey][3] <= localY)) {
+                  ++this.hitKey;
+                  // In leftHanded mode rows 1-4 are skipped and the search goes from 0 straight to
+                  // 5.
+                  if (this.leftHanded && this.hitKey == 1) {
+                     this.hitKey = 5;
+                  }
+
+                  // At row 6 the search moves to toggle-image coordinates. When not shifted the
+                  // toggle keys are hidden, so the search stops with no hit.
+                  if (this.hitKey == 6) {
+                     if (!this.shifted) {
+                        this.hitKey = (short)hitRects.length;
+                        break;
+                     }
+
+                     if (this.canvas.rotation == 0) {
+                        localX += this.toggleImage.getWidth();
+                     }
+
+                     if (this.canvas.rotation == 1) {
+                        localY += this.toggleImage.getHeight();
+                     }
+
+                     if (this.canvas.rotation == 2) {
+                        localY -= this.baseImage.getHeight();
+                     }
+                  }
+               }
+
+               // No key was hit. If the point still lies inside the base or toggle image, hitKey
+               // becomes -2 and the touch moves the pad. Otherwise the touch drags on the remote
+               // view.
+               if (this.hitKey >= hitRects.length) {
+                  this.hitKey = -1;
+                  this.dragging = true;
+                  localX = this.lastTouchX - this.padX;
+                  localY = this.lastTouchY - this.padY;
+                  if (this.shifted) {
+                     if (this.canvas.rotation == 0) {
+                        localX -= this.toggleImage.getWidth();
+                     }
+
+                     if (this.canvas.rotation == 1) {
+                        localY -= this.toggleImage.getHeight();
+                     }
+
+                     if (localX >= 0 && localY >= 0 && localX < this.baseImage.getWidth() && localY < this.baseImage.getHeight()) {
+                        this.dragging = false;
+                        this.hitKey = -2;
+                     } else if (this.shifted) {
+                        if (this.canvas.rotation == 0) {
+                           localX += this.toggleImage.getWidth();
+                        }
+
+                        if (this.canvas.rotation == 1) {
+                           localY += this.toggleImage.getHeight();
+                        }
+
+                        if (this.canvas.rotation == 2) {
+                           localY -= this.baseImage.getHeight();
+                        }
+
+                        if (localX >= 0 && localY >= 0 && localX < this.toggleImage.getWidth() && localY < this.toggleImage.getHeight()) {
+                           this.dragging = false;
+                           this.hitKey = -2;
+                        }
+                     }
+                  }
+               } else {
+                  this.cacheKey(this.hitKey);
+               }
+
+               this.touchTime = System.currentTimeMillis();
+               if (this.dragging) {
+                  if (this.enabled) {
+                     this.canvas.cursorVisible = true;
+                     this.canvas.repaint();
+                     this.canvas.pointerEvent(-1, this.lastTouchX, this.lastTouchY);
+                  } else {
+                     // With the pointer disabled the touch goes to the remote as a press.
+                     // repeatable picks action 1 or 3.
+                     this.dispatchPointer(event, this.repeatable ? 1 : 3, this.lastTouchX, this.lastTouchY);
+                  }
+               }
+
+               return;
+            }
+
+            if (this.dragging) {
+               if (this.enabled) {
+                  if (event == 5) {
+                     // The remote view scrolls against the finger, so the deltas are negated.
+                     this.canvas.handleDrag(-1, -(x - this.lastTouchX), -(y - this.lastTouchY));
+                     this.canvas.repaint();
+                     this.lastTouchX = x;
+                     this.lastTouchY = y;
+                  }
+               } else {
+                  if (event == 5) {
+                     // A second tap within 750 ms that lands within 10 px of the first also sends
+                     // an extra press and release pair. dragDx/dragDy hold the previous tap point
+                     // until they become the difference.
+                     if (System.currentTimeMillis() - this.lastTapTime < 750L) {
+                        int tapSlop = 10;
+                        this.dragDx -= x;
+                        this.dragDy -= y;
+                        if (this.dragDx < tapSlop && this.dragDx > -tapSlop && this.dragDy < tapSlop && this.dragDy > -tapSlop) {
+                           this.dispatchPointer(event, this.repeatable ? 2 : 4, x, y);
+                           this.dispatchPointer(event, this.repeatable ? 1 : 3, x, y);
+                        }
+                     }
+
+                     this.dragDx = x;
+                     this.dragDy = y;
+                     this.lastTapTime = System.currentTimeMillis();
+                     this.dispatchPointer(event, this.repeatable ? 2 : 4, x, y);
+                  }
+
+                  if (event == 4) {
+                     this.dispatchPointer(event, 0, x, y);
+                  }
+               }
+            } else if (this.hitKey >= 0 || this.hitKey == -2) {
+               // A release within 20 px of the touch start counts as a key tap. Moving farther
+               // drags the pad.
+               if (this.lastTouchX - x <= 20 && this.lastTouchY - y <= 20 && this.lastTouchX - x >= -20 && this.lastTouchY - y >= -20) {
+                  if (event != 5) {
+                     this.canvas.repaint();
+                     return;
+                  }
+
+                  if (this.hitKey == 0) {
+                     this.removeKeyImage(this.hitKey);
+                     this.canvas.showMenu();
+                  } else if (this.hitKey >= 1 && 4 >= this.hitKey) {
+                     this.removeKeyImage(this.hitKey);
+                     this.canvas.handleDrag(this.hitKey, 0, 0);
+                  } else if (this.hitKey == 5) {
+                     this.removeKeyImage(this.hitKey);
+                     // Toggling shift moves padX or padY by the toggle strip size, so the base
+                     // part stays where it was on screen.
+                     this.shifted = !this.shifted;
+                     this.lastState = -1;
+                     if (!this.shifted) {
+                        if (this.canvas.rotation == 0) {
+                           this.padX = this.padX + this.toggleImage.getWidth();
+                        }
+
+                        if (this.canvas.rotation == 1) {
+                           this.padY = this.padY + this.toggleImage.getHeight();
+                        }
+                     } else {
+                        if (this.canvas.rotation == 0) {
+                           this.padX = this.padX - this.toggleImage.getWidth();
+                        }
+
+                        if (this.canvas.rotation == 1) {
+                           this.padY = this.padY - this.toggleImage.getHeight();
+                        }
+                     }
+
+                     // Leaving shift releases any held modifier keys with a single key-up message.
+                     if (!this.shifted) {
+                        String released = this.collectModifierKeys();
+                        if (released.length() > 0) {
+                           this.canvas.sendInput(4, released);
+                        }
+                     }
+
+                     this.buildLayout();
+                  } else if (this.hitKey == 28) {
+                     this.removeKeyImage(this.key28);
+                     this.lastState = -1;
+                     this.enabled = !this.enabled;
+                     // Turning the pointer off while a cursor mode is active also sends key 49 to
+                     // the canvas.
+                     if (!this.enabled && this.canvas.cursorMode != 0) {
+                        this.canvas.pressKey(49);
+                     }
+                  } else if (this.hitKey == 29) {
+                     this.removeKeyImage(this.key29);
+                     // Picks key 56 or 57 depending on whether the view is larger than the scaled
+                     // image in both directions.
+                     if (this.canvas.viewWidth > this.canvas.scaledWidth && this.canvas.viewHeight > this.canvas.scaledHeight) {
+                        this.canvas.pressKey(56);
+                        if (this.canvas.panelEnabled && this.canvas.zoomLevel == 1) {
+                           this.addKeyImage(this.hitKey, false);
+                        }
+                     } else {
+                        this.canvas.pressKey(57);
+                     }
+
+                     this.lastState = -1;
+                  } else if (this.hitKey == 30 && this.canvas.cursorMode == 1) {
+                     this.canvas.sendInput(0, "C");
+                     this.removeKeyImage(this.key30);
+                  } else if (this.hitKey == 34 && this.canvas.cursorMode == 1) {
+                     this.canvas.sendInput(0, "R");
+                     this.removeKeyImage(this.key34);
+                  } else if (this.hitKey != 31 && this.hitKey != 33 && this.hitKey != 35 && this.hitKey != 37 && this.hitKey != 38) {
+                     String keyName = null;
+                     if (this.hitKey == 32) {
+                        this.mainApp.pendingText = main.stringTable.lookup(main.labelKey);
+                        this.mainApp.inputText = "";
+                        this.mainApp.screenId = 11;
+                        this.mainApp.openScreen(main.actionScreen);
+                     } else if (this.hitKey >= 12 && 23 >= this.hitKey) {
+                        // Rows 12-23 are function keys with a two-digit number. Example: row 12
+                        // gives "F01" and row 23 gives "F12".
+                        keyName = CommonUtils.intToString(this.hitKey - 12 + 1);
+                        if (keyName.length() == 1) {
+                           keyName = "0" + keyName;
+                        }
+
+                        keyName = "F" + keyName;
+                     } else {
+                        switch(this.hitKey) {
+                        case 6:
+                           keyName = "Esc";
+                           break;
+                        case 7:
+                           keyName = "vk08";
+                           break;
+                        case 8:
+                           keyName = "Ins";
+                           break;
+                        case 9:
+                           keyName = "Home";
+                           break;
+                        case 10:
+                           keyName = "PgUp";
+                           break;
+                        case 11:
+                           keyName = "Tab";
+                           break;
+                        case 24:
+                           keyName = "Enter";
+                           break;
+                        case 25:
+                           keyName = "Del";
+                           break;
+                        case 26:
+                           keyName = "End";
+                           break;
+                        case 27:
+                           keyName = "PgDn";
+                           break;
+                        case 36:
+                           keyName = "Sp";
+                           break;
+                        case 39:
+                           keyName = "Up";
+                           break;
+                        case 40:
+                           keyName = "Left";
+                           break;
+                        case 41:
+                           keyName = "Down";
+                           break;
+                        case 42:
+                           keyName = "Right";
+                        }
+                     }
+
+                     if (keyName != null) {
+                        this.canvas.sendInput(4, "#" + keyName);
+                     }
+
+                     this.removeKeyImage(this.hitKey);
+                  } else {
+                     int virtualKey = 0;
+                     switch(this.hitKey) {
+                     case 31:
+                        virtualKey = 93;
+                        break;
+                     case 33:
+                        virtualKey = 16;
+                        break;
+                     case 35:
+                        virtualKey = 92;
+                        break;
+                     case 37:
+                        virtualKey = 18;
+                        break;
+                     case 38:
+                        virtualKey = 17;
+                     }
+
+                     // A modifier works in two taps. The first sends key-down and stays lit. The
+                     // second, when cacheKey marked it pending, sends key-up and clears the
+                     // overlay.
+                     if (this.pendingKey == this.hitKey) {
+                        this.removeKeyImage(this.hitKey);
+                        this.canvas.sendInput(4, "#vu" + CommonUtils.toHex(virtualKey));
+                     } else {
+                        this.canvas.sendInput(44, "#vd" + CommonUtils.toHex(virtualKey));
+                     }
+                  }
+
+                  this.hitKey = -1;
+               } else {
+                  // Moves the pad so it keeps the same offset from the finger, then clamps it to
+                  // the remote area.
+                  this.padX = x - (this.lastTouchX - this.padX);
+                  this.padY = y - (this.lastTouchY - this.padY);
+                  this.lastTouchY = y;
+                  this.lastTouchX = x;
+                  if (this.padX < 0) {
+                     this.padX = 0;
+                  }
+
+                  if (this.padY < 0) {
+                     this.padY = 0;
+                  }
+
+                  if (this.padX + this.padWidth > this.canvas.remoteWidth) {
+                     this.padX = this.canvas.remoteWidth - this.padWidth;
+                  }
+
+                  if (this.padY + this.padHeight > this.canvas.remoteHeight) {
+                     this.padY = this.canvas.remoteHeight - this.padHeight;
+                  }
+
+                  // A held modifier keeps its overlay while the pad is moved.
+                  if (this.pendingKey != this.hitKey) {
+                     this.removeKeyImage(this.hitKey);
+                  }
+
+                  // Resetting the last-seen values forces updateLayout to rebuild and redraw at
+                  // the new position.
+                  this.hitKey = -2;
+                  this.lastState = -1;
+                  this.lastHandMode = -1;
+                  this.lastShifted = !this.shifted;
+                  this.canvas.repaint();
+               }
+
+               this.canvas.repaint();
+            }
+
+         }
+      } catch (Exception e) {
+         main.logError("Stylus error3", e.toString(), null);
+      }
+
+   }
+
+   /**
+    * Only acts while the pointer is disabled. Events near the last anchor within one second are
+    * moved onto that anchor point, which steadies repeated clicks.
+    */
+   private void dispatchPointer(int event, int action, int x, int y) {
+      if (!this.enabled) {
+         if (event == 3) {
+            this.clickStartTime = System.currentTimeMillis();
+         }
+
+         if (event == 4) {
+            this.canvas.pointerEvent(action, x, y);
+         } else {
+            // "Near" means within one twentieth of the display on each axis. Example: a width of
+            // 240 gives 12 px.
+            if (this.anchorTime + 1000L > System.currentTimeMillis() && this.anchorX - x < this.canvas.displayWidth / 20 && this.anchorY - y < this.canvas.displayHeight / 20 && this.anchorX - x > -this.canvas.displayWidth / 20 && this.anchorY - y > -this.canvas.displayHeight / 20) {
+               // A release within one second of the touch start sends a "C" input instead of a
+               // pointer event.
+               if (event == 5 && System.currentTimeMillis() - this.clickStartTime < 1000L) {
+                  this.canvas.sendInput(0, "C");
+                  this.clickStartTime = 0L;
+               } else {
+                  this.canvas.pointerEvent(action, this.anchorX, this.anchorY);
+               }
+            } else {
+               this.canvas.pointerEvent(action, x, y);
+               this.anchorX = x;
+               this.anchorY = y;
+            }
+
+            this.anchorTime = System.currentTimeMillis();
+         }
+
+      }
+   }
+
+   public void resetRegions() {
+      this.regions = new Vector();
+   }
+
+   public void addRegion(int x, int y, int width, int height) {
+      HitRegion region = new HitRegion(0, x, y, width, height, false);
+      this.regions.addElement(region);
+   }
+
+   /**
+    * Removes every lit modifier key and returns the matching key-up messages joined together. It
+    * returns "" when none are lit.
+    */
+   public String collectModifierKeys() {
+      String result = "";
+
+      for(short i = 0; i < this.keyNames.size(); ++i) {
+         int virtualKey = 0;
+         switch(CommonUtils.parseIntSafe((String)this.keyNames.elementAt(i))) {
+         case 31:
+            virtualKey = 93;
+            break;
+         case 33:
+            virtualKey = 16;
+            break;
+         case 35:
+            virtualKey = 92;
+            break;
+         case 37:
+            virtualKey = 18;
+            break;
+         case 38:
+            virtualKey = 17;
+         }
+
+         if (virtualKey != 0) {
+            result = result + "#vu" + CommonUtils.toHex(virtualKey);
+            this.keyNames.removeElementAt(i);
+            this.keyImages.removeElementAt(i);
+            this.canvas.repaint();
+            // Removing an element shifts the later ones down, so the index goes back to check the
+            // element that moved into this slot.
+            --i;
+         }
+      }
+
+      return result;
+   }
+
+   static {
+      compactSpecialRects = new short[][]{{(short)11, (short)12, (short)21, (short)22}, {(short)11, (short)2, (short)21, (short)11}, {(short)11, (short)23, (short)21, (short)32}, {(short)1, (short)12, (short)10, (short)22}, {(short)22, (short)12, (short)31, (short)22}, {(short)1, (short)25, (short)8, (short)33}};
+      normalRects = new short[][]{{(short)1, (short)1, (short)20, (short)12}, {(short)104, (short)1, (short)132, (short)12}, {(short)136, (short)1, (short)148, (short)12}, {(short)150, (short)1, (short)162, (short)12}, {(short)164, (short)1, (short)176, (short)12}, {(short)1, (short)14, (short)20, (short)25}, {(short)24, (short)1, (short)35, (short)12}, {(short)37, (short)1, (short)48, (short)12}, {(short)50, (short)1, (short)61, (short)12}, {(short)63, (short)1, (short)74, (short)12}, {(short)76, (short)1, (short)87, (short)12}, {(short)89, (short)1, (short)100, (short)12}, {(short)24, (short)14, (short)35, (short)25}, {(short)37, (short)14, (short)48, (short)25}, {(short)50, (short)14, (short)61, (short)25}, {(short)63, (short)14, (short)74, (short)25}, {(short)76, (short)14, (short)87, (short)25}, {(short)89, (short)14, (short)100, (short)25}, {(short)104, (short)14, (short)132, (short)25}, {(short)136, (short)14, (short)148, (short)25}, {(short)150, (short)14, (short)162, (short)25}, {(short)164, (short)14, (short)176, (short)25}, {(short)1, (short)29, (short)17, (short)53}, {(short)21, (short)29, (short)37, (short)53}, {(short)41, (short)29, (short)52, (short)40}, {(short)56, (short)29, (short)76, (short)40}, {(short)80, (short)29, (short)100, (short)40}, {(short)104, (short)29, (short)132, (short)40}, {(short)41, (short)42, (short)52, (short)53}, {(short)56, (short)42, (short)76, (short)53}, {(short)80, (short)42, (short)100, (short)53}, {(short)104, (short)42, (short)117, (short)53}, {(short)119, (short)42, (short)132, (short)53}, {(short)150, (short)29, (short)162, (short)40}, {(short)136, (short)42, (short)148, (short)53}, {(short)150, (short)42, (short)162, (short)53}, {(short)164, (short)42, (short)176, (short)53}};
+      wideRects = new short[][]{{(short)1, (short)1, (short)23, (short)12}, {(short)151, (short)1, (short)189, (short)12}, {(short)194, (short)1, (short)212, (short)12}, {(short)214, (short)1, (short)232, (short)12}, {(short)234, (short)1, (short)252, (short)12}, {(short)1, (short)14, (short)23, (short)25}, {(short)28, (short)1, (short)46, (short)12}, {(short)48, (short)1, (short)66, (short)12}, {(short)68, (short)1, (short)86, (short)12}, {(short)88, (short)1, (short)106, (short)12}, {(short)108, (short)1, (short)126, (short)12}, {(short)128, (short)1, (short)146, (short)12}, {(short)28, (short)14, (short)46, (short)25}, {(short)48, (short)14, (short)66, (short)25}, {(short)68, (short)14, (short)86, (short)25}, {(short)88, (short)14, (short)106, (short)25}, {(short)108, (short)14, (short)126, (short)25}, {(short)128, (short)14, (short)146, (short)25}, {(short)151, (short)14, (short)189, (short)25}, {(short)194, (short)14, (short)212, (short)25}, {(short)214, (short)14, (short)232, (short)25}, {(short)234, (short)14, (short)252, (short)25}, {(short)1, (short)29, (short)23, (short)53}, {(short)28, (short)29, (short)50, (short)53}, {(short)55, (short)29, (short)73, (short)40}, {(short)78, (short)29, (short)109, (short)40}, {(short)114, (short)29, (short)146, (short)40}, {(short)151, (short)29, (short)189, (short)40}, {(short)55, (short)42, (short)73, (short)53}, {(short)78, (short)42, (short)109, (short)53}, {(short)114, (short)42, (short)146, (short)53}, {(short)151, (short)42, (short)169, (short)53}, {(short)171, (short)42, (short)189, (short)53}, {(short)214, (short)29, (short)232, (short)40}, {(short)194, (short)42, (short)212, (short)53}, {(short)214, (short)42, (short)232, (short)53}, {(short)234, (short)42, (short)252, (short)53}};
+      compactRects = new short[][]{{(short)1, (short)1, (short)13, (short)7}, {(short)86, (short)1, (short)98, (short)7}, {(short)102, (short)1, (short)108, (short)7}, {(short)110, (short)1, (short)116, (short)7}, {(short)118, (short)1, (short)124, (short)7}, {(short)1, (short)9, (short)13, (short)15}, {(short)17, (short)1, (short)26, (short)7}, {(short)28, (short)1, (short)34, (short)7}, {(short)36, (short)1, (short)42, (short)7}, {(short)44, (short)1, (short)50, (short)7}, {(short)52, (short)1, (short)58, (short)7}, {(short)60, (short)1, (short)66, (short)7}, {(short)68, (short)1, (short)74, (short)7}, {(short)76, (short)1, (short)82, (short)7}, {(short)52, (short)9, (short)58, (short)15}, {(short)60, (short)9, (short)66, (short)15}, {(short)68, (short)9, (short)74, (short)15}, {(short)76, (short)9, (short)82, (short)15}, {(short)86, (short)9, (short)98, (short)15}, {(short)102, (short)9, (short)108, (short)15}, {(short)110, (short)9, (short)116, (short)15}, {(short)118, (short)9, (short)124, (short)15}, {(short)1, (short)19, (short)13, (short)33}, {(short)15, (short)19, (short)27, (short)33}, {(short)31, (short)19, (short)38, (short)25}, {(short)42, (short)19, (short)68, (short)25}, {(short)36, (short)9, (short)50, (short)15}, {(short)72, (short)19, (short)98, (short)25}, {(short)31, (short)27, (short)38, (short)33}, {(short)42, (short)27, (short)68, (short)33}, {(short)17, (short)9, (short)34, (short)15}, {(short)72, (short)27, (short)84, (short)33}, {(short)86, (short)27, (short)98, (short)33}, {(short)110, (short)19, (short)116, (short)25}, {(short)102, (short)27, (short)108, (short)33}, {(short)110, (short)27, (short)116, (short)33}, {(short)118, (short)27, (short)124, (short)33}};
+      // Arms the one-time shift in the first constructor.
+      offsetsApplied = true;
+   }
+}
