@@ -552,10 +552,10 @@ public class CommonUtils {
     }
 
     public static String getSupportMessage(final int n) {
-        String s = main.texts.getText(new StringBuffer().append("RR").append(n).toString());
+        String s = main.strings.getStringOrDefault(new StringBuffer().append("RR").append(n).toString());
         // getText returns its key when no text exists, so a missing "RR"+n falls back to "RR-2".
         if (s.equals(new StringBuffer().append("RR").append(n).toString())) {
-            s = main.texts.getText("RR-2");
+            s = main.strings.getStringOrDefault("RR-2");
         }
         return replaceAll(replaceAll(s, "[]", intToString(n)), "<>", "support@helpdesk.example");
     }

@@ -51,7 +51,7 @@ public class HelpCanvas extends Canvas {
             if (otherHint.length() > 0) {
                 strings[index++] = otherHint;
                 strings[index++] = "(" + main.strings.getString(
-                    "A2") + " " + Util.toHex(main.settings.getInt(
+                    "A2") + " " + CommonUtils.toHex(main.settings.getInt(
                     message)) + ")";
             }
             else {
@@ -115,15 +115,15 @@ public class HelpCanvas extends Canvas {
                 }
             }
             // If pressing a key already used by another key, cancel.
-            if (otherKeys.indexOf("," + Util.intToString(key) + ",") != -1) {
+            if (otherKeys.indexOf("," + CommonUtils.intToString(key) + ",") != -1) {
                 return;
             }
-            main.settings.setInt(message, key);
+            main.settings.putInt(message, key);
         }
 
         // State 3 is set before returning to the main screen, whether or not a key was bound.
         main.getInstance().state = 3;
-        main.getInstance().changeScreen(main.SCREEN_MAIN);
+        main.getInstance().showScreen(main.mainScreen);
     }
 
     public static String describeKey(String message) {
@@ -139,7 +139,7 @@ public class HelpCanvas extends Canvas {
                     0, main.KEY_PREFIX.length()))) {
                 String keyDescription = "";
                 // Only suffixes 0 and 1 have names; any other suffix gives empty quotes.
-                switch(Util.parseIntSafe(message.substring(
+                switch(CommonUtils.parseIntSafe(message.substring(
                         main.KEY_PREFIX.length()))) {
                     case 0:
                         keyDescription = "Enter";

@@ -338,7 +338,7 @@ public class MenuCanvas extends Canvas {
             }
         }
         catch (Exception e) {
-            Util.logException("mp", this, e);
+            CommonUtils.logException("mp", this, e);
         }
     }
     

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import codec.Checksum;
-import codec.DeflateDictionary;
-import codec.Deflater;
+import crypto.Checksum;
+import crypto.DeflateDictionary;
+import crypto.Deflater;
 
 public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnable {
     public static int STATE_MAIN = 0;
@@ -146,6 +146,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public int savedWidth;
     public int savedHeight;
     private Vector bufferQueueItems;
+    public boolean hideBase;
+    public boolean cursorVisible;
+    public boolean panelEnabled;
+    public boolean keyboardMode;
 
     public RemoteCanvas(main midlet) {
         this.currentState = -1;
@@ -267,7 +271,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         (this.connection = new ClientConnection(midlet, this)).init();
         for (byte index = 0; index < 2; ++index) {
-            this.softKeyCodes[index] = main.settings.getInt(main.softKeyPrefix + index);
+            this.softKeyCodes[index] = main.settings.getInt(main.KEY_PREFIX + index);
         }
         try {
             this.workerThread = new Thread(this);
@@ -290,9 +294,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
 
     protected void drawScreen(final Graphics g) {
         try {
-            if (this.fullScreenPending) {
+            if (this.useFullScreen) {
                 this.setFullScreenMode(true);
-                this.fullScreenPending = false;
+                this.useFullScreen = false;
             }
             if (this.getWidth() != main.screenWidth || this.getHeight() != main.canvasHeight) {
                 main.updateScreenSize(this);
@@ -315,7 +319,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 g.drawImage(this.screenImage, 0, 0, 0);
             }
             if (this.cursorMode == 3) {
-                this.drawLogicalImage(g, Util.getCachedImage(13, this.rotation), 20, 5);
+                this.drawLogicalImage(g, CommonUtils.getCachedImage(13, this.rotation), 20, 5);
             }
             if (this.modifierText.length() > 0) {
                 g.setFont(this.normalFont);
@@ -391,7 +395,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 int offset2 = 0;
                 g.setFont(this.normalFont);
                 if (this.modifierOverlay != null) {
-                    this.modifierOverlay.clearRegions();
+                    this.modifierOverlay.resetRegions();
                 }
                 do {
                     if (this.menuPage == 0) {
@@ -453,10 +457,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 g.setColor(16777215);
                 this.fillLogicalRect(g, remoteWidth / 2 - 6, 5, 12, 12);
-                this.drawLogicalImage(g, Util.getCachedImage(6, this.rotation), remoteWidth / 2 - 6, 5);
+                this.drawLogicalImage(g, CommonUtils.getCachedImage(6, this.rotation), remoteWidth / 2 - 6, 5);
             }
             if (this.overlayActive) {
-                this.drawLogicalImage(g, Util.getImage(16), 20, 5);
+                this.drawLogicalImage(g, CommonUtils.getImage(16), 20, 5);
             }
             else {
                 if (this.cursorMode == 0) {
@@ -466,10 +470,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     g.drawRect(this.cursorX + 1, this.cursorY + 1, this.cursorBoxWidth - 2, this.cursorBoxHeight - 2);
                 }
                 if (this.cursorMode == 1 && !this.cursorHidden) {
-                    g.drawImage(Util.getCachedImage(3, this.rotation), this.cursorX - this.imageOffsetX, this.cursorY - this.imageOffsetY, 0);
+                    g.drawImage(CommonUtils.getCachedImage(3, this.rotation), this.cursorX - this.imageOffsetX, this.cursorY - this.imageOffsetY, 0);
                 }
                 if (this.cursorMode == 2) {
-                    this.drawLogicalImage(g, Util.getCachedImage(0, this.rotation), 20, 5);
+                    this.drawLogicalImage(g, CommonUtils.getCachedImage(0, this.rotation), 20, 5);
                 }
             }
             if (main.canvasHeight != this.remoteHeight) {
@@ -559,10 +563,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         if (currentState == RemoteCanvas.STATE_MENU_ONE) {
             if (this.legacyMenus) {
-                this.closeStreams();
+                this.toggleMenu();
                 int index;
                 for (index = 0; index < 4; ++index) {
-                    this.addMenuCommand(this, main.texts.get("M_" + index), 8, 100 + index);
+                    this.addMenuCommand(this, main.strings.getStringOrDefault("M_" + index), 8, 100 + index);
                 }
                 this.addMenuCommand(this, main.backLabel, main.commandType(3), 100 + index);
                 this.currentDisplayable = this;
@@ -571,18 +575,18 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 return;
             }
-            final List list = new List(main.texts.get(main.mouseLabel), 3);
+            final List list = new List(main.strings.getStringOrDefault(main.mouseLabel), 3);
             for (int i = 0; i < 4; ++i) {
-                list.append(main.texts.get("M_" + i), null);
+                list.append(main.strings.getStringOrDefault("M_" + i), null);
             }
             this.currentDisplayable = list;
-            CommandHelper.addCommand(this.currentDisplayable, main.backLabel, 3, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
         }
         if (currentState == RemoteCanvas.STATE_MENU_TWO) {
-            final List list2 = new List(main.texts.get(main.zoomLabel), 3);
+            final List list2 = new List(main.strings.getStringOrDefault(main.zoomLabel), 3);
             for (int j = this.imageMode ? 2 : 3; j > 0; --j) {
                 if (this.scaledWidth * j < this.viewWidth && this.scaledHeight * j < this.viewHeight) {
-                    list2.append("1 x " + Util.intToString(j), null);
+                    list2.append("1 x " + CommonUtils.intToString(j), null);
                 }
             }
             if (list2.size() == 1) {
@@ -602,10 +606,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 return;
             }
             if (this.legacyMenus) {
-                this.closeStreams();
+                this.toggleMenu();
                 for (int k = this.imageMode ? 2 : 3; k > 0; --k) {
                     if (this.scaledWidth * k < this.viewWidth && this.scaledHeight * k < this.viewHeight) {
-                        this.addMenuCommand(this, "1 x " + Util.intToString(k), 8, 200 + k);
+                        this.addMenuCommand(this, "1 x " + CommonUtils.intToString(k), 8, 200 + k);
                     }
                 }
                 this.addMenuCommand(this, main.backLabel, main.commandType(3), 204);
@@ -616,21 +620,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 return;
             }
             this.currentDisplayable = list2;
-            CommandHelper.addCommand(this.currentDisplayable, main.backLabel, 3, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
         }
         if (currentState == RemoteCanvas.STATE_TEXT_INPUT) {
-            final TextBox textBox = new TextBox(main.texts.get(main.keyboardLabel), this.inputText, 1024, 0);
+            final TextBox textBox = new TextBox(main.strings.getStringOrDefault(main.keyboardLabel), this.inputText, 1024, 0);
             this.currentDisplayable = textBox;
-            CommandHelper.addCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
-            CommandHelper.addCommand(this.currentDisplayable, main.sendLabel, 8, 2);
-            CommandHelper.addCommand(this.currentDisplayable, main.specialKeysLabel, 8, 3);
-            CommandHelper.addCommand(this.currentDisplayable, "InsertSC", 8, 4);
-            CommandHelper.addCommand(this.currentDisplayable, main.getClipboardLabel, 8, 5);
-            CommandHelper.addCommand(this.currentDisplayable, main.setClipboardLabel, 8, 6);
-            CommandHelper.addCommand(this.currentDisplayable, main.clearLabel, 8, 7);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.sendLabel, 8, 2);
+            CommandBinder.createCommand(this.currentDisplayable, main.specialKeysLabel, 8, 3);
+            CommandBinder.createCommand(this.currentDisplayable, "InsertSC", 8, 4);
+            CommandBinder.createCommand(this.currentDisplayable, main.getClipboardLabel, 8, 5);
+            CommandBinder.createCommand(this.currentDisplayable, main.setClipboardLabel, 8, 6);
+            CommandBinder.createCommand(this.currentDisplayable, main.clearLabel, 8, 7);
         }
         if (currentState == RemoteCanvas.STATE_KEY_LIST) {
-            final List list3 = new List(main.texts.get(main.keyListTitle), 3);
+            final List list3 = new List(main.strings.getStringOrDefault(main.keyListTitle), 3);
             this.currentDisplayable = list3;
             if (this.shiftHeld) {
                 for (int l = 0; l < 3; ++l) {
@@ -640,15 +644,15 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             for (int n = 3; n < keyNames.length; ++n) {
                 list3.append(keyNames[n], null);
             }
-            CommandHelper.addCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
         }
         if (currentState == RemoteCanvas.STATE_FKEY_LIST) {
             final List list4 = new List(keyNames[keyNames.length - 1], 3);
             this.currentDisplayable = list4;
             for (int n2 = 1; n2 < 13; ++n2) {
-                list4.append("F " + Util.intToString(n2), null);
+                list4.append("F " + CommonUtils.intToString(n2), null);
             }
-            CommandHelper.addCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
         }
         if (currentState == RemoteCanvas.STATE_SETTINGS) {
             this.connection.returnToCanvas = true;
@@ -656,13 +660,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         this.currentState = currentState;
         if (this.currentDisplayable != null) {
-            main.setDisplay(this.currentDisplayable, null);
-            Util.setListener(this.currentDisplayable, this);
+            main.showScreen(this.currentDisplayable, null);
+            CommonUtils.attachListener(this.currentDisplayable, this);
         }
     }
 
     public void commandAction(final Command command, final Displayable displayable) {
-        if (!CommandHelper.handle(this, command, displayable)) {
+        if (!CommandBinder.handle(this, command, displayable)) {
             this.dispatchEvent(0, command, displayable, null, 0, 0);
         }
     }
@@ -689,7 +693,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             final int n4 = n / 100;
             if (this.modifierOverlay == null) {
                 this.modifierOverlay = new Stylus(this.owner, this);
-                main.settings.setInt("STYLUS", 1);
+                main.settings.putInt("STYLUS", 1);
             }
             this.modifierOverlay.onPointer(n4, n2, n3);
         }
@@ -703,7 +707,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             int selectedIndex = -1;
             if (command == null && displayable == null && !this.framePending) {
                 if (main.connection != null) {
-                    this.handleFrame(main.connection.buffer, main.connection.length);
+                    this.handleFrame(main.connection.payloadBuffer, main.connection.payloadLength);
                 }
                 return;
             }
@@ -774,7 +778,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     main.readingSession.open(0);
                 }
                 if (priority == 16) {
-                    new TextReaderScreen(Util.resourceName("d"), main.helpTitle, 0);
+                    new TextReaderScreen(CommonUtils.getLocalizedString("d"), main.helpTitle, 0);
                 }
                 if (priority == 15) {
                     if (this.menuOpen2) {
@@ -785,10 +789,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.repaint();
                         return;
                     }
-                    main.settings.setInt(main.receivedTotalKey, main.settings.getInt(main.receivedTotalKey) + main.receivedBytes);
-                    main.settings.setInt(main.sentTotalKey, main.settings.getInt(main.sentTotalKey) + main.sentBytes);
+                    main.settings.putInt(main.receivedTotalKey, main.settings.getInt(main.receivedTotalKey) + main.bytesReceived);
+                    main.settings.putInt(main.sentTotalKey, main.settings.getInt(main.sentTotalKey) + main.bytesSent);
                     if (main.connection != null) {
-                        main.connection.closed = true;
+                        main.connection.stopped = true;
                     }
                     main.connection = null;
                     this.owner.connectionState = 0;
@@ -864,11 +868,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.switchState(RemoteCanvas.STATE_SETTINGS);
                 }
                 if (priority == 5 && main.connection != null) {
-                    main.connection.sendLine("C G");
+                    main.connection.enqueueText("C G");
                 }
                 if (priority == 6) {
                     if (main.connection != null && this.inputText.length() > 0) {
-                        main.connection.sendLine("C S " + this.inputText);
+                        main.connection.enqueueText("C S " + this.inputText);
                     }
                     this.switchState(RemoteCanvas.STATE_MAIN);
                 }
@@ -906,7 +910,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     if (selectedIndex < 9) {
                         s3 += '0';
                     }
-                    s3 += Util.intToString(selectedIndex + 1);
+                    s3 += CommonUtils.intToString(selectedIndex + 1);
                 }
                 if (this.shiftHeld) {
                     this.inputText = this.inputText.substring(0, this.caretPos) + s3 + this.inputText.substring(this.caretPos);
@@ -920,7 +924,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             else if (this.currentState == RemoteCanvas.STATE_SETTINGS) {}
         }
         catch (Exception ex) {
-            Util.logError("sc" + this.currentState + ':' + priority + ':' + 0, this, ex);
+            CommonUtils.logException("sc" + this.currentState + ':' + priority + ':' + 0, this, ex);
         }
     }
 
@@ -939,7 +943,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (n == 2 && this.needsScreenCheck && main.settings.getInt(main.scaledModeKey) == 0) {
             this.drawMessage();
             if (main.connection != null) {
-                main.connection.send("S 0 0 0 0 2 2 8", false, null);
+                main.connection.queueMessage("S 0 0 0 0 2 2 8", false, null);
             }
             this.needsScreenCheck = false;
             return;
@@ -959,10 +963,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         boolean b = false;
         String str = "";
         if (n == 4 || n == 44) {
-            String s2 = Util.replace(s, "#Alt#Ctrl#Del", "#CtrlAltDel");
-            s2 = Util.replace(s2, "#Ctrl#Alt#Del", "#CtrlAltDel");
+            String s2 = CommonUtils.replaceAll(s, "#Alt#Ctrl#Del", "#CtrlAltDel");
+            s2 = CommonUtils.replaceAll(s2, "#Ctrl#Alt#Del", "#CtrlAltDel");
             if (this.modifierOverlay != null && n == 4) {
-                s2 += this.modifierOverlay.pendingModifiers();
+                s2 += this.modifierOverlay.collectModifierKeys();
             }
             str = "K " + s2;
         }
@@ -988,14 +992,14 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     n8 = this.viewY + this.cursorY * this.viewWidth / this.scaledHeight;
                 }
             }
-            String s4 = Util.intToString(n8) + " " + Util.intToString(n9);
+            String s4 = CommonUtils.intToString(n8) + " " + CommonUtils.intToString(n9);
             if (s3.charAt(0) == 'D') {
-                s4 = "0000" + Util.toHex(n8) + Util.toHex(n9) + "010002000100020001000200";
+                s4 = "0000" + CommonUtils.intToHexBytes(n8) + CommonUtils.intToHexBytes(n9) + "010002000100020001000200";
                 s3 = "B";
                 b = true;
             }
             else if (s3.charAt(0) == 'B') {
-                s4 = "0000" + Util.toHex(n8) + Util.toHex(n9);
+                s4 = "0000" + CommonUtils.intToHexBytes(n8) + CommonUtils.intToHexBytes(n9);
                 if (s3.charAt(1) != '0') {
                     s4 = s4 + "0" + s3.charAt(1) + "00";
                 }
@@ -1015,7 +1019,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         rotation = 1;
                     }
                 }
-                main.connection.send("D O " + rotation, false, null);
+                main.connection.queueMessage("D O " + rotation, false, null);
                 main.connection.orientationSent = true;
             }
             if (n == 1) {
@@ -1044,8 +1048,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 n2 = 0;
                 if (main.settings.getInt(main.colorDepthKey) == 24 && main.connection.jpegCheckPending) {
                     try {
-                        if (Image.createImage(Util.loadResource("t", 304), 0, 304).getWidth() == 1 && main.connection != null) {
-                            main.connection.send("C C JPG " + (main.settings.getInt(main.jpegQualityKey) * 25 + 40), false, null);
+                        if (Image.createImage(CommonUtils.loadResource("t", 304), 0, 304).getWidth() == 1 && main.connection != null) {
+                            main.connection.queueMessage("C C JPG " + (main.settings.getInt(main.jpegQualityKey) * 25 + 40), false, null);
                         }
                     }
                     catch (Throwable t) {}
@@ -1089,12 +1093,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             if (this.imageMode) {
                 this.updatePending = false;
                 if (main.connection != null) {
-                    main.connection.send("S 0 0 0 0 " + ((this.rotation == 0) ? this.remoteMaxX : this.remoteMaxY) + " " + ((this.rotation == 0) ? this.remoteMaxY : this.remoteMaxX) + " " + main.settings.getInt(main.colorDepthKey), false, null);
+                    main.connection.queueMessage("S 0 0 0 0 " + ((this.rotation == 0) ? this.remoteMaxX : this.remoteMaxY) + " " + ((this.rotation == 0) ? this.remoteMaxY : this.remoteMaxX) + " " + main.settings.getInt(main.colorDepthKey), false, null);
                 }
                 return;
             }
             this.repaint();
-            str = "S " + Util.intToString(n2) + " " + Util.intToString(n3) + " " + Util.intToString(n4) + " " + Util.intToString(n5) + " " + Util.intToString(remoteWidth) + " " + Util.intToString(remoteHeight) + " " + main.settings.getString(main.colorDepthKey);
+            str = "S " + CommonUtils.intToString(n2) + " " + CommonUtils.intToString(n3) + " " + CommonUtils.intToString(n4) + " " + CommonUtils.intToString(n5) + " " + CommonUtils.intToString(remoteWidth) + " " + CommonUtils.intToString(remoteHeight) + " " + main.settings.getValue(main.colorDepthKey);
         }
         if (n == 3) {
             if (main.connection != null) {
@@ -1218,12 +1222,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     dragDx = dragDy;
                     dragDy = -n29;
                 }
-                str = "S " + Util.intToString(dragDx) + " " + Util.intToString(dragDy) + " 0 0 0 0 0";
+                str = "S " + CommonUtils.intToString(dragDx) + " " + CommonUtils.intToString(dragDy) + " 0 0 0 0 0";
                 ++this.pendingUpdates;
             }
         }
         if (main.connection != null && str.length() > 0) {
-            main.connection.send(str, b, null);
+            main.connection.queueMessage(str, b, null);
         }
     }
 
@@ -1238,7 +1242,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             height = this.screenImage.getWidth();
         }
         this.fillLogicalRect(graphics, 0, 0, width, height);
-        final String message = Util.removeChars(main.texts.get(main.waitMessageKey), ".");
+        final String message = CommonUtils.removeChars(main.strings.getStringOrDefault(main.waitMessageKey), ".");
         if (message.indexOf(" ") != -1) {
             final String substring = message.substring(0, message.indexOf(" "));
             final String substring2 = message.substring(substring.length() + 1);
@@ -1400,7 +1404,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     int menuAction;
                     try {
-                        menuAction = this.keyToAction(n);
+                        menuAction = this.mapKeyToAction(n);
                     }
                     catch (Exception ex) {
                         return;
@@ -1440,9 +1444,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     int action;
                     try {
-                        action = main.mapKey(n);
+                        action = main.getKeyAction(n);
                         if (action == 0) {
-                            action = this.keyToAction(n);
+                            action = this.mapKeyToAction(n);
                         }
                     }
                     catch (Exception ex3) {
@@ -1678,7 +1682,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             ++stage;
             int gameAction;
             try {
-                gameAction = main.mapKey(n);
+                gameAction = main.getKeyAction(n);
                 if (gameAction == 0) {
                     gameAction = this.getGameAction(n);
                 }
@@ -1825,7 +1829,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.repaint();
         }
         catch (Exception ex4) {
-            Util.logError("sk" + n + ':' + "" + stage, this, ex4);
+            CommonUtils.logException("sk" + n + ':' + "" + stage, this, ex4);
         }
     }
 
@@ -1880,7 +1884,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.repaint();
                 }
                 if (this.splashImage == null && !main.registered && main.startTime + this.pollInterval < System.currentTimeMillis()) {
-                    this.splashImage = Util.getCachedImage(17, this.rotation);
+                    this.splashImage = CommonUtils.getCachedImage(17, this.rotation);
                     if (this.splashImage != null) {
                         this.splashWidth = ((Image)this.splashImage).getWidth();
                         this.splashHeight = ((Image)this.splashImage).getHeight();
@@ -1891,7 +1895,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         }
                     }
                     else {
-                        main.connection.closed = true;
+                        main.connection.stopped = true;
                     }
                     this.repaint();
                 }
@@ -1945,7 +1949,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
         }
         catch (Exception ex2) {
-            Util.logError("se", this, ex2);
+            CommonUtils.logException("se", this, ex2);
         }
     }
 
@@ -2160,6 +2164,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.softKeyIsKeys = true;
             }
         }
+    }
+
+    // Whether the point lies on the remote screen area.
+    public boolean hitTest(final int x, final int y) {
+        return x >= 0 && y >= 0 && x < this.remoteWidth && y < this.remoteHeight;
     }
 
     public void requestRedraw() {
@@ -2439,13 +2448,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     if (this.compressedHeader == null) {
                         final Deflater deflater = new Deflater();
                         ++n2;
-                        this.compressedHeader = Util.loadResource("p", 896);
+                        this.compressedHeader = CommonUtils.loadResource("p", 896);
                         ++n2;
                         final DeflateDictionary deflateDictionary = new DeflateDictionary();
-                        deflateDictionary.update(main.keySeed);
-                        deflater.setKey(deflateDictionary.digest());
+                        deflateDictionary.updateString(main.keySeed);
+                        deflater.setKey(deflateDictionary.finish());
                         ++n2;
-                        this.compressedHeader = deflater.process(this.compressedHeader, 0, this.compressedHeader.length);
+                        this.compressedHeader = deflater.decrypt(this.compressedHeader, 0, this.compressedHeader.length);
                         ++n2;
                     }
                     int length = 18;
@@ -2466,18 +2475,18 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     System.arraycopy(this.compressedHeader, 0, this.frameBuffer, 0, 16);
                     ++n2;
-                    System.arraycopy(Util.toBytesBigEndian((long)this.readUnsignedShort(array, n4 + 4)), 0, this.frameBuffer, 16, 4);
+                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(array, n4 + 4)), 0, this.frameBuffer, 16, 4);
                     ++n2;
-                    System.arraycopy(Util.toBytesBigEndian((long)this.readUnsignedShort(array, n4 + 6)), 0, this.frameBuffer, 20, 4);
+                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(array, n4 + 6)), 0, this.frameBuffer, 20, 4);
                     ++n2;
                     this.frameBuffer[24] = this.pixelFormat;
                     ++n2;
-                    System.arraycopy(Util.toBytesLittleEndian(3L), 0, this.frameBuffer, 25, 4);
+                    System.arraycopy(CommonUtils.longToBytesLE(3L), 0, this.frameBuffer, 25, 4);
                     ++n2;
                     this.checksum.reset();
                     this.checksum.update(this.frameBuffer, 12, 17);
                     ++n2;
-                    System.arraycopy(Util.toBytesBigEndian(this.checksum.getValue()), 0, this.frameBuffer, 29, 4);
+                    System.arraycopy(CommonUtils.longToBytesBE(this.checksum.getValue()), 0, this.frameBuffer, 29, 4);
                     ++n2;
                     System.arraycopy(this.compressedHeader, n10, this.frameBuffer, 33, length);
                     ++n2;
@@ -2493,7 +2502,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     image = Image.createImage(array2, offset, n9);
                 }
                 catch (Exception ex) {
-                    Util.logError("sc_-1" + offset + " " + n9, this, ex);
+                    CommonUtils.logException("sc_-1" + offset + " " + n9, this, ex);
                 }
                 n2 = -2;
             }
@@ -2547,17 +2556,17 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.screenImage.getGraphics().drawImage(image, tileX, tileY, 0);
                     }
                     catch (Exception ex2) {
-                        Util.logError("sc_-2" + tileX + " " + tileY, this, ex2);
+                        CommonUtils.logException("sc_-2" + tileX + " " + tileY, this, ex2);
                     }
                 }
                 else {
-                    Util.logError("sc_ci", this, null);
+                    CommonUtils.logException("sc_ci", this, null);
                 }
             }
             this.requestRedraw();
         }
         catch (Exception ex3) {
-            Util.logError("sd" + n2, this, ex3);
+            CommonUtils.logException("sd" + n2, this, ex3);
         }
     }
 
@@ -2567,8 +2576,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.bufferQueueItems = new Vector();
                 new FrameWorker(this);
             }
-            final byte[] array = new byte[main.connection.length];
-            System.arraycopy(main.connection.buffer, 0, array, 0, main.connection.length);
+            final byte[] array = new byte[main.connection.payloadLength];
+            System.arraycopy(main.connection.payloadBuffer, 0, array, 0, main.connection.payloadLength);
             this.bufferQueueItems.addElement(array);
             return null;
         }

@@ -31,8 +31,8 @@ public class StringTable
 	{
 		// The file "c" is never localized. Any other name gets "_" plus the locale appended when a
 		// locale is set.
-		if(!fileName.equals("c") && main.locale.length()!=0) {
-			fileName=fileName+"_"+main.locale;
+		if(!fileName.equals("c") && main.language.length()!=0) {
+			fileName=fileName+"_"+main.language;
 			localized=true;
 		}
 		strings = new Hashtable();

@@ -379,7 +379,7 @@ public class Stylus {
          }
 
       } catch (Exception e) {
-         main.logError("Stylus error", e.toString(), null);
+         CommonUtils.logException("Stylus error", this, e);
          this.keyImage = null;
       }
    }
@@ -476,7 +476,7 @@ public class Stylus {
             }
          }
       } catch (Exception e) {
-         main.logError("Stylus error2", e.toString(), null);
+         CommonUtils.logException("Stylus error2", this, e);
       }
 
    }
@@ -1033,7 +1033,7 @@ public class Stylus {
 
                   if (this.hitKey == 0) {
                      this.removeKeyImage(this.hitKey);
-                     this.canvas.showMenu();
+                     this.canvas.dismissMenu();
                   } else if (this.hitKey >= 1 && 4 >= this.hitKey) {
                      this.removeKeyImage(this.hitKey);
                      this.canvas.handleDrag(this.hitKey, 0, 0);
@@ -1102,10 +1102,10 @@ public class Stylus {
                   } else if (this.hitKey != 31 && this.hitKey != 33 && this.hitKey != 35 && this.hitKey != 37 && this.hitKey != 38) {
                      String keyName = null;
                      if (this.hitKey == 32) {
-                        this.mainApp.pendingText = main.stringTable.lookup(main.labelKey);
+                        this.mainApp.pendingText = main.strings.getStringOrDefault(main.labelKey);
                         this.mainApp.inputText = "";
                         this.mainApp.screenId = 11;
-                        this.mainApp.openScreen(main.actionScreen);
+                        this.mainApp.showScreen(main.actionScreen);
                      } else if (this.hitKey >= 12 && 23 >= this.hitKey) {
                         // Rows 12-23 are function keys with a two-digit number. Example: row 12
                         // gives "F01" and row 23 gives "F12".
@@ -1242,7 +1242,7 @@ public class Stylus {
 
          }
       } catch (Exception e) {
-         main.logError("Stylus error3", e.toString(), null);
+         CommonUtils.logException("Stylus error3", this, e);
       }
 
    }

@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+/** Runs the MIDlet headless in this JVM (MicroEmulator) and drives it as a user would. */
+public class Harness {
+
+    public static main midlet() {
+        if (main.getInstance() == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
+                "org.microemu.cldc.file.FileSystem", "main" });
+            waitFor(new Check() {
+                public boolean ok() {
+                    return current() instanceof Form;
+                }
+            }, 10000);
+        }
+        return main.getInstance();
+    }
+
+    public static Displayable current() {
+        return main.getInstance() == null ? null : Display.getDisplay(main.getInstance()).getCurrent();
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static boolean waitFor(Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return check.ok();
+    }
+
+    /** Chooses the command with this label key on the current screen of main. */
+    public static void choose(String labelKey) {
+        main.getInstance().commandAction(new Command(main.strings.getStringOrDefault(labelKey), Command.SCREEN, 1), current());
+    }
+
+    /** Sets the relay, fills the main screen and chooses Connect. */
+    public static void connect(int relayPort, String id, String login, String password) {
+        midlet();
+        main.settings.setValue(main.keyServer, "127.0.0.1:" + relayPort);
+        main.settings.setValue(main.keyServer + main.keyUserSuffix, login);
+        crypto.DeflateDictionary md5 = new crypto.DeflateDictionary();
+        md5.reset();
+        md5.updateString(password);
+        main.settings.setValue(main.keyServer + main.keyPasswordSuffix, md5.hexDigest());
+        main.getInstance().showScreen(main.mainScreen);
+        Form form = (Form) current();
+        ((TextField) form.get(0)).setString(id);
+        ((TextField) form.get(1)).setString(login);
+        ((TextField) form.get(2)).setString(password);
+        choose("Connect");
+    }
+
+    /** Waits until the remote screen shows a picture of the desktop (its red left edge). */
+    public static RemoteCanvas waitForDesktop() {
+        waitFor(new Check() {
+            public boolean ok() {
+                RemoteCanvas c = main.canvas;
+                return c != null && current() == c && (pixel(c, 2, c.screenImage.getHeight() / 2) & 0xffffff) == 0xff0000;
+            }
+        }, 20000);
+        return main.canvas;
+    }
+
+    public static int pixel(RemoteCanvas canvas, int x, int y) {
+        int[] rgb = new int[1];
+        canvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
