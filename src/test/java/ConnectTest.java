@@ -13,15 +13,47 @@ public class ConnectTest {
 
     @Test
     public void connectShowsTheDesktop() throws Exception {
-        standIn = RelayStandIn.start("--port", "16100", "--http-port", "0", "--id", "123 456", "--login", "ann", "--password", "pw");
-        Harness.connect(16100, "123-456", "ann", "pw");
+        standIn = Harness.standIn(16100);
+        Harness.relay("127.0.0.1:16100", "ann", "pw");
+        Harness.connect("123-456", "ann", "pw");
         RemoteCanvas canvas = Harness.waitForDesktop();
-        if (Harness.current() instanceof javax.microedition.lcdui.Alert) System.out.println("ALERT " + ((javax.microedition.lcdui.Alert) Harness.current()).getString());
         assertSame(canvas, Harness.current());
         int w = canvas.screenImage.getWidth();
         int h = canvas.screenImage.getHeight();
         assertEquals(0xff0000, Harness.pixel(canvas, 1, h / 2));
         assertEquals(0x00ff00, Harness.pixel(canvas, w - 2, h / 2));
         assertEquals(0x3366cc, Harness.pixel(canvas, w / 2, h / 2 + 20));
+        assertTrue(standIn.receivedText().contains("i MIDP 1.0.0 "));
+    }
+
+    @Test
+    public void wrongPasswordEndsWithTheLoginMessage() throws Exception {
+        standIn = Harness.standIn(16101);
+        Harness.relay("127.0.0.1:16101", "ann", "pw");
+        Harness.connect("123456", "ann", "wrong");
+        assertTrue(Harness.alertSays(main.strings.getStringOrDefault("E12")));
+    }
+
+    @Test
+    public void wrongRelayPasswordEndsWithTheRelayLoginMessage() throws Exception {
+        standIn = Harness.standIn(16102);
+        Harness.relay("127.0.0.1:16102", "ann", "wrong");
+        Harness.connect("123456", "ann", "pw");
+        assertTrue(Harness.alertSays(main.strings.getStringOrDefault("E5")));
+    }
+
+    @Test
+    public void unknownComputerEndsWithTheRelaysText() throws Exception {
+        standIn = Harness.standIn(16103);
+        Harness.relay("127.0.0.1:16103", "ann", "pw");
+        Harness.connect("999", "ann", "pw");
+        assertTrue(Harness.alertSays("Computer 999 is not known to this relay."));
+    }
+
+    @Test
+    public void stoppedRelayGivesTheCannotConnectMessage() {
+        Harness.relay("127.0.0.1:16104", "ann", "pw");
+        Harness.connect("123456", "ann", "pw");
+        assertTrue(Harness.alertSays("Cannot reach the relay 127.0.0.1:16104."));
     }
 }

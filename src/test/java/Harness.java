@@ -50,21 +50,56 @@ public class Harness {
         main.getInstance().commandAction(new Command(main.strings.getStringOrDefault(labelKey), Command.SCREEN, 1), current());
     }
 
-    /** Sets the relay, fills the main screen and chooses Connect. */
-    public static void connect(int relayPort, String id, String login, String password) {
+    /** Starts the stand-in on the port with computer ID 123 456, login ann, password pw. */
+    public static RelayStandIn standIn(int port, String... more) throws java.io.IOException {
+        String[] args = { "--port", "" + port, "--http-port", "0", "--id", "123 456", "--login", "ann", "--password", "pw" };
+        String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        return RelayStandIn.start(all);
+    }
+
+    /** Settings: the relay address, login and password. */
+    public static void relay(String address, String login, String password) {
         midlet();
-        main.settings.setValue(main.keyServer, "127.0.0.1:" + relayPort);
+        main.settings.setValue(main.keyServer, address);
         main.settings.setValue(main.keyServer + main.keyUserSuffix, login);
         crypto.DeflateDictionary md5 = new crypto.DeflateDictionary();
         md5.reset();
         md5.updateString(password);
         main.settings.setValue(main.keyServer + main.keyPasswordSuffix, md5.hexDigest());
+    }
+
+    /** Fills the main screen and chooses Connect. */
+    public static void connect(String id, String login, String password) {
+        midlet();
         main.getInstance().showScreen(main.mainScreen);
+        waitFor(new Check() {
+            public boolean ok() {
+                return current() instanceof Form;
+            }
+        }, 5000);
         Form form = (Form) current();
         ((TextField) form.get(0)).setString(id);
         ((TextField) form.get(1)).setString(login);
         ((TextField) form.get(2)).setString(password);
         choose("Connect");
+    }
+
+    /** Connects through the stand-in on the port to its computer and waits for the desktop. */
+    public static RemoteCanvas desktop(int port) {
+        relay("127.0.0.1:" + port, "ann", "pw");
+        connect("123456", "ann", "pw");
+        return waitForDesktop();
+    }
+
+    /** Waits for an alert holding the text; true when it came and the main screen is next. */
+    public static boolean alertSays(final String text) {
+        return waitFor(new Check() {
+            public boolean ok() {
+                return current() instanceof javax.microedition.lcdui.Alert
+                    && ((javax.microedition.lcdui.Alert) current()).getString().indexOf(text) != -1;
+            }
+        }, 20000) && main.getInstance().currentScreen == main.mainScreen && main.connection == null || debug();
     }
 
     /** Waits until the remote screen shows a picture of the desktop (its red left edge). */
@@ -76,6 +111,12 @@ public class Harness {
             }
         }, 20000);
         return main.canvas;
+    }
+
+    static boolean debug() {
+        if (current() instanceof javax.microedition.lcdui.Alert) System.out.println("ALERT " + ((javax.microedition.lcdui.Alert) current()).getString());
+        else System.out.println("CURRENT " + current());
+        return false;
     }
 
     public static int pixel(RemoteCanvas canvas, int x, int y) {
