@@ -90,7 +90,7 @@ public class StringTable
 
 			eof= false;
 			buffer = new StringBuffer();
-			int index = -1;
+			int index = 0;
 			String line = readLine(reader);
 			String currentKey = null; // null means unkeyed
 			while(!eof) {
@@ -127,7 +127,7 @@ public class StringTable
 						}
 						else {
 							if(currentKey==null) {
-								// Before any '#' line, ids start at "1" because index starts at -1
+								// Before any '#' line, ids start at "1" because index starts at 0
 								// and is incremented first.
 								index++;
 								String uiId = CommonUtils.intToString(index);

@@ -8,7 +8,7 @@ public class ConnectTest {
 
     @After
     public void stop() {
-        if (standIn != null) standIn.stop();
+        Harness.finish(standIn);
     }
 
     @Test

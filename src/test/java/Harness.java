@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -45,9 +47,63 @@ public class Harness {
         return check.ok();
     }
 
-    /** Chooses the command with this label key on the current screen of main. */
+    /** Chooses the command with this label key on the current screen, as its soft key would. */
     public static void choose(String labelKey) {
-        main.getInstance().commandAction(new Command(main.strings.getStringOrDefault(labelKey), Command.SCREEN, 1), current());
+        Displayable d = current();
+        String label = main.strings.getStringOrDefault(labelKey);
+        for (Object c : (java.util.Vector<?>) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Selects a line of the current list. */
+    public static void select(int index) {
+        List list = (List) screen(List.class);
+        list.setSelectedIndex(index, true);
+        ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static Object call(Object target, String method) {
+        try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Ends the session as the user does (Disconnect), then stops the stand-in. */
+    public static void finish(RelayStandIn standIn) {
+        if (main.connection != null && current() == main.canvas) {
+            choose(main.disconnectLabel);
+        }
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    /** Waits until the stand-in received a text holding this. */
+    public static boolean received(final RelayStandIn standIn, final String text) {
+        return waitFor(new Check() {
+            public boolean ok() {
+                return standIn.receivedText().contains(text);
+            }
+        }, 10000);
+    }
+
+    /** Waits until the current screen is of this class. */
+    public static Displayable screen(final Class<?> type) {
+        waitFor(new Check() {
+            public boolean ok() {
+                return type.isInstance(current());
+            }
+        }, 10000);
+        return current();
     }
 
     /** Starts the stand-in on the port with computer ID 123 456, login ann, password pw. */
@@ -72,9 +128,15 @@ public class Harness {
     /** Fills the main screen and chooses Connect. */
     public static void connect(String id, String login, String password) {
         midlet();
-        main.getInstance().showScreen(main.mainScreen);
+        // an earlier session's end may still report itself: back to the main screen until it stays
         waitFor(new Check() {
             public boolean ok() {
+                main.getInstance().showScreen(main.mainScreen);
+                waitFor(new Check() {
+                    public boolean ok() {
+                        return current() instanceof Form;
+                    }
+                }, 500);
                 return current() instanceof Form;
             }
         }, 5000);
