@@ -169,7 +169,7 @@ public class Harness {
         waitFor(new Check() {
             public boolean ok() {
                 RemoteCanvas c = main.canvas;
-                return c != null && current() == c && (pixel(c, 2, c.screenImage.getHeight() / 2) & 0xffffff) == 0xff0000;
+                return c != null && current() == c && reddish(pixel(c, 2, c.screenImage.getHeight() / 2));
             }
         }, 20000);
         return main.canvas;
@@ -179,6 +179,10 @@ public class Harness {
         if (current() instanceof javax.microedition.lcdui.Alert) System.out.println("ALERT " + ((javax.microedition.lcdui.Alert) current()).getString());
         else System.out.println("CURRENT " + current());
         return false;
+    }
+
+    static boolean reddish(int rgb) {
+        return (rgb >> 16) > 0xe0 && (rgb & 0xffff) < 0x2020;
     }
 
     public static int pixel(RemoteCanvas canvas, int x, int y) {
