@@ -1262,7 +1262,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (this.directMode && (this.pendingUpdates != 0 || this.inEvent)) {
             return;
         }
-        if (this.legacyMenus && (super.menuOpen || n == main.menuKey)) {
+        if ((this.legacyMenus || super.menuMode) && (super.menuOpen || n == main.menuKey)) {
             final Command handleKeyAction = this.handleKeyAction(n);
             if (handleKeyAction != null) {
                 this.commandAction(handleKeyAction, this);

@@ -114,9 +114,10 @@ public class Harness {
         return RelayStandIn.start(all);
     }
 
-    /** Settings: the relay address, login and password. */
+    /** Settings: the relay address, login and password, over a socket. */
     public static void relay(String address, String login, String password) {
         midlet();
+        main.settings.putInt(main.keyConnectionMode, 0);
         main.settings.setValue(main.keyServer, address);
         main.settings.setValue(main.keyServer + main.keyUserSuffix, login);
         crypto.DeflateDictionary md5 = new crypto.DeflateDictionary();
@@ -125,8 +126,8 @@ public class Harness {
         main.settings.setValue(main.keyServer + main.keyPasswordSuffix, md5.hexDigest());
     }
 
-    /** Fills the main screen and chooses Connect. */
-    public static void connect(String id, String login, String password) {
+    /** Goes to the main screen. */
+    public static void home() {
         midlet();
         // an earlier session's end may still report itself: back to the main screen until it stays
         waitFor(new Check() {
@@ -137,9 +138,20 @@ public class Harness {
                         return current() instanceof Form;
                     }
                 }, 500);
-                return current() instanceof Form;
+                return titled("AppTitle");
             }
         }, 5000);
+    }
+
+    /** Whether the current screen has this title. */
+    public static boolean titled(String titleKey) {
+        return current() != null && main.strings.getStringOrDefault(titleKey).equals(current().getTitle());
+    }
+
+    /** Fills the main screen and chooses Connect. */
+    public static void connect(String id, String login, String password) {
+        midlet();
+        home();
         Form form = (Form) current();
         ((TextField) form.get(0)).setString(id);
         ((TextField) form.get(1)).setString(login);
