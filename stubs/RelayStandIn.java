@@ -65,6 +65,7 @@ public class RelayStandIn {
     private final List<Socket> sockets = new ArrayList<Socket>();
     private HttpServer http;
     private final Map<Integer, Session> httpSessions = new HashMap<Integer, Session>();
+    private final List<Session> sessions = new ArrayList<Session>();
 
     public static void main(String[] args) throws Exception {
         RelayStandIn standIn = start(args);
@@ -95,6 +96,17 @@ public class RelayStandIn {
         for (ServerSocket l : listeners) close(l);
         for (Socket c : sockets) close(c);
         if (http != null) http.stop(0);
+    }
+
+    /** The computer sends a text (kind 4) or data (kind 5) for the phone's viewer. */
+    public void send(int kind, String text) {
+        synchronized (sessions) {
+            for (Session session : sessions) {
+                synchronized (session) {
+                    session.queue.add(concat(new byte[] { (byte) kind }, text.getBytes()));
+                }
+            }
+        }
     }
 
     public String receivedText() {
@@ -259,6 +271,9 @@ public class RelayStandIn {
             this.direct = direct;
             this.socket = socket;
             this.relay = !direct;
+            synchronized (sessions) {
+                sessions.add(this);
+            }
         }
 
         byte[] read(DataInputStream in) throws IOException {
