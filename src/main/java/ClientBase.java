@@ -474,7 +474,7 @@ public class ClientBase
                                                         main.directCancelled = false;
                                                         main.directPending = true;
                                                         main.directStartTime = System.currentTimeMillis();
-                                                        while ((main.activeClient != null) && (!directClient.stopped) && (!main.directCancelled) && (System.currentTimeMillis() - main.directStartTime < 65000L)) {
+                                                        while ((main.activeClient != null) && (main.directPending) && (!directClient.stopped) && (!main.directCancelled) && (System.currentTimeMillis() - main.directStartTime < 65000L)) {
                                                             Thread.sleep(100L);
                                                         }
                                                         if (!directClient.stopped) {
