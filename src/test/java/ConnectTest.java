@@ -12,6 +12,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void startShowsTheMainScreen() {
+        Harness.home();
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Harness.current();
+        assertEquals(3, form.size());
+        for (int i = 0; i < 3; ++i) assertTrue(form.get(i) instanceof javax.microedition.lcdui.TextField);
+        assertEquals(4, ((java.util.Vector<?>) Harness.call(form, "getCommands")).size());
+    }
+
+    @Test
     public void connectShowsTheDesktop() throws Exception {
         standIn = Harness.standIn(16100);
         Harness.relay("127.0.0.1:16100", "ann", "pw");
