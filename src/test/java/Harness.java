@@ -72,9 +72,27 @@ public class Harness {
             java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(method);
             m.setAccessible(true);
             return m.invoke(target);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits until the stand-in has received nothing new for a second. */
+    public static void settle(final RelayStandIn standIn) {
+        final String[] last = { "" };
+        final long[] since = { System.currentTimeMillis() };
+        waitFor(new Check() {
+            public boolean ok() {
+                String now = standIn.receivedText();
+                if (!now.equals(last[0])) {
+                    last[0] = now;
+                    since[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - since[0] > 1000;
+            }
+        }, 10000);
     }
 
     /** Ends the session as the user does (Disconnect), then stops the stand-in. */

@@ -111,6 +111,7 @@ public class SettingsTest {
         standIn = Harness.standIn(16140);
         RemoteCanvas canvas = Harness.desktop(16140);
         assertTrue(canvas.menuMode);
+        Harness.settle(standIn);
         canvas.keyPressed(-6);
         assertTrue(canvas.menuOpen);
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP)); // Help, the last entry
