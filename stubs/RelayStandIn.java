@@ -60,6 +60,7 @@ public class RelayStandIn {
     public volatile int clickY = -1;
     public volatile int version = 0;
     public volatile int directSessions = 0;
+    boolean verbose = false;
 
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final List<Socket> sockets = new ArrayList<Socket>();
@@ -69,6 +70,7 @@ public class RelayStandIn {
 
     public static void main(String[] args) throws Exception {
         RelayStandIn standIn = start(args);
+        standIn.verbose = true;
         System.out.println("Stand-in relay on 127.0.0.1:" + standIn.port + " (HTTP " + standIn.httpPort
             + "), computer ID " + standIn.computerId + ", login " + standIn.login);
     }
@@ -345,6 +347,7 @@ public class RelayStandIn {
                 synchronized (received) {
                     received.add(text);
                 }
+                if (verbose) System.out.println("received: " + text);
                 command(text);
             }
             if (view != null && shownVersion != version && queue.isEmpty()) {

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -21,7 +19,7 @@ import crypto.DeflateDictionary;
  * The MIDlet: the main screen (computer ID, login, password), the settings, the wait and text
  * screens, and the status reports of the session's client thread.
  */
-public class main extends MIDlet implements CommandListener, ItemCommandListener {
+public class main extends MIDlet implements CommandListener {
 
     // screens
     public static final int mainScreen = 0;
@@ -148,7 +146,8 @@ public class main extends MIDlet implements CommandListener, ItemCommandListener
     private Form settingsForm;
     private TextBox actionBox;
 
-    // settings of each page: key, label key, options ("" for a text field, "@" for a key binding)
+    // settings of each page: key, label key, options ("" for a text field, "@" for a key binding,
+    // which is a command that opens HelpCanvas)
     private static final String[][][] settingsItems = {
         { { keyServer, "S_server", "" }, { keyServer + keyUserSuffix, "S_user", "" },
           { keyServer + keyPasswordSuffix, "S_password", "" }, { keyConnectionMode, "S_conn", "Socket|HTTP" },
@@ -359,10 +358,7 @@ public class main extends MIDlet implements CommandListener, ItemCommandListener
                 settingsForm.append(new TextField(label, value, 64, i == 2 ? TextField.PASSWORD : (i == 5 ? TextField.NUMERIC : TextField.ANY)));
             }
             else if (items[i][2].equals("@")) {
-                StringItem button = new StringItem(label, CommonUtils.toHex(settings.getInt(items[i][0])), Item.BUTTON);
-                button.setDefaultCommand(new Command(label, Command.ITEM, i));
-                button.setItemCommandListener(this);
-                settingsForm.append(button);
+                CommandBinder.createCommand(settingsForm, items[i][1], Command.ITEM, i);
             }
             else {
                 ChoiceGroup group = new ChoiceGroup(label, ChoiceGroup.POPUP);
@@ -389,7 +385,7 @@ public class main extends MIDlet implements CommandListener, ItemCommandListener
 
     private void saveSettings() {
         String[][] items = settingsItems[settingsPage];
-        for (int i = 0; i < items.length; ++i) {
+        for (int i = 0; i < settingsForm.size(); ++i) {
             Item item = settingsForm.get(i);
             if (item instanceof TextField) {
                 String text = ((TextField)item).getString();
@@ -405,11 +401,6 @@ public class main extends MIDlet implements CommandListener, ItemCommandListener
             }
         }
         loadSettings();
-    }
-
-    public void commandAction(Command c, Item item) {
-        settingsIndex = c.getPriority();
-        new HelpCanvas(settingsItems[settingsPage][settingsIndex][0]);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -449,6 +440,11 @@ public class main extends MIDlet implements CommandListener, ItemCommandListener
         else if (d == settingsForm) {
             if (c.getCommandType() != Command.CANCEL) {
                 saveSettings();
+            }
+            if (c.getCommandType() == Command.ITEM) {
+                settingsIndex = c.getPriority();
+                new HelpCanvas(settingsItems[settingsPage][settingsIndex][0]);
+                return;
             }
             if (c.getCommandType() == Command.SCREEN) {
                 settingsPage = 1 - settingsPage;

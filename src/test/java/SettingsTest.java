@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -74,10 +73,10 @@ public class SettingsTest {
         assertEquals(700 * 3, client.pollInterval);
     }
 
-    HelpCanvas binding(int item) {
+    HelpCanvas binding(String labelKey) {
         Form form = settings();
-        if (form.size() < 8) form = page("Page");
-        main.getInstance().commandAction(new Command("", Command.ITEM, item), form.get(item));
+        if (form.size() == 6) page("Page");
+        Harness.choose(labelKey);
         return (HelpCanvas) Harness.screen(HelpCanvas.class);
     }
 
@@ -85,7 +84,7 @@ public class SettingsTest {
     public void keyBindingRefusesDirectionAndTakenKeys() {
         Harness.midlet();
         main.settings.putInt(main.KEY_RIGHT_SOFT, -7);
-        HelpCanvas help = binding(7);
+        HelpCanvas help = binding(main.KEY_LEFT_SOFT);
         help.keyPressed(help.getKeyCode(Canvas.UP));
         help.keyPressed(-7);
         assertSame(help, Harness.current());
@@ -94,7 +93,7 @@ public class SettingsTest {
         assertEquals(-6, main.settings.getInt(main.KEY_LEFT_SOFT));
         Harness.screen(Form.class);
         assertEquals(-6, main.menuKey);
-        help = binding(8);
+        help = binding(main.KEY_RIGHT_SOFT);
         help.keyPressed(Canvas.KEY_NUM0);
         Harness.screen(Form.class);
         assertEquals(-7, main.altMenuKey);
