@@ -166,10 +166,10 @@ public class main extends MIDlet implements CommandListener {
         if (instance == null) {
             instance = this;
             startTime = System.currentTimeMillis();
-            settings = new Logger("settings", 0);
+            db = Display.getDisplay(this);
             strings = new StringTable("s", false);
             logEntries = new Vector();
-            db = Display.getDisplay(this);
+            settings = new Logger("settings", 0);
             MainClosure closure = new MainClosure(this);
             closure.enforceFullScreen();
             updateScreenSize(closure);
@@ -232,7 +232,7 @@ public class main extends MIDlet implements CommandListener {
 
     public void showMessage(int code, String text) {
         if (code == 101) {
-            new TextReaderScreen(text, "Page", 0);
+            new TextReaderScreen(text, "Fetched", 0);
         }
         else {
             showAlert(db, text, null);
@@ -257,7 +257,12 @@ public class main extends MIDlet implements CommandListener {
         if (next == null || next instanceof Alert) {
             next = instance.mainForm;
         }
-        db.setCurrent(alert, next);
+        if (next == null) {
+            db.setCurrent(alert);
+        }
+        else {
+            db.setCurrent(alert, next);
+        }
     }
 
     public static void showStatus(int level, String text) {

@@ -166,6 +166,18 @@ public class Harness {
         return current() != null && main.strings.getStringOrDefault(titleKey).equals(current().getTitle());
     }
 
+    /** Opens the settings from the main screen. */
+    public static Form settings() {
+        home();
+        choose(main.settingsLabel);
+        waitFor(new Check() {
+            public boolean ok() {
+                return titled(main.settingsLabel);
+            }
+        }, 5000);
+        return (Form) current();
+    }
+
     /** Fills the main screen and chooses Connect. */
     public static void connect(String id, String login, String password) {
         midlet();

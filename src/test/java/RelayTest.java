@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -63,13 +62,6 @@ public class RelayTest {
         Harness.relay("127.0.0.1:16164", "ann", "pw");
         Harness.connect("123456", "ann", "pw");
         assertTrue(Harness.alertSays(main.strings.getStringOrDefault("E1")));
-        Harness.home();
-        Harness.choose(main.settingsLabel);
-        Harness.waitFor(new Harness.Check() {
-            public boolean ok() {
-                return Harness.titled(main.settingsLabel);
-            }
-        }, 5000);
-        assertEquals("127.0.0.1:16165", ((TextField) ((Form) Harness.current()).get(0)).getString());
+        assertEquals("127.0.0.1:16165", ((TextField) Harness.settings().get(0)).getString());
     }
 }

@@ -17,17 +17,6 @@ public class SettingsTest {
         Harness.finish(standIn);
     }
 
-    Form settings() {
-        Harness.home();
-        Harness.choose(main.settingsLabel);
-        Harness.waitFor(new Harness.Check() {
-            public boolean ok() {
-                return Harness.titled(main.settingsLabel);
-            }
-        }, 5000);
-        return (Form) Harness.current();
-    }
-
     Form page(String pageCommand) {
         final Object before = Harness.current();
         Harness.choose(pageCommand);
@@ -41,7 +30,7 @@ public class SettingsTest {
 
     @Test
     public void savedSettingsSurviveARestart() {
-        Form form = settings();
+        Form form = Harness.settings();
         ((TextField) form.get(0)).setString("relay.example");
         ((TextField) form.get(2)).setString("secret");
         ((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
@@ -56,7 +45,7 @@ public class SettingsTest {
         // a new start reads the record store anew
         main.settings = new Logger("settings", 0);
         assertEquals(24, main.settings.getInt(main.colorDepthKey));
-        form = settings();
+        form = Harness.settings();
         assertEquals("relay.example", ((TextField) form.get(0)).getString());
         assertEquals(32, ((TextField) form.get(2)).getString().length());
         assertEquals(1, ((ChoiceGroup) form.get(3)).getSelectedIndex());
@@ -74,7 +63,7 @@ public class SettingsTest {
     }
 
     HelpCanvas binding(String labelKey) {
-        Form form = settings();
+        Form form = Harness.settings();
         if (form.size() == 6) page("Page");
         Harness.choose(labelKey);
         return (HelpCanvas) Harness.screen(HelpCanvas.class);
