@@ -138,10 +138,7 @@ public class Harness {
         main.settings.putInt(main.keyConnectionMode, 0);
         main.settings.setValue(main.keyServer, address);
         main.settings.setValue(main.keyServer + main.keyUserSuffix, login);
-        crypto.DeflateDictionary md5 = new crypto.DeflateDictionary();
-        md5.reset();
-        md5.updateString(password);
-        main.settings.setValue(main.keyServer + main.keyPasswordSuffix, md5.hexDigest());
+        main.settings.setValue(main.keyServer + main.keyPasswordSuffix, crypto.DeflateDictionary.toHex(RelayStandIn.md5(password)));
     }
 
     /** Goes to the main screen. */
