@@ -74,11 +74,9 @@ public class ClientBase
     public int relayId = 0;
     public long relaySession = 0L;
     public byte[] relayHeader;
-    public boolean active;
     public boolean started;
     public boolean orientationSent;
     public boolean jpegCheckPending = true;
-    public int refreshRequest;
 
     public ClientBase(boolean direct, String redirectHost, String redirectPort) {
         if (redirectHost != null) {

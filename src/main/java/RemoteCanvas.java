@@ -498,7 +498,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public void switchState(final int currentState) {
         this.currentDisplayable = null;
         if (main.connection != null) {
-            main.connection.active = false;
+            main.connection.fastPoll = false;
         }
         if (currentState == RemoteCanvas.STATE_MAIN) {
             if (main.connection != null && this.menuAllowed && !this.menuActive) {
@@ -515,7 +515,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             this.inputText = "";
             if (main.connection != null) {
-                main.connection.active = true;
+                main.connection.fastPoll = true;
             }
             if (main.connection != null && !main.connection.started) {
                 this.scale = (this.pixelScale = 1);
@@ -571,7 +571,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.addMenuCommand(this, main.backLabel, main.commandType(3), 100 + index);
                 this.currentDisplayable = this;
                 if (main.connection != null) {
-                    main.connection.active = true;
+                    main.connection.fastPoll = true;
                 }
                 return;
             }
@@ -593,7 +593,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.setZoom(1);
                 this.repaint();
                 if (main.connection != null) {
-                    main.connection.active = true;
+                    main.connection.fastPoll = true;
                 }
                 return;
             }
@@ -601,7 +601,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.setZoom(1);
                 this.repaint();
                 if (main.connection != null) {
-                    main.connection.active = true;
+                    main.connection.fastPoll = true;
                 }
                 return;
             }
@@ -615,7 +615,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.addMenuCommand(this, main.backLabel, main.commandType(3), 204);
                 this.currentDisplayable = this;
                 if (main.connection != null) {
-                    main.connection.active = true;
+                    main.connection.fastPoll = true;
                 }
                 return;
             }
@@ -758,7 +758,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 if (priority == 13) {
                     if (main.connection != null) {
-                        main.connection.active = false;
+                        main.connection.fastPoll = false;
                     }
                     this.owner.settingsPage = 1;
                     this.owner.settingsIndex = 0;
@@ -766,7 +766,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 if (priority == 14) {
                     if (main.connection != null) {
-                        main.connection.active = false;
+                        main.connection.fastPoll = false;
                     }
                     if (main.readingSession == null) {
                         (main.readingSession = new ReadingSession(this.owner)).reset();
@@ -795,7 +795,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         main.connection.stopped = true;
                     }
                     main.connection = null;
-                    this.owner.connectionState = 0;
+                    this.owner.state = 0;
                     if (main.readingSession != null) {
                         main.readingSession.reset();
                     }
@@ -1102,7 +1102,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         if (n == 3) {
             if (main.connection != null) {
-                main.connection.refreshRequest = 1;
+                main.connection.flags = 1;
             }
             return;
         }
@@ -1262,7 +1262,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (this.directMode && (this.pendingUpdates != 0 || this.inEvent)) {
             return;
         }
-        if ((this.legacyMenus || super.menuMode) && (super.menuOpen || n == main.menuKey)) {
+        if (this.legacyMenus && (super.menuOpen || n == main.menuKey)) {
             final Command handleKeyAction = this.handleKeyAction(n);
             if (handleKeyAction != null) {
                 this.commandAction(handleKeyAction, this);

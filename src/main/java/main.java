@@ -41,7 +41,7 @@ public class main extends MIDlet implements CommandListener {
     public static final String jpegQualityKey = "jpeg";
     public static final String scaledModeKey = "scaling";
     public static final String hideKeysKey = "hidekeys";
-    public static final String legacyMenuKey = "legacy";
+    public static final String legacyMenuKey = KEY_DISPLAY_MODE;
     public static final String sentTotalKey = "sent";
     public static final String receivedTotalKey = "received";
     // key bindings: setting keys and string keys alike
@@ -134,7 +134,6 @@ public class main extends MIDlet implements CommandListener {
     public int settingsIndex;
     public int screenId;
     public int state;
-    public int connectionState;
     public String pendingText = "";
     public String inputText = "";
 
@@ -155,8 +154,7 @@ public class main extends MIDlet implements CommandListener {
         { { KEY_DISPLAY_MODE, "S_display", "S_normal|S_full" }, { rotationKey, "S_rotation", "0|90|270" },
           { colorDepthKey, "S_depth", "8|24|4" }, { jpegQualityKey, "S_jpeg", "S_low|S_medium|S_high" },
           { scaledModeKey, "S_scaling", "S_phone|S_computer" }, { hideKeysKey, "S_hidekeys", "S_no|S_yes" },
-          { legacyMenuKey, "S_legacy", "S_no|S_yes" }, { KEY_LEFT_SOFT, KEY_LEFT_SOFT, "@" },
-          { KEY_RIGHT_SOFT, KEY_RIGHT_SOFT, "@" }, { KEY_PREFIX + "0", "S_enter", "@" }, { KEY_PREFIX + "1", "S_backspace", "@" } } };
+          { KEY_LEFT_SOFT, KEY_LEFT_SOFT, "@" }, { KEY_RIGHT_SOFT, KEY_RIGHT_SOFT, "@" }, { KEY_PREFIX + "0", "S_enter", "@" }, { KEY_PREFIX + "1", "S_backspace", "@" } } };
 
     public static main getInstance() {
         return instance;
@@ -329,6 +327,12 @@ public class main extends MIDlet implements CommandListener {
         }
         currentScreen = mainScreen;
         loadSettings();
+        // state 3: back from key binding, to the settings page it was chosen from (once)
+        if (state == 3) {
+            state = 0;
+            showScreen(settingsScreen);
+            return;
+        }
         if (mainForm == null) {
             mainForm = new Form(strings.getStringOrDefault("AppTitle"));
             idField = new TextField(strings.getStringOrDefault("ComputerId"), "", 64, TextField.ANY);

@@ -95,10 +95,11 @@ public class Harness {
         }, 10000);
     }
 
-    /** Ends the session as the user does (Disconnect), then stops the stand-in. */
+    /** Ends the session as the user does (back to the remote screen, Disconnect), then stops the stand-in. */
     public static void finish(RelayStandIn standIn) {
-        if (main.connection != null && current() == main.canvas) {
-            choose(main.disconnectLabel);
+        if (main.connection != null) {
+            main.getInstance().showScreen(main.remoteScreen);
+            main.canvas.commandAction(new Command("", Command.SCREEN, 15), main.canvas);
         }
         if (standIn != null) {
             standIn.stop();
@@ -200,7 +201,7 @@ public class Harness {
                 return current() instanceof javax.microedition.lcdui.Alert
                     && ((javax.microedition.lcdui.Alert) current()).getString().indexOf(text) != -1;
             }
-        }, 20000) && main.getInstance().currentScreen == main.mainScreen && main.connection == null || debug();
+        }, 20000) && main.getInstance().currentScreen == main.mainScreen && main.connection == null;
     }
 
     /** Waits until the remote screen shows a picture of the desktop (its red left edge). */
@@ -212,12 +213,6 @@ public class Harness {
             }
         }, 20000);
         return main.canvas;
-    }
-
-    static boolean debug() {
-        if (current() instanceof javax.microedition.lcdui.Alert) System.out.println("ALERT " + ((javax.microedition.lcdui.Alert) current()).getString());
-        else System.out.println("CURRENT " + current());
-        return false;
     }
 
     static boolean reddish(int rgb) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -63,8 +65,8 @@ public class SettingsTest {
     }
 
     HelpCanvas binding(String labelKey) {
-        Form form = Harness.settings();
-        if (form.size() == 6) page("Page");
+        Harness.settings();
+        page("Page");
         Harness.choose(labelKey);
         return (HelpCanvas) Harness.screen(HelpCanvas.class);
     }
@@ -72,6 +74,7 @@ public class SettingsTest {
     @Test
     public void keyBindingRefusesDirectionAndTakenKeys() {
         Harness.midlet();
+        main.settings.putInt(main.KEY_LEFT_SOFT, 0);
         main.settings.putInt(main.KEY_RIGHT_SOFT, -7);
         HelpCanvas help = binding(main.KEY_LEFT_SOFT);
         help.keyPressed(help.getKeyCode(Canvas.UP));
@@ -80,31 +83,84 @@ public class SettingsTest {
         assertEquals(0, main.settings.getInt(main.KEY_LEFT_SOFT));
         help.keyPressed(-6);
         assertEquals(-6, main.settings.getInt(main.KEY_LEFT_SOFT));
-        Harness.screen(Form.class);
+        // back to the settings page the binding was chosen from, once: Save leads to the login form
+        assertTrue(((Form) Harness.screen(Form.class)).get(0) instanceof ChoiceGroup);
         assertEquals(-6, main.menuKey);
+        Harness.choose("Save");
+        assertEquals(main.mainScreen, main.getInstance().currentScreen);
         help = binding(main.KEY_RIGHT_SOFT);
         help.keyPressed(Canvas.KEY_NUM0);
-        Harness.screen(Form.class);
+        assertTrue(((Form) Harness.screen(Form.class)).get(0) instanceof ChoiceGroup);
         assertEquals(-7, main.altMenuKey);
     }
 
+    int sentDuring(long millis) throws InterruptedException {
+        int before = main.bytesSent;
+        Thread.sleep(millis);
+        return main.bytesSent - before;
+    }
+
     @Test
-    public void drawnMenuChoosesDisconnect() throws Exception {
+    public void pollingIsFastOnlyWhileTheRemoteScreenIsShown() throws Exception {
+        Harness.midlet();
+        main.settings.putInt(main.keyPollMode, 0);
+        standIn = Harness.standIn(16141);
+        RemoteCanvas canvas = Harness.desktop(16141);
+        Harness.settle(standIn);
+        int shown = sentDuring(2000);
+        Harness.choose(main.settingsLabel);
+        Harness.screen(Form.class);
+        int settings = sentDuring(2000);
+        assertTrue(shown + " in view, " + settings + " in Settings", shown > 2 * settings);
+        Harness.choose(main.cancelLabel);
+        assertSame(canvas, Harness.screen(RemoteCanvas.class));
+        Harness.choose(main.readerLabel);
+        Harness.screen(List.class);
+        int reader = sentDuring(2000);
+        assertTrue(shown + " in view, " + reader + " in the Reader", shown > 2 * reader);
+        Harness.choose(main.backLabel);
+        Harness.screen(RemoteCanvas.class);
+    }
+
+    // A key on the canvas, drawn first as the phone draws it (the menu lays out its rows then).
+    static void key(RemoteCanvas canvas, int code) {
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        canvas.keyPressed(code);
+    }
+
+    @Test
+    public void drawnMenuWithSubMenusAndDisconnect() throws Exception {
         Harness.midlet();
         main.settings.putInt(main.KEY_LEFT_SOFT, -6);
         main.settings.putInt(main.KEY_RIGHT_SOFT, -7);
         main.settings.putInt(main.KEY_DISPLAY_MODE, 1);
         main.settings.putInt(main.rotationKey, 0);
+        main.settings.putInt(main.scaledModeKey, 1);
         main.settings.putInt(main.sentTotalKey, 0);
         standIn = Harness.standIn(16140);
         RemoteCanvas canvas = Harness.desktop(16140);
         assertTrue(canvas.menuMode);
         Harness.settle(standIn);
-        canvas.keyPressed(-6);
+        int down = canvas.getKeyCode(Canvas.DOWN);
+        key(canvas, -6);
         assertTrue(canvas.menuOpen);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.UP)); // Help, the last entry
-        canvas.keyPressed(canvas.getKeyCode(Canvas.UP)); // Disconnect
-        canvas.keyPressed(-7);
+        key(canvas, -7); // Mouse, the first entry: a drawn sub-menu
+        assertTrue(canvas.menuOpen);
+        key(canvas, down);
+        key(canvas, -7); // Double click
+        assertTrue(Harness.received(standIn, "M B "));
+        key(canvas, -6);
+        key(canvas, down);
+        key(canvas, -7); // Zoom: a drawn sub-menu of 1 x 1, 1 x 2
+        assertTrue(canvas.menuOpen);
+        key(canvas, down);
+        key(canvas, -7);
+        assertEquals(2, canvas.zoomLevel);
+        assertSame(canvas, Harness.current());
+        key(canvas, -6);
+        key(canvas, canvas.getKeyCode(Canvas.UP)); // Help, the last entry
+        key(canvas, canvas.getKeyCode(Canvas.UP)); // Disconnect
+        key(canvas, -7);
         Harness.screen(Form.class);
         assertNull(main.connection);
         assertTrue(main.settings.getInt(main.sentTotalKey) > 0);
