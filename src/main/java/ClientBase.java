@@ -721,9 +721,12 @@ public class ClientBase
             }
             byte[] result1 = null;
             for (int i = 0; (!this.stopped) && (i < 3) && ((result1 = httpExchange(data, false)) == null); i++) {
-                this.errorCode = 0;
-                this.errorDetail = "";
-                this.lastError = "";
+                // the last failure keeps its error for the message
+                if (i < 2) {
+                    this.errorCode = 0;
+                    this.errorDetail = "";
+                    this.lastError = "";
+                }
             }
             if ((this.fallbackUsed) && (result1 != null) && (this.errorCode == 0)) {
                 this.fallbackUsed = false;
@@ -1008,6 +1011,7 @@ public class ClientBase
                 break;
             case 3:
                 e = 3;
+                break;
             case 4:
                 e = 4;
                 break;
@@ -1037,6 +1041,7 @@ public class ClientBase
                 break;
             case 12:
                 e = 20;
+                break;
             case 13:
                 e = 19;
                 break;

@@ -111,9 +111,9 @@ public class CommonUtils {
     public static String formatTime(final int n) {
         final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
         instance.setTime(new Date(1000L * n));
-        // Calendar field 10 is HOUR, so this is a 12-hour clock with no AM/PM marker; fields 1, 2,
-        // 5 and 12 are year, zero-based month, day and minute.
-        return new StringBuffer().append(intToString(instance.get(1))).append(".").append(padTwoDigits(1 + instance.get(2))).append(".").append(padTwoDigits(instance.get(5))).append(" ").append(padTwoDigits(instance.get(10))).append(":").append(padTwoDigits(instance.get(12))).toString();
+        // Calendar field 11 is HOUR_OF_DAY, a 24-hour clock; fields 1, 2, 5 and 12 are year,
+        // zero-based month, day and minute.
+        return new StringBuffer().append(intToString(instance.get(1))).append(".").append(padTwoDigits(1 + instance.get(2))).append(".").append(padTwoDigits(instance.get(5))).append(" ").append(padTwoDigits(instance.get(11))).append(":").append(padTwoDigits(instance.get(12))).toString();
     }
 
     public static byte[] longToBytesLE(final long n) {
@@ -279,15 +279,14 @@ public class CommonUtils {
             final byte[] b = new byte[n];
             int i = 0;
             int n2 = 0;
-            // The first read may fill the whole buffer, and later reads ask for 64 bytes each, so
-            // a reading that starts within 64 bytes of n can write past the end of b and throw;
-            // the catch then returns null.
+            // The first read may fill the whole buffer, and later reads ask for at most 64 bytes
+            // each, never past the end of b.
             while (i != -1 && n2 < n) {
                 if (n2 == 0) {
                     i = resourceAsStream.read(b);
                 }
                 else {
-                    i = resourceAsStream.read(b, n2, 64);
+                    i = resourceAsStream.read(b, n2, Math.min(64, n - n2));
                 }
                 if (i > 0) {
                     n2 += i;
@@ -577,7 +576,7 @@ public class CommonUtils {
         final int index = s.indexOf(" ");
         if (index != -1 && index <= s.length()) {
             final int n = parseHexSafe(s.substring(0, index));
-            if (index + 1 + n <= s.length()) {
+            if (n >= 0 && index + 1 + n <= s.length()) {
                 return s.substring(index + 1, index + 1 + n);
             }
         }
@@ -638,10 +637,10 @@ public class CommonUtils {
     }
 
     public static boolean isVersionSupported(final String str, final String str2) {
-        final String string = new StringBuffer().append(str2).append(".").toString();
-        final String string2 = new StringBuffer().append(str).append(".").toString();
-        // The required version needs at least two dot-separated parts; the trailing "." added
-        // above makes "2.1" parse too.
+        final String string = new StringBuffer().append(str).append(".").toString();
+        final String string2 = new StringBuffer().append(str2).append(".").toString();
+        // The installed version needs at least two dot-separated parts; the trailing "." added
+        // above makes "2.1" parse too. isVersionAtLeast then asks whether it reaches the required one.
         final int index = string.indexOf('.');
         final int index2 = string.indexOf('.', index + 1);
         if (index == -1 || index2 == -1) {

@@ -132,7 +132,8 @@ public class FileSystemAccess implements FileAccess
 		FileConnection currentDir=null;
 		currentDir=(FileConnection)Connector.open(rootUrl+file);
 		if(currentDir != null) {
-			currentDir.delete();
+			// A missing file is an error only when it must exist.
+			if(mustExist || currentDir.exists()) currentDir.delete();
 			// Success is judged by checking existence after the delete.
 			boolean deleted = currentDir.exists() == false;
 			try { currentDir.close(); } catch(Exception ex) {}

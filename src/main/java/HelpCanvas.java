@@ -86,11 +86,11 @@ public class HelpCanvas extends Canvas {
         if (key != KEY_NUM0) {
             int action = 0;
             try {
-                // getGameAction may throw, so keep it in try/catch.
+                // getGameAction may throw, so keep it in try/catch; such a key has no game action
+                // and can still be bound.
                 action = getGameAction(key);
             }
             catch (Exception e) {
-                return;
             }
             // If pressing a direction key, cancel.
             if (action == Canvas.RIGHT || action == Canvas.LEFT ||

@@ -58,6 +58,7 @@ public class HttpFetcher implements Runnable, Callback {
             hc.setRequestMethod(HttpConnection.GET);
             responseCode = hc.getResponseCode();
             if (running) {
+                closeStreams();
                 return;
             }
             is = hc.openInputStream();

@@ -118,7 +118,7 @@ public class Logger
 			valueTemp = (String)values.get(key);
 		}
 		if(valueTemp.compareTo(value) != 0) key = null;
-		else value = null; // a null value is handled by setValue
+		else if(mode != 0) value = null; // a null value is handled by setValue in numeric modes
 		return setValue(key,value);
 	}
 
@@ -277,9 +277,11 @@ public class Logger
 			}
 			if(operation == 1) { RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
 				if (re != null && re.hasNextElement()) { dataTemp = recordStore.getRecord(re.nextRecordId()); }
-				else { return dataTemp; }
+				else { recordStore.closeRecordStore(); return dataTemp; }
 			}
-			if(operation == 2) { recordStore.deleteRecord(recordId); }
+			if(operation == 2) { RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+				if (re != null && re.hasNextElement()) { recordStore.deleteRecord(re.nextRecordId()); }
+			}
 			if(operation == 4) { recordStore.closeRecordStore(); }
 			recordStore.closeRecordStore();
 		}

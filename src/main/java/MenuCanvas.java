@@ -258,7 +258,7 @@ public class MenuCanvas extends Canvas {
                         menuWidth = maxLabelWidth + (padding * 2);
                         separatorIndent /= 2;
                     }
-                    else if (maxLabelWidth <= logicalWidth) {
+                    else if (maxLabelWidth + padding <= logicalWidth) {
                         menuWidth = maxLabelWidth + (padding);
                         separatorIndent /= 4;
                     }
@@ -356,9 +356,9 @@ public class MenuCanvas extends Canvas {
             // Insert in sorted priority order.
             int i = 0;
             while (i < commands.size()) {
-                // Inserted before the first entry of equal or higher priority, so entries with the
-                // same priority keep the order they were added in.
-                if (((Command)commands.elementAt(i)).getPriority() >= priority) {
+                // Inserted before the first entry of higher priority, so entries with the same
+                // priority keep the order they were added in.
+                if (((Command)commands.elementAt(i)).getPriority() > priority) {
                     break;
                 }
                 ++i;

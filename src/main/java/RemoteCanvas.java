@@ -542,7 +542,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 this.addMenuCommand(this, main.keyboardLabel, 8, 8);
                 this.addMenuCommand(this, "SendSC", 8, 10);
-                if (this.cmdMenuItem != null) {
+                if (this.cmdMenuItem == null) {
                     this.cmdMenuItem = this.addMenuCommand(this, main.directLabel, 8, 12);
                 }
                 this.addMenuCommand(this, main.settingsLabel, 8, 13);
@@ -647,7 +647,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
         }
         if (currentState == RemoteCanvas.STATE_FKEY_LIST) {
-            final List list4 = new List(keyNames[keyNames.length - 1], 3);
+            final List list4 = new List(keyNames[keyNames.length - 4], 3);
             this.currentDisplayable = list4;
             for (int n2 = 1; n2 < 13; ++n2) {
                 list4.append("F " + CommonUtils.intToString(n2), null);

@@ -212,7 +212,6 @@ public class StringTable
 				{
 					break;
 				}
-				else if(c=='\n') break;
 				// Bytes pair up low byte first, so 0x41 then 0x00 gives 'A'. skipFirst is a field,
 				// so only the first character of the whole file is dropped.
 				b2=c&0xff;
@@ -220,15 +219,13 @@ public class StringTable
 					b1=b2;
 				}
 				else {
+					// only the whole character 0x000A ends the line, not a 0x0A byte of another one
+					if((c=b1|(b2<<8))=='\n') break;
 					if(!skipFirst)
-						buffer.append((char)(b1|(b2<<8)));
+						buffer.append((char)c);
 					skipFirst=false;
 					b1=-1;
 				}
-			}
-			if(c=='\n') {
-				// skip the byte following the line break
-				c=stream.read();
 			}
 		}
 		else

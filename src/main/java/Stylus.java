@@ -234,16 +234,14 @@ public class Stylus {
                specialRects = specialRectsA;
                this.baseImage = CommonUtils.getCachedImage(19, this.canvas.rotation);
                this.modifierImage = CommonUtils.getCachedImage(28, this.canvas.rotation);
-               // The toggle image and its key table are only chosen while toggleImage is null.
-               // Later rebuilds keep the first choice between the wide and normal tables.
-               if (this.toggleImage == null) {
-                  if (this.canvas.displayWidth >= 320) {
-                     keyRects = wideRects;
-                     this.toggleImage = CommonUtils.getCachedImage(26, this.canvas.rotation);
-                  } else {
-                     keyRects = normalRects;
-                     this.toggleImage = CommonUtils.getCachedImage(25, this.canvas.rotation);
-                  }
+               // The toggle image and its key table are chosen together on every rebuild, so a
+               // new width gets the table that fits it.
+               if (this.canvas.displayWidth >= 320) {
+                  keyRects = wideRects;
+                  this.toggleImage = CommonUtils.getCachedImage(26, this.canvas.rotation);
+               } else {
+                  keyRects = normalRects;
+                  this.toggleImage = CommonUtils.getCachedImage(25, this.canvas.rotation);
                }
             } else {
                this.shadowImage = CommonUtils.getCachedImage(30, this.canvas.rotation);
@@ -253,9 +251,7 @@ public class Stylus {
                keyRects = compactRects;
                this.baseImage = CommonUtils.getCachedImage(18, this.canvas.rotation);
                this.modifierImage = CommonUtils.getCachedImage(27, this.canvas.rotation);
-               if (this.toggleImage == null) {
-                  this.toggleImage = CommonUtils.getCachedImage(24, this.canvas.rotation);
-               }
+               this.toggleImage = CommonUtils.getCachedImage(24, this.canvas.rotation);
             }
 
             // The special rows come first, so key code 6 is the first row of the key table.
@@ -945,27 +941,27 @@ public class Stylus {
                      if (this.canvas.rotation == 1) {
                         localY -= this.toggleImage.getHeight();
                      }
+                  }
 
-                     if (localX >= 0 && localY >= 0 && localX < this.baseImage.getWidth() && localY < this.baseImage.getHeight()) {
+                  if (localX >= 0 && localY >= 0 && localX < this.baseImage.getWidth() && localY < this.baseImage.getHeight()) {
+                     this.dragging = false;
+                     this.hitKey = -2;
+                  } else if (this.shifted) {
+                     if (this.canvas.rotation == 0) {
+                        localX += this.toggleImage.getWidth();
+                     }
+
+                     if (this.canvas.rotation == 1) {
+                        localY += this.toggleImage.getHeight();
+                     }
+
+                     if (this.canvas.rotation == 2) {
+                        localY -= this.baseImage.getHeight();
+                     }
+
+                     if (localX >= 0 && localY >= 0 && localX < this.toggleImage.getWidth() && localY < this.toggleImage.getHeight()) {
                         this.dragging = false;
                         this.hitKey = -2;
-                     } else if (this.shifted) {
-                        if (this.canvas.rotation == 0) {
-                           localX += this.toggleImage.getWidth();
-                        }
-
-                        if (this.canvas.rotation == 1) {
-                           localY += this.toggleImage.getHeight();
-                        }
-
-                        if (this.canvas.rotation == 2) {
-                           localY -= this.baseImage.getHeight();
-                        }
-
-                        if (localX >= 0 && localY >= 0 && localX < this.toggleImage.getWidth() && localY < this.toggleImage.getHeight()) {
-                           this.dragging = false;
-                           this.hitKey = -2;
-                        }
                      }
                   }
                } else {

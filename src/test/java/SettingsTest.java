@@ -92,6 +92,16 @@ public class SettingsTest {
         help.keyPressed(Canvas.KEY_NUM0);
         assertTrue(((Form) Harness.screen(Form.class)).get(0) instanceof ChoiceGroup);
         assertEquals(-7, main.altMenuKey);
+        // a device whose game action lookup throws for the key still binds it
+        Harness.settings();
+        help = new HelpCanvas(main.KEY_PREFIX + "1") {
+            public int getGameAction(int key) {
+                throw new IllegalArgumentException();
+            }
+        };
+        help.keyPressed(-20);
+        assertEquals(-20, main.settings.getInt(main.KEY_PREFIX + "1"));
+        main.settings.putInt(main.KEY_PREFIX + "1", 0);
     }
 
     int sentDuring(long millis) throws InterruptedException {

@@ -4,6 +4,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.junit.Test;
 
 /** The on-screen key pad of a touch screen, tapped through the canvas's pointer events. */
@@ -32,14 +36,9 @@ public class StylusTest {
 
     @Test
     public void padKeysSendWhatTheyName() throws Exception {
-        standIn = Harness.standIn(16130);
-        canvas = Harness.desktop(16130);
+        showPad(16130);
         assertFalse(main.hasKeypad());
-        tap(20, 20);
-        tap(20, 20);
         assertEquals("1", main.settings.getValue("STYLUS"));
-        padX = canvas.remoteWidth - 36;
-        padY = canvas.remoteHeight - 36;
         key(6, 31); // shift: the second pad
         padX -= 128;
         key(9, 6); // Esc
@@ -57,5 +56,49 @@ public class StylusTest {
         Harness.choose("OK");
         assertTrue(Harness.received(standIn, "K typed"));
         assertEquals("[Esc][vd11]|[vu11]typed", standIn.typed);
+    }
+
+    void showPad(int port) throws Exception {
+        standIn = Harness.standIn(port);
+        canvas = Harness.desktop(port);
+        tap(20, 20);
+        tap(20, 20);
+        padX = canvas.remoteWidth - 36;
+        padY = canvas.remoteHeight - 36;
+    }
+
+    @Test
+    public void dragOnThePadOutsideItsKeysMovesThePad() throws Exception {
+        showPad(16131);
+        canvas.pointerPressed(padX + 33, padY + 3); // the base's top-right corner holds no key
+        canvas.pointerDragged(padX + 33, padY - 57);
+        canvas.pointerReleased(padX + 33, padY - 57);
+        padY -= 60;
+        key(6, 31); // shift, where the pad went
+        padX -= 128;
+        key(9, 6);
+        assertTrue(Harness.received(standIn, "K #Esc"));
+    }
+
+    @Test
+    public void padKeepsDrawingWhenTheScreenTurns() throws Exception {
+        showPad(16132);
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle screen = new Rectangle(0, 0, display.getFullWidth(), display.getFullHeight());
+        Rectangle paintable = new Rectangle(0, 0, display.getWidth(), display.getHeight());
+        try {
+            display.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+            display.setDisplayPaintable(new Rectangle(0, 0, 320, 240));
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            tap(20, 20);
+            assertEquals(320, canvas.displayWidth);
+            key(6, 31); // shift: the pad is laid out anew for the wider screen
+            assertEquals(-1, main.settings.getValue("E").indexOf("Stylus"));
+            assertSame(canvas, Harness.current());
+        } finally {
+            display.setDisplayRectangle(screen);
+            display.setDisplayPaintable(paintable);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        }
     }
 }

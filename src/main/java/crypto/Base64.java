@@ -60,7 +60,7 @@ public class Base64
 	public static byte[] decode( String base64encoded )
 	{
 		int index = base64encoded.length()-1;
-		while(base64encoded.charAt(index)=='=') {
+		while(index>=0&&base64encoded.charAt(index)=='=') {
 			index--;
 		}
 		String data = base64encoded.substring(0,index+1);
@@ -72,7 +72,7 @@ public class Base64
 		}
 		int paddingIndex = data.length()-1;
 		pad = 0;
-		while(data.charAt(paddingIndex)=='=') {
+		while(paddingIndex>=0&&data.charAt(paddingIndex)=='=') {
 			pad++;
 			paddingIndex--;
 		}

@@ -164,7 +164,8 @@ public class DeflateDictionary {
 			inputLen = inputv.length - offset;
 		}
 		index = ((context.count[0] >>> 3) & 0x3f);
-		if (((context.count[0] += (inputLen << 3)) < (inputLen << 3))) {
+		// the bit count is unsigned: flipping the sign bit makes the signed comparison an unsigned one
+		if ((((context.count[0] += (inputLen << 3)) ^ 0x80000000) < ((inputLen << 3) ^ 0x80000000))) {
 			context.count[1]++;
 		}
 		context.count[1] += (inputLen >>> 29);

@@ -26,11 +26,11 @@ public class Deflater {
 
     // encrypt a block
     public void encryptBlock(byte[] data, int in_off, byte[] result, int out_off) {
-        // xor
+        // xor into scratch2, leaving the caller's data as it was
         for (int i = 0; i < 8; i++)
-            data[i+in_off] ^= result[i+out_off-8];
+            scratch2[i] = (byte)(data[i+in_off] ^ result[i+out_off-8]);
         // encrypt
-        cipher1.encrypt(data, in_off, scratch1, 0);
+        cipher1.encrypt(scratch2, 0, scratch1, 0);
         cipher2.decrypt(scratch1, 0, scratch2, 0);
         cipher1.encrypt(scratch2, 0, result, out_off);
     }
