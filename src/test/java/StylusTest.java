@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
-import org.junit.Test;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** The on-screen key pad of a touch screen, tapped through the canvas's pointer events. */
 public class StylusTest {
@@ -83,9 +83,9 @@ public class StylusTest {
     @Test
     public void padKeepsDrawingWhenTheScreenTurns() throws Exception {
         showPad(16132);
-        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
-        Rectangle screen = new Rectangle(0, 0, display.getFullWidth(), display.getFullHeight());
-        Rectangle paintable = new Rectangle(0, 0, display.getWidth(), display.getHeight());
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle screen = display.getDisplayRectangle();
+        Rectangle paintable = display.getDisplayPaintable();
         try {
             display.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
             display.setDisplayPaintable(new Rectangle(0, 0, 320, 240));
