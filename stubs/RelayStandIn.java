@@ -33,8 +33,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import crypto.Checksum;
-import crypto.DeflateDictionary;
-import crypto.Deflater;
+import crypto.MD5;
+import crypto.TripleDES;
 
 public class RelayStandIn {
     static final int WIDTH = 640;
@@ -231,15 +231,14 @@ public class RelayStandIn {
     }
 
     static byte[] md5(String text) {
-        DeflateDictionary md5 = new DeflateDictionary();
+        MD5 md5 = new MD5();
         md5.reset();
         md5.updateString(CommonUtils.escapeUnicode(text));
         return md5.finish();
     }
 
-    static byte[] encrypt(Deflater cipher, byte[] plain) {
-        // Deflater.encrypt works in place on its input.
-        return cipher.encrypt(plain.clone());
+    static byte[] encrypt(TripleDES cipher, byte[] plain) {
+        return cipher.encrypt(plain);
     }
 
     static long crc(byte[] data) {
@@ -258,7 +257,7 @@ public class RelayStandIn {
         byte[] challenge;
         byte[] sessionId;
         byte[] sessionKey;
-        Deflater cipher = new Deflater();
+        TripleDES cipher = new TripleDES();
         int relayId;
         int relaySession;
         final List<byte[]> queue = new ArrayList<byte[]>();
@@ -382,7 +381,7 @@ public class RelayStandIn {
         private byte[] packet(int kind, byte[] payload, boolean more) {
             byte[] encrypted = payload;
             if (payload.length > 0 && kind == 1) {
-                Deflater single = new Deflater();
+                TripleDES single = new TripleDES();
                 single.setKey(concat(Arrays.copyOfRange(sessionKey, 8, 16), Arrays.copyOfRange(sessionKey, 8, 16)));
                 encrypted = encrypt(single, payload);
             } else if (payload.length > 0) {

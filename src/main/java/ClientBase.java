@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 import crypto.Checksum;
-import crypto.Deflater;
-import crypto.DeflateDictionary;
+import crypto.TripleDES;
+import crypto.MD5;
 
 public class ClientBase
         implements Runnable {
@@ -33,7 +33,7 @@ public class ClientBase
     public byte[] sessionKey;
     public byte[] sessionId;
     public byte[] payloadBuffer = null;
-    private Deflater cipher;
+    private TripleDES cipher;
     private Checksum checksum;
     public byte flags = 0;
     private Vector outQueue;
@@ -92,7 +92,7 @@ public class ClientBase
             this.plainMode = true;
             computePollInterval();
             this.outQueue = new Vector();
-            this.cipher = new Deflater();
+            this.cipher = new TripleDES();
             this.checksum = new Checksum();
 
             if (this.app.serverAddress.length() == 0) {
@@ -251,11 +251,11 @@ public class ClientBase
                     this.token = main.settings.getValue(new StringBuffer().append(main.keyServer).append(main.keyPasswordSuffix).toString());
                 }
                 if ((this.token == null) || (this.token.length() == 0)) {
-                    DeflateDictionary dict = new DeflateDictionary();
-                    dict.reset();
-                    dict.updateString(CommonUtils.escapeUnicode(this.token));
+                    MD5 md5 = new MD5();
+                    md5.reset();
+                    md5.updateString(CommonUtils.escapeUnicode(this.token));
 
-                    this.token = dict.hexDigest();
+                    this.token = md5.hexDigest();
                 }
                 if (handlePacket(sendReceive(CommonUtils.hexToBytes("8a3b64f0"))) && handlePacket(sendReceive(encodeMessage(new Message("", null), 2)))) {
                     String s = CommonUtils.removeChars(this.app.remoteId, ". -");
@@ -592,10 +592,10 @@ public class ClientBase
             }
             if (this.stage == 1) {
                 result1 = new byte[48];
-                DeflateDictionary dict = new DeflateDictionary();
-                dict.reset();
-                dict.updateString(CommonUtils.escapeUnicode(this.userId.toUpperCase().trim()));
-                System.arraycopy(dict.finish(), 0, result1, 0, 16);
+                MD5 md5 = new MD5();
+                md5.reset();
+                md5.updateString(CommonUtils.escapeUnicode(this.userId.toUpperCase().trim()));
+                System.arraycopy(md5.finish(), 0, result1, 0, 16);
                 this.cipher.setKey(CommonUtils.hexToBytes(this.token));
                 System.arraycopy(this.cipher.encrypt(this.sessionKey), 0, result1, 16, 32);
                 this.packetLength = 33;

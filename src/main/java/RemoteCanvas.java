@@ -10,8 +10,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import crypto.Checksum;
-import crypto.DeflateDictionary;
-import crypto.Deflater;
+import crypto.MD5;
+import crypto.TripleDES;
 
 public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnable {
     public static int STATE_MAIN = 0;
@@ -2446,15 +2446,15 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     n2 = 50;
                     ++n2;
                     if (this.compressedHeader == null) {
-                        final Deflater deflater = new Deflater();
+                        final TripleDES cipher = new TripleDES();
                         ++n2;
                         this.compressedHeader = CommonUtils.loadResource("p", 896);
                         ++n2;
-                        final DeflateDictionary deflateDictionary = new DeflateDictionary();
-                        deflateDictionary.updateString(main.keySeed);
-                        deflater.setKey(deflateDictionary.finish());
+                        final MD5 md5 = new MD5();
+                        md5.updateString(main.keySeed);
+                        cipher.setKey(md5.finish());
                         ++n2;
-                        this.compressedHeader = deflater.decrypt(this.compressedHeader, 0, this.compressedHeader.length);
+                        this.compressedHeader = cipher.decrypt(this.compressedHeader, 0, this.compressedHeader.length);
                         ++n2;
                     }
                     int length = 18;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import crypto.DeflateDictionary;
+import crypto.MD5;
 
 /**
  * The MIDlet: the main screen (computer ID, login, password), the settings, the wait and text
@@ -351,7 +351,7 @@ public class main extends MIDlet implements CommandListener {
     }
 
     private static String digest(String text) {
-        DeflateDictionary md5 = new DeflateDictionary();
+        MD5 md5 = new MD5();
         md5.reset();
         md5.updateString(CommonUtils.escapeUnicode(text));
         return md5.hexDigest();

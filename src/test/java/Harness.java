@@ -139,7 +139,7 @@ public class Harness {
         main.settings.putInt(main.keyConnectionMode, 0);
         main.settings.setValue(main.keyServer, address);
         main.settings.setValue(main.keyServer + main.keyUserSuffix, login);
-        main.settings.setValue(main.keyServer + main.keyPasswordSuffix, crypto.DeflateDictionary.toHex(RelayStandIn.md5(password)));
+        main.settings.setValue(main.keyServer + main.keyPasswordSuffix, crypto.MD5.toHex(RelayStandIn.md5(password)));
     }
 
     /** Goes to the main screen. */

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import crypto.Base64;
-import crypto.DeflateDictionary;
-import crypto.Deflater;
+import crypto.MD5;
+import crypto.TripleDES;
 
 /** The rules the jobs rest on: digests, the session cipher, version checks, text tables, stores. */
 public class RulesTest {
@@ -15,7 +15,7 @@ public class RulesTest {
     @Test
     public void digestCountsLengthsPast256Megabytes() throws Exception {
         byte[] chunk = new byte[1 << 20];
-        DeflateDictionary md5 = new DeflateDictionary();
+        MD5 md5 = new MD5();
         md5.reset();
         MessageDigest reference = MessageDigest.getInstance("MD5");
         for (int i = 0; i < 260; ++i) {
@@ -27,7 +27,7 @@ public class RulesTest {
 
     @Test
     public void cipherLeavesThePlainTextAndDecodesIt() {
-        Deflater cipher = new Deflater();
+        TripleDES cipher = new TripleDES();
         cipher.setKey("0123456789abcdef".getBytes());
         byte[] plain = "sixteen bytes!!!".getBytes();
         byte[] copy = plain.clone();

@@ -3,7 +3,7 @@ package crypto;
 /**
  * MD5 message digest.
  */
-public class DeflateDictionary {
+public class MD5 {
 	MdContext context;
 	// context of the finished digest, cached until the next update
 	MdContext digest;
@@ -17,10 +17,10 @@ public class DeflateDictionary {
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	public DeflateDictionary() {
+	public MD5() {
 		reset();
 	}
-	public DeflateDictionary(Object o) {
+	public MD5(Object o) {
 		this();
 		updateString(o.toString());
 	}
@@ -194,7 +194,6 @@ public class DeflateDictionary {
 		updateState(context, inputv, 0, len);
 	}
 	public void updateString(String input) {
-		byte[] x = new byte[input.length()];
 		byte[] bytes = input.getBytes();
 		update(bytes, bytes.length);
 	}

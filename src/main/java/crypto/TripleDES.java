@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 /**
  * Two-key triple block cipher (encrypt-decrypt-encrypt) in CBC mode.
  */
-public class Deflater {
+public class TripleDES {
     private byte key1[] = new byte[8];
     private byte key2[] = new byte[8];
     private BlockCipher cipher1;
