@@ -2,11 +2,11 @@
  * Implementations receive commands as strings along with the main instance.
  */
 public interface Callback {
-    void handleCommand(final String p0, final main p1);
+    void handleCommand(final String command, final main host);
 
-    void setBusy(final boolean p0);
+    void setBusy(final boolean busy);
 
-    void showMessage(final int p0, final String p1);
+    void showMessage(final int code, final String text);
 
     boolean isReady();
 }

@@ -140,12 +140,12 @@ public class HttpFetcher implements Runnable, Callback {
     /**
      * Synchronized so that only the first of the download result and the timeout reaches the host.
      */
-    public synchronized void showMessage(int what, String text) {
+    public synchronized void showMessage(int code, String text) {
         if (finished) {
             return;
         }
         finished = true;
-        host.showMessage(what, text);
+        host.showMessage(code, text);
     }
     
     public void closeStreams() {

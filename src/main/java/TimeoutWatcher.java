@@ -17,7 +17,6 @@ public class TimeoutWatcher implements Runnable {
     public void run() {
         try {
             int tries = 0;
-            Thread.currentThread();
             while (tries++ < 60 && !listener.isReady()) {
                 Thread.sleep(1000);
             }
