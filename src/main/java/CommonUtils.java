@@ -6,6 +6,7 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CommonUtils {
     private static int imageStyle = 0;
@@ -16,53 +17,51 @@ public class CommonUtils {
     public static boolean dirty = false;
     private static final String[] messages;
 
-    public static void logException(final String str, final Object obj, final Exception exception) {
-        String str2 = "null";
-        if (obj != null) {
-            str2 = obj.getClass().getName();
+    public static void logException(final String tag, final Object source, final Exception exception) {
+        String className = "null";
+        if (source != null) {
+            className = source.getClass().getName();
         }
-        String stringBuffer = new StringBuffer().append(str).append(":").append(str2).append(":").toString();
+        String text = new StringBuffer().append(tag).append(":").append(className).append(":").toString();
         if (exception != null) {
-            stringBuffer = new StringBuffer().append(stringBuffer).append(exception.getMessage()).append(":").append(exception.toString()).toString();
+            text = new StringBuffer().append(text).append(exception.getMessage()).append(":").append(exception.toString()).toString();
         }
-        main.getInstance();
         // The new text is added to setting "E" with "_" after it, so the entries pile up across
         // calls.
         if (main.settings != null) {
-            main.getInstance().settings.setValue("E", new StringBuffer().append(main.getInstance().settings.getValue("E")).append(stringBuffer).append("_").toString());
+            main.settings.setValue("E", new StringBuffer().append(main.settings.getValue("E")).append(text).append("_").toString());
         }
         // Calls tagged "aa" are recorded without showing an alert.
-        if (!str.equals("aa")) {
-            main.getInstance();
-            main.showAlert(main.db, new StringBuffer().append("Crash ").append(stringBuffer).toString(), null);
+        if (!tag.equals("aa")) {
+            main.showAlert(main.db, new StringBuffer().append("Crash ").append(text).toString(), null);
         }
-        System.out.println(stringBuffer);
+        System.out.println(text);
         if (main.getInstance().logEntries != null) {
-            main.getInstance().logEntries.addElement(new LogEntry(2, stringBuffer));
+            main.getInstance().logEntries.addElement(new LogEntry(2, text));
         }
     }
 
-    public static void logMessage(final String str) {
-        System.out.println(str);
+    public static void logMessage(final String text) {
+        System.out.println(text);
         // logEntries must not be null here, unlike in logException.
-        main.getInstance().logEntries.addElement(new LogEntry(2, str));
+        main.getInstance().logEntries.addElement(new LogEntry(2, text));
     }
 
-    public static void printLine(final String str) {
-        System.out.println(str);
+    public static void printLine(final String text) {
+        System.out.println(text);
     }
 
-    public static int parseIntSafe(final String str) {
+    public static int parseIntSafe(final String text) {
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(text);
         } catch (Exception ex) {
             return -1;
         }
     }
 
-    public static int parseHexSafe(final String s) {
+    public static int parseHexSafe(final String text) {
         try {
-            return Integer.parseInt(s, 16);
+            return Integer.parseInt(text, 16);
         } catch (Exception ex) {
             return -1;
         }
@@ -83,37 +82,36 @@ public class CommonUtils {
         return Integer.toHexString(i);
     }
 
-    public static String prefixWithLength(final String s, final String s2) {
-        return new StringBuffer().append(s2).append(toHex(s.length())).append(" ").append(s).toString();
+    public static String prefixWithLength(final String value, final String prefix) {
+        return new StringBuffer().append(prefix).append(toHex(value.length())).append(" ").append(value).toString();
     }
 
     // Fields are stored as "<hex length> <value>" one after another
-    public static String getToken(final int n, final String s) {
+    public static String getToken(final int index, final String fields) {
         try {
-            int n2 = 0;
-            int n3 = 0;
-            int n4;
+            int next = 0;
+            int count = 0;
+            int space;
             // Each pass reads the hex length before a space and jumps past that many characters
             // plus the space, so "3 abc2 hi" holds "abc" at index 0 and "hi" at index 1.
-            while ((n4 = s.indexOf(" ", n2)) != -1) {
+            while ((space = fields.indexOf(" ", next)) != -1) {
                 // A malformed length makes parseHexSafe return -1, and the substring calls that
                 // follow then throw into the catch, so bad input yields "".
-                n2 = n4 + parseHexSafe(s.substring(n2, n4)) + 1;
-                if (n3 == n) {
-                    return s.substring(n4 + 1, n2);
+                next = space + parseHexSafe(fields.substring(next, space)) + 1;
+                if (count == index) {
+                    return fields.substring(space + 1, next);
                 }
-                ++n3;
+                ++count;
             }
         } catch (Exception ex) {}
         return "";
     }
 
-    public static String formatTime(final int n) {
-        final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-        instance.setTime(new Date(1000L * n));
-        // Calendar field 11 is HOUR_OF_DAY, a 24-hour clock; fields 1, 2, 5 and 12 are year,
-        // zero-based month, day and minute.
-        return new StringBuffer().append(intToString(instance.get(1))).append(".").append(padTwoDigits(1 + instance.get(2))).append(".").append(padTwoDigits(instance.get(5))).append(" ").append(padTwoDigits(instance.get(11))).append(":").append(padTwoDigits(instance.get(12))).toString();
+    public static String formatTime(final int seconds) {
+        final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.setTime(new Date(1000L * seconds));
+        // MONTH counts from zero.
+        return new StringBuffer().append(intToString(calendar.get(Calendar.YEAR))).append(".").append(padTwoDigits(1 + calendar.get(Calendar.MONTH))).append(".").append(padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(" ").append(padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(padTwoDigits(calendar.get(Calendar.MINUTE))).toString();
     }
 
     public static byte[] longToBytesLE(final long n) {
@@ -136,29 +134,29 @@ public class CommonUtils {
         return array;
     }
 
-    public static long bytesToLong(final byte[] array, final int n) {
-        // Reads four bytes at offset n in little-endian order, which reverses longToBytesLE; the
+    public static long bytesToLong(final byte[] bytes, final int offset) {
+        // Reads four bytes at offset in little-endian order, which reverses longToBytesLE; the
         // result stays in 0..4294967295.
-        return (long)(0xFF & array[n + 3]) << 24 | (0xFF & array[n + 2]) << 16 | (0xFF & array[n + 1]) << 8 | 0xFF & array[n];
+        return (long)(0xFF & bytes[offset + 3]) << 24 | (0xFF & bytes[offset + 2]) << 16 | (0xFF & bytes[offset + 1]) << 8 | 0xFF & bytes[offset];
     }
 
     public static String intToHexBytes(final int n) {
         // The result is the low byte then the high byte, each as two hex digits, so 0x1234 gives
         // "3412".
-        final int n2 = n / 256;
-        String str;
-        if ((n - (n2 << 8) & 0xFF) < 16) {
-            str = new StringBuffer().append("0").append("").toString();
+        final int high = n / 256;
+        String lowPad;
+        if ((n - (high << 8) & 0xFF) < 16) {
+            lowPad = "0";
         } else {
-            str = "";
+            lowPad = "";
         }
-        String str2;
-        if ((n2 & 0xFF) < 16) {
-            str2 = new StringBuffer().append(str).append(Long.toString(n - (n2 << 8) & 0xFF, 16)).append("0").toString();
+        String hex;
+        if ((high & 0xFF) < 16) {
+            hex = new StringBuffer().append(lowPad).append(Long.toString(n - (high << 8) & 0xFF, 16)).append("0").toString();
         } else {
-            str2 = new StringBuffer().append(str).append(Long.toString(n - (n2 << 8) & 0xFF, 16)).toString();
+            hex = new StringBuffer().append(lowPad).append(Long.toString(n - (high << 8) & 0xFF, 16)).toString();
         }
-        return new StringBuffer().append(str2).append(Long.toString(n2 & 0xFF, 16)).toString();
+        return new StringBuffer().append(hex).append(Long.toString(high & 0xFF, 16)).toString();
     }
 
     public static String bytesToHex(final byte[] array) {
@@ -188,136 +186,135 @@ public class CommonUtils {
         return array;
     }
 
-    public static boolean regionEquals(final byte[] array, final byte[] array2, final int n, final int n2) {
-        // array must match the n2 bytes of array2 that start at offset n, and its length must
-        // equal n2.
-        if (array.length != n2 || n + n2 > array2.length) {
+    public static boolean regionEquals(final byte[] expected, final byte[] data, final int offset, final int length) {
+        // expected must match the length bytes of data that start at offset, and its length must
+        // equal length.
+        if (expected.length != length || offset + length > data.length) {
             return false;
         }
-        int n3;
-        for (n3 = 0; n3 < array.length && array[n3] == array2[n3 + n]; ++n3) {}
-        return n3 >= array.length;
+        int i;
+        for (i = 0; i < expected.length && expected[i] == data[i + offset]; ++i) {}
+        return i >= expected.length;
     }
 
-    public static String replaceAll(final String s, final String s2, final String s3) {
-        if (s2 != null && s2.length() != 0) {
+    public static String replaceAll(final String text, final String pattern, final String replacement) {
+        if (pattern != null && pattern.length() != 0) {
             int i = 0;
-            String s4 = "";
+            String result = "";
             int index;
-            // An empty pattern returns s unchanged, since searching for "" would never move
+            // An empty pattern returns text unchanged, since searching for "" would never move
             // forward.
-            while (i < s.length() && (index = s.indexOf(s2, i)) != -1) {
-                s4 = new StringBuffer().append(new StringBuffer().append(s4).append(s.substring(i, index)).toString()).append(s3).toString();
-                i = index + s2.length();
+            while (i < text.length() && (index = text.indexOf(pattern, i)) != -1) {
+                result = new StringBuffer().append(new StringBuffer().append(result).append(text.substring(i, index)).toString()).append(replacement).toString();
+                i = index + pattern.length();
             }
-            if (i < s.length()) {
-                s4 = new StringBuffer().append(s4).append(s.substring(i, s.length())).toString();
+            if (i < text.length()) {
+                result = new StringBuffer().append(result).append(text.substring(i, text.length())).toString();
             }
-            return s4;
+            return result;
         }
-        return s;
+        return text;
     }
 
-    // Returns the text of the n-th section enclosed by c and c2, or null
-    public static String substringBetween(final String s, final int n, final char c, final char c2) {
-        int indexOf = 0;
+    // Returns the text of the section at index enclosed by open and close, or null
+    public static String substringBetween(final String text, final int index, final char open, final char close) {
+        int closeIndex = 0;
         int count = 0;
-        int indexOf2;
-        // The count check comes last, so when count reaches n both indexes still mark the n-th
+        int openIndex;
+        // The count check comes last, so when count reaches index both indexes still mark that
         // pair and the loop ends without moving past it.
-        while ((indexOf2 = s.indexOf(c, indexOf)) != -1 && (indexOf = s.indexOf(c2, indexOf2 + 1)) != -1 && count != n) {
+        while ((openIndex = text.indexOf(open, closeIndex)) != -1 && (closeIndex = text.indexOf(close, openIndex + 1)) != -1 && count != index) {
             ++count;
         }
-        // If the string runs out of delimiters before the n-th pair, one of the indexes is -1 and
+        // If the string runs out of delimiters before that pair, one of the indexes is -1 and
         // the result is null.
-        if (indexOf2 != -1 && indexOf != -1 && count == n) {
-            return s.substring(indexOf2 + 1, indexOf);
+        if (openIndex != -1 && closeIndex != -1 && count == index) {
+            return text.substring(openIndex + 1, closeIndex);
         }
         return null;
     }
 
-    public static String getLocalizedString(String s) {
+    public static String getLocalizedString(String name) {
         if (main.language.length() > 0) {
-            s = new StringBuffer().append(s).append("_").append(main.language).toString();
+            name = new StringBuffer().append(name).append("_").append(main.language).toString();
         }
-        final byte[] resource = loadResource(s, 10000);
-        String s2 = "";
+        final byte[] resource = loadResource(name, 10000);
+        String text = "";
         if (resource != null) {
             if (main.language.length() > 0) {
                 // Localized resources are UTF-16LE with a two-byte header
                 final StringBuffer sb = new StringBuffer();
-                int n = 2;
-                while (n < resource.length) {
-                    // An odd-length resource makes resource[n + 1] throw on the last byte, and
+                int i = 2;
+                while (i < resource.length) {
+                    // An odd-length resource makes resource[i + 1] throw on the last byte, and
                     // that exception propagates to the caller.
-                    sb.append((char)((0xFF & resource[n]) | (0xFF & resource[n + 1]) << 8));
-                    n += 2;
+                    sb.append((char)((0xFF & resource[i]) | (0xFF & resource[i + 1]) << 8));
+                    i += 2;
                 }
-                s2 = sb.toString();
+                text = sb.toString();
             }
             else {
-                s2 = new String(resource);
+                text = new String(resource);
             }
         }
-        return s2;
+        return text;
     }
 
-    public static byte[] loadResource(final String str, final int n) {
-        byte[] array = null;
+    public static byte[] loadResource(final String name, final int maxLength) {
+        byte[] result = null;
         try {
-            final String stringBuffer = new StringBuffer().append("/r/").append(str).append(".c").toString();
-            InputStream resourceAsStream;
-            if (stringBuffer.indexOf(new StringBuffer().append("_").append(main.language).toString()) == -1) {
-                resourceAsStream = main.getInstance().getClass().getResourceAsStream(stringBuffer);
+            final String path = new StringBuffer().append("/r/").append(name).append(".c").toString();
+            InputStream stream;
+            if (path.indexOf(new StringBuffer().append("_").append(main.language).toString()) == -1) {
+                stream = main.getInstance().getClass().getResourceAsStream(path);
             }
             else {
-                resourceAsStream = main.getInstance().getClass().getResourceAsStream(new StringBuffer().append("/rdm_locale").append(stringBuffer).toString());
+                stream = main.getInstance().getClass().getResourceAsStream(new StringBuffer().append("/rdm_locale").append(path).toString());
             }
-            if (resourceAsStream == null) {
+            if (stream == null) {
                 return null;
             }
-            final byte[] b = new byte[n];
-            int i = 0;
-            int n2 = 0;
+            final byte[] buffer = new byte[maxLength];
+            int read = 0;
+            int total = 0;
             // The first read may fill the whole buffer, and later reads ask for at most 64 bytes
-            // each, never past the end of b.
-            while (i != -1 && n2 < n) {
-                if (n2 == 0) {
-                    i = resourceAsStream.read(b);
+            // each, never past the end of buffer.
+            while (read != -1 && total < maxLength) {
+                if (total == 0) {
+                    read = stream.read(buffer);
                 }
                 else {
-                    i = resourceAsStream.read(b, n2, Math.min(64, n - n2));
+                    read = stream.read(buffer, total, Math.min(64, maxLength - total));
                 }
-                if (i > 0) {
-                    n2 += i;
+                if (read > 0) {
+                    total += read;
                 }
             }
-            final int n3 = -1;
-            int n4;
-            if (n2 > 0) {
-                n4 = n2;
+            int length;
+            if (total > 0) {
+                length = total;
             }
             else {
-                n4 = n3;
+                length = -1;
             }
             // An empty or unreadable stream gives null, not a zero-length array.
-            if (n4 == -1) {
-                array = null;
+            if (length == -1) {
+                result = null;
             }
             else {
-                final byte[] array2 = new byte[n4];
-                System.arraycopy(b, 0, array2, 0, n4);
-                array = array2;
+                final byte[] copy = new byte[length];
+                System.arraycopy(buffer, 0, copy, 0, length);
+                result = copy;
             }
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
-        return array;
+        return result;
     }
 
-    public static Image loadImage(final String str) {
+    public static Image loadImage(final String path) {
         try {
-            return Image.createImage(str);
+            return Image.createImage(path);
         }
         catch (Exception ex) {
             return null;
@@ -328,32 +325,30 @@ public class CommonUtils {
         return getCachedImage(n, 0);
     }
 
-    public static Image getCachedImage(final int n, final int imageStyle) {
+    public static Image getCachedImage(final int index, final int imageStyle) {
         // A change of style throws away every cached image, because the cache holds only images of
         // one style.
         if (imageCache == null || imageStyle != CommonUtils.imageStyle) {
             imageCache = new Image[35];
         }
-        if (imageCache[n] == null) {
-            imageCache[n] = loadImage(new StringBuffer().append("/r/").append(intToString(n)).append(".png").toString());
-            if (imageStyle != 0 && imageCache[n] != null) {
-                int n2;
+        if (imageCache[index] == null) {
+            imageCache[index] = loadImage(new StringBuffer().append("/r/").append(intToString(index)).append(".png").toString());
+            if (imageStyle != 0 && imageCache[index] != null) {
+                int transform;
                 if (imageStyle == 1) {
-                    n2 = 5;
+                    transform = Sprite.TRANS_ROT90;
                 }
                 else if (imageStyle == 2) {
-                    n2 = 6;
+                    transform = Sprite.TRANS_ROT270;
                 }
                 else {
-                    n2 = 5;
+                    transform = Sprite.TRANS_ROT90;
                 }
-                // The last argument is the MIDP Sprite transform: 5 is TRANS_ROT90 and 6 is
-                // TRANS_ROT270.
-                imageCache[n] = Image.createImage(imageCache[n], 0, 0, imageCache[n].getWidth(), imageCache[n].getHeight(), n2);
+                imageCache[index] = Image.createImage(imageCache[index], 0, 0, imageCache[index].getWidth(), imageCache[index].getHeight(), transform);
             }
         }
         CommonUtils.imageStyle = imageStyle;
-        return imageCache[n];
+        return imageCache[index];
     }
 
     public static void attachListener(final Displayable d, final CommandListener commandListener) {
@@ -364,96 +359,94 @@ public class CommonUtils {
     }
 
     // Decodes "\\" and "\\uXXXX" escapes from a byte range
-    public static String unescapeString(final byte[] array, final int n, final int n2) {
-        final StringBuffer sb = new StringBuffer(n2);
-        boolean b = true;
-        for (int i = 0; i < n2; ++i) {
-            char c = (char)array[i + n];
-            if (!b && c == 'u' && i + 5 <= n2) {
-                c = (char)parseHexSafe(new String(array, i + n + 1, 4));
+    public static String unescapeString(final byte[] bytes, final int offset, final int length) {
+        final StringBuffer sb = new StringBuffer(length);
+        boolean literal = true;
+        for (int i = 0; i < length; ++i) {
+            char c = (char)bytes[i + offset];
+            if (!literal && c == 'u' && i + 5 <= length) {
+                c = (char)parseHexSafe(new String(bytes, i + offset + 1, 4));
                 i += 4;
-                b = true;
+                literal = true;
             }
-            // A pair of backslashes toggles b twice and keeps one backslash; a lone backslash is
-            // dropped.
+            // A pair of backslashes toggles literal twice and keeps one backslash; a lone backslash
+            // is dropped.
             if (c == '\\') {
-                b = (!b);
+                literal = (!literal);
             }
-            if (b) {
+            if (literal) {
                 sb.append(c);
             }
         }
         return sb.toString();
     }
 
-    public static String escapeUnicode(final String s) {
-        if (s == null) {
+    public static String escapeUnicode(final String text) {
+        if (text == null) {
             return null;
         }
-        final int length = s.length();
+        final int length = text.length();
         final StringBuffer sb = new StringBuffer(length);
         for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 > '\u007f') {
-                String upperCase = Integer.toHexString(char1).toUpperCase();
-                while (upperCase.length() < 4) {
-                    upperCase = new StringBuffer().append('0').append(upperCase).toString();
+            final char ch = text.charAt(i);
+            if (ch > '\u007f') {
+                String hex = Integer.toHexString(ch).toUpperCase();
+                while (hex.length() < 4) {
+                    hex = new StringBuffer().append('0').append(hex).toString();
                 }
-                sb.append(new StringBuffer().append("\\u").append(upperCase).toString());
+                sb.append(new StringBuffer().append("\\u").append(hex).toString());
             }
             else {
-                if (char1 == '\\') {
-                    sb.append(char1);
+                if (ch == '\\') {
+                    sb.append(ch);
                 }
-                sb.append(char1);
+                sb.append(ch);
             }
         }
         return sb.toString();
     }
 
-    public static String buildEmailAddress(final String s, final boolean b) {
-        final String s2 = "";
-        int n;
+    public static String buildEmailAddress(final String fields, final boolean b) {
+        int tokenIndex;
         String token;
         // In the first form the local part is at token 4, in the second it is at token 0 with
         // anything from accountSeparator on removed; the domain is the next token in both cases.
         if (b) {
-            n = 4;
-            token = getToken(n, s);
+            tokenIndex = 4;
+            token = getToken(tokenIndex, fields);
         }
         else {
-            n = 0;
-            token = getToken(n, s);
+            tokenIndex = 0;
+            token = getToken(tokenIndex, fields);
             final int index = token.indexOf(main.accountSeparator);
-            String substring = token;
+            String localPart = token;
             if (index != -1) {
-                substring = token.substring(0, index);
+                localPart = token.substring(0, index);
             }
-            token = substring;
+            token = localPart;
         }
-        return new StringBuffer().append(token).append('@').append(getToken(n + 1, s)).toString();
+        return new StringBuffer().append(token).append('@').append(getToken(tokenIndex + 1, fields)).toString();
     }
 
-    public static String getWord(final String s, final int n) {
-        final String s2 = "";
-        final String string = new StringBuffer().append(s).append(" ").toString();
-        int n2 = -1;
-        int n3 = 0;
-        int n4 = -1;
-        int n5;
+    public static String getWord(final String text, final int index) {
+        final String padded = new StringBuffer().append(text).append(" ").toString();
+        int previous = -1;
+        int count = 0;
+        int from = -1;
+        int space;
         // Spaces that follow each other are skipped, so "a  b" has word 1 = "b"; a word index past
         // the end gives "".
-        while ((n5 = string.indexOf(" ", n4 + 1)) != -1) {
-            if (n2 + 1 != n5) {
-                if (n3 == n) {
-                    return string.substring(n2 + 1, n5);
+        while ((space = padded.indexOf(" ", from + 1)) != -1) {
+            if (previous + 1 != space) {
+                if (count == index) {
+                    return padded.substring(previous + 1, space);
                 }
-                ++n3;
+                ++count;
             }
-            n2 = n5;
-            n4 = n5;
+            previous = space;
+            from = space;
         }
-        return s2;
+        return "";
     }
 
     public static int hasFileConnection() {
@@ -479,84 +472,82 @@ public class CommonUtils {
         }
     }
 
-    public static String formatSize(final int n) {
-        final String s = "Kb";
-        final String s2 = "Mb";
-        String stringBuffer;
-        if (n < 100) {
-            stringBuffer = new StringBuffer().append(n).append(" Bytes").toString();
+    public static String formatSize(final int size) {
+        String text;
+        if (size < 100) {
+            text = new StringBuffer().append(size).append(" Bytes").toString();
         }
-        else if (n < 1048576) {
+        else if (size < 1048576) {
             // The number is shown in tenths of 100 bytes, so 1536 gives "1.5 Kb" and 150 gives
             // "0.1 Kb".
-            String intToString = intToString(n / 100);
-            if (intToString.length() == 1) {
-                intToString = new StringBuffer().append("0").append(intToString).toString();
+            String tenths = intToString(size / 100);
+            if (tenths.length() == 1) {
+                tenths = new StringBuffer().append("0").append(tenths).toString();
             }
-            stringBuffer = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(intToString.substring(0, intToString.length() - 1)).append(".").toString()).append(intToString.substring(intToString.length() - 1)).toString()).append(" ").toString()).append(s).toString();
+            text = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(tenths.substring(0, tenths.length() - 1)).append(".").toString()).append(tenths.substring(tenths.length() - 1)).toString()).append(" ").toString()).append("Kb").toString();
         }
         else {
             // 102400 is a tenth of a megabyte, so 2097152 gives "2.0 Mb".
-            String intToString2 = intToString(n / 102400);
-            if (intToString2.length() == 1) {
-                intToString2 = new StringBuffer().append("0").append(intToString2).toString();
+            String tenths = intToString(size / 102400);
+            if (tenths.length() == 1) {
+                tenths = new StringBuffer().append("0").append(tenths).toString();
             }
-            stringBuffer = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(intToString2.substring(0, intToString2.length() - 1)).append(".").toString()).append(intToString2.substring(intToString2.length() - 1)).toString()).append(" ").toString()).append(s2).toString();
+            text = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(tenths.substring(0, tenths.length() - 1)).append(".").toString()).append(tenths.substring(tenths.length() - 1)).toString()).append(" ").toString()).append("Mb").toString();
         }
-        return stringBuffer;
+        return text;
     }
 
-    public static String removeChars(final String s, final String s2) {
-        String replaceAll = s;
-        for (int i = 0; i < s2.length(); i += 1) {
-            replaceAll = replaceAll(replaceAll, s2.substring(i, i + 1), "");
+    public static String removeChars(final String text, final String chars) {
+        String result = text;
+        for (int i = 0; i < chars.length(); i += 1) {
+            result = replaceAll(result, chars.substring(i, i + 1), "");
         }
-        return replaceAll;
+        return result;
     }
 
-    public static byte[] stringToBytes(final String s) {
-        final byte[] array = new byte[2 * s.length()];
-        for (int i = 0; i < s.length(); ++i) {
+    public static byte[] stringToBytes(final String text) {
+        final byte[] bytes = new byte[2 * text.length()];
+        for (int i = 0; i < text.length(); ++i) {
             // Every char takes two bytes, low byte first, the same layout bytesToString and
             // getLocalizedString read.
-            array[i * 2] = (byte)((s.charAt(i) & 0xFF));
-            array[i * 2 + 1] = (byte)(s.charAt(i) >> 8);
+            bytes[i * 2] = (byte)((text.charAt(i) & 0xFF));
+            bytes[i * 2 + 1] = (byte)(text.charAt(i) >> 8);
         }
-        return array;
+        return bytes;
     }
 
-    public static String bytesToString(final byte[] array) {
+    public static String bytesToString(final byte[] bytes) {
         final StringBuffer sb = new StringBuffer();
         // An odd trailing byte is ignored.
-        for (int i = 0; i < array.length / 2; ++i) {
-            sb.append((char)((0xFF & array[i * 2]) | (0xFF & array[i * 2 + 1]) << 8));
+        for (int i = 0; i < bytes.length / 2; ++i) {
+            sb.append((char)((0xFF & bytes[i * 2]) | (0xFF & bytes[i * 2 + 1]) << 8));
         }
         return sb.toString();
     }
 
-    public static String escapeUrlChars(final String s) {
+    public static String escapeUrlChars(final String text) {
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch = text.charAt(i);
             // The range '-' to ':' covers - . / 0-9 and :, so those pass through unchanged.
-            if ((char1 >= 'a' && char1 <= 'z') || (char1 >= 'A' && char1 <= 'Z') || (char1 >= '-' && char1 <= ':') || char1 == '=' || char1 == '?' || char1 == '&' || char1 == '%') {
-                sb.append(char1);
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '-' && ch <= ':') || ch == '=' || ch == '?' || ch == '&' || ch == '%') {
+                sb.append(ch);
             }
             else {
                 // Chars above 0xFF produce more than two hex digits after the '%'.
-                sb.append(new StringBuffer().append('%').append((char1 < '\u0010') ? "0" : "").append(toHex(char1)).toString());
+                sb.append(new StringBuffer().append('%').append((ch < '\u0010') ? "0" : "").append(toHex(ch)).toString());
             }
         }
         return sb.toString();
     }
 
-    public static String getSupportMessage(final int n) {
-        String s = main.strings.getStringOrDefault(new StringBuffer().append("RR").append(n).toString());
-        // getText returns its key when no text exists, so a missing "RR"+n falls back to "RR-2".
-        if (s.equals(new StringBuffer().append("RR").append(n).toString())) {
-            s = main.strings.getStringOrDefault("RR-2");
+    public static String getSupportMessage(final int code) {
+        String message = main.strings.getStringOrDefault(new StringBuffer().append("RR").append(code).toString());
+        // getText returns its key when no text exists, so a missing "RR"+code falls back to "RR-2".
+        if (message.equals(new StringBuffer().append("RR").append(code).toString())) {
+            message = main.strings.getStringOrDefault("RR-2");
         }
-        return replaceAll(replaceAll(s, "[]", intToString(n)), "<>", "support@helpdesk.example");
+        return replaceAll(replaceAll(message, "[]", intToString(code)), "<>", "support@helpdesk.example");
     }
 
     public static String getMessage(final int n) {
@@ -571,28 +562,26 @@ public class CommonUtils {
      * The prefixed field is "<hex length> <value>"; "3 abcde" gives "abc" here and "de" from
      * getPrefixedRest.
      */
-    public static String getPrefixedFirst(final String s) {
-        final String s2 = "";
-        final int index = s.indexOf(" ");
-        if (index != -1 && index <= s.length()) {
-            final int n = parseHexSafe(s.substring(0, index));
-            if (n >= 0 && index + 1 + n <= s.length()) {
-                return s.substring(index + 1, index + 1 + n);
+    public static String getPrefixedFirst(final String field) {
+        final int index = field.indexOf(" ");
+        if (index != -1 && index <= field.length()) {
+            final int length = parseHexSafe(field.substring(0, index));
+            if (length >= 0 && index + 1 + length <= field.length()) {
+                return field.substring(index + 1, index + 1 + length);
             }
         }
-        return s2;
+        return "";
     }
 
-    public static String getPrefixedRest(final String s) {
-        final String s2 = "";
-        final int index = s.indexOf(" ");
-        if (index != -1 && index <= s.length()) {
-            final int n = parseHexSafe(s.substring(0, index));
-            if (index + 1 + n <= s.length()) {
-                return s.substring(index + 1 + n);
+    public static String getPrefixedRest(final String field) {
+        final int index = field.indexOf(" ");
+        if (index != -1 && index <= field.length()) {
+            final int length = parseHexSafe(field.substring(0, index));
+            if (index + 1 + length <= field.length()) {
+                return field.substring(index + 1 + length);
             }
         }
-        return s2;
+        return "";
     }
 
     public static String getLineSeparator() {
@@ -606,13 +595,13 @@ public class CommonUtils {
         return "\r\n";
     }
 
-    public static String urlEncode(final String s) {
-        if (s == null) {
+    public static String urlEncode(final String text) {
+        if (text == null) {
             return null;
         }
         try {
-            final byte[] bytes = s.getBytes();
-            final StringBuffer sb = new StringBuffer(s.length() * 2);
+            final byte[] bytes = text.getBytes();
+            final StringBuffer sb = new StringBuffer(text.length() * 2);
             for (int i = 0; i < bytes.length; ++i) {
                 // Bytes above 0x7F are negative, so ch becomes a large char; dividing by 16 and
                 // taking % 16 still gives two hex digits, and for 0xC3 this works out to "%C3".
@@ -632,34 +621,34 @@ public class CommonUtils {
             return sb.toString();
         }
         catch (Throwable t) {
-            return s;
+            return text;
         }
     }
 
-    public static boolean isVersionSupported(final String str, final String str2) {
-        final String string = new StringBuffer().append(str).append(".").toString();
-        final String string2 = new StringBuffer().append(str2).append(".").toString();
+    public static boolean isVersionSupported(final String installed, final String required) {
+        final String installedParts = new StringBuffer().append(installed).append(".").toString();
+        final String requiredParts = new StringBuffer().append(required).append(".").toString();
         // The installed version needs at least two dot-separated parts; the trailing "." added
         // above makes "2.1" parse too. isVersionAtLeast then asks whether it reaches the required one.
-        final int index = string.indexOf('.');
-        final int index2 = string.indexOf('.', index + 1);
-        if (index == -1 || index2 == -1) {
+        final int firstDot = installedParts.indexOf('.');
+        final int secondDot = installedParts.indexOf('.', firstDot + 1);
+        if (firstDot == -1 || secondDot == -1) {
             return false;
         }
-        return isVersionAtLeast(string2, parseIntSafe(string.substring(0, index)), parseIntSafe(string.substring(index + 1, index2)));
+        return isVersionAtLeast(requiredParts, parseIntSafe(installedParts.substring(0, firstDot)), parseIntSafe(installedParts.substring(firstDot + 1, secondDot)));
     }
 
-    public static boolean isVersionAtLeast(final String s, final int n, final int n2) {
-        final int index = s.indexOf('.');
-        final int index2 = s.indexOf('.', index + 1);
-        if (index == -1 || index2 == -1) {
+    public static boolean isVersionAtLeast(final String required, final int major, final int minor) {
+        final int firstDot = required.indexOf('.');
+        final int secondDot = required.indexOf('.', firstDot + 1);
+        if (firstDot == -1 || secondDot == -1) {
             return false;
         }
-        final int intSafe = parseIntSafe(s.substring(0, index));
-        final int intSafe2 = parseIntSafe(s.substring(index + 1, index2));
+        final int requiredMajor = parseIntSafe(required.substring(0, firstDot));
+        final int requiredMinor = parseIntSafe(required.substring(firstDot + 1, secondDot));
         // A higher major number always passes; the minor number is compared only when the major
         // numbers are equal.
-        return n > intSafe || (n >= intSafe && n2 >= intSafe2);
+        return major > requiredMajor || (major >= requiredMajor && minor >= requiredMinor);
     }
 
     static {
