@@ -74,7 +74,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public volatile boolean stylusMode;
     public boolean showCorner;
     public boolean directMode;
-    private byte[] compressedHeader;
+    private byte[] headerTemplate;
     private byte pixelFormat;
     private Checksum checksum;
     public volatile boolean inEvent;
@@ -107,7 +107,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     int[] softKeyCodes;
     private long menuTimestamp;
     private boolean fitPending;
-    public boolean menuOpen2;
+    public boolean keyMenuOpen;
     public boolean fitToScreen;
     private Command cmdMenuItem;
     private Vector menuItems;
@@ -123,7 +123,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     private String[] toggleKeys;
     private String[] menuLabels;
     private Stylus modifierOverlay;
-    public static final String STATE_FKEY_LIST_TAG = "STYLUS";
+    public static final String STYLUS_SETTING = "STYLUS";
     public boolean cursorHidden;
     public boolean menuAllowed;
     public boolean menuActive;
@@ -172,7 +172,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.overlayActive = false;
         this.stylusMode = false;
         this.directMode = false;
-        this.compressedHeader = null;
+        this.headerTemplate = null;
         this.inEvent = false;
         this.currentDisplayable = null;
         this.imageOffsetX = 0;
@@ -194,7 +194,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.pollInterval = 75304;
         this.softKeyCodes = new int[2];
         this.fitPending = false;
-        this.menuOpen2 = false;
+        this.keyMenuOpen = false;
         this.fitToScreen = true;
         this.cmdMenuItem = null;
         this.menuSection = 0;
@@ -324,17 +324,17 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             if (this.modifierText.length() > 0) {
                 g.setFont(this.normalFont);
                 g.setColor(16777215);
-                final String s = this.modifierText.substring(1).replace('#', '+') + '+';
-                final int n = this.normalFont.stringWidth(s) + 6;
-                this.fillLogicalRect(g, (this.displayWidth - n) / 2, 0, n, this.fontHeight + 4);
+                final String modifiers = this.modifierText.substring(1).replace('#', '+') + '+';
+                final int boxWidth = this.normalFont.stringWidth(modifiers) + 6;
+                this.fillLogicalRect(g, (this.displayWidth - boxWidth) / 2, 0, boxWidth, this.fontHeight + 4);
                 g.setColor(0);
-                this.drawLogicalString(g, s, this.displayWidth / 2, 3);
-                this.drawLogicalRect(g, (this.displayWidth - n) / 2, 0, n, this.fontHeight + 4);
+                this.drawLogicalString(g, modifiers, this.displayWidth / 2, 3);
+                this.drawLogicalRect(g, (this.displayWidth - boxWidth) / 2, 0, boxWidth, this.fontHeight + 4);
             }
-            if (this.menuOpen2) {
+            if (this.keyMenuOpen) {
                 g.setFont(this.normalFont);
-                final int n2 = this.displayHeight - this.fontHeight - 4;
-                int n3 = 0;
+                final int barY = this.displayHeight - this.fontHeight - 4;
+                int walked = 0;
                 if (this.menuSelection > 0) {
                     if (this.menuSelection >= this.menuItems.size()) {
                         ++this.menuOffset;
@@ -345,42 +345,42 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     // Walk back from the selection to see whether it still fits on the bar
                     int offset = 1;
-                    int n4 = this.menuOffset + this.menuSelection;
-                    if (n4 >= this.menuItems.size()) {
-                        n4 -= this.menuItems.size();
+                    int index = this.menuOffset + this.menuSelection;
+                    if (index >= this.menuItems.size()) {
+                        index -= this.menuItems.size();
                     }
                     do {
-                        final String s2 = (String)this.menuItems.elementAt(n4);
+                        final String label = (String)this.menuItems.elementAt(index);
                         if (this.menuPage == 0) {
                             if (this.menuSection != 0) {
-                                offset += this.boldFont.stringWidth(s2);
+                                offset += this.boldFont.stringWidth(label);
                             }
-                            else if (n4 == 0) {
-                                offset += this.boldFont.stringWidth(s2);
+                            else if (index == 0) {
+                                offset += this.boldFont.stringWidth(label);
                             }
-                            else if (n4 >= this.menuItems.size() - 5 && n4 < this.menuItems.size() - 1 && this.menuPage == 0) {
-                                offset += this.italicFont.stringWidth(s2);
+                            else if (index >= this.menuItems.size() - 5 && index < this.menuItems.size() - 1 && this.menuPage == 0) {
+                                offset += this.italicFont.stringWidth(label);
                             }
                             else {
-                                offset += this.normalFont.stringWidth(s2);
+                                offset += this.normalFont.stringWidth(label);
                             }
                         }
                         if (this.menuPage == 1) {
-                            offset += this.normalFont.stringWidth(s2);
+                            offset += this.normalFont.stringWidth(label);
                         }
                         offset += 6;
-                        ++n3;
-                        if (--n4 == -1) {
-                            n4 = this.menuItems.size() - 1;
+                        ++walked;
+                        if (--index == -1) {
+                            index = this.menuItems.size() - 1;
                         }
-                    } while (offset < this.displayWidth && n3 - 1 != this.menuSelection && n3 < this.menuItems.size());
+                    } while (offset < this.displayWidth && walked - 1 != this.menuSelection && walked < this.menuItems.size());
                     if (offset >= this.displayWidth) {
-                        n3 -= 2;
-                        this.menuOffset += this.menuSelection - n3;
+                        walked -= 2;
+                        this.menuOffset += this.menuSelection - walked;
                         if (this.menuOffset >= this.menuItems.size()) {
                             this.menuOffset -= this.menuItems.size();
                         }
-                        this.menuSelection -= this.menuSelection - n3;
+                        this.menuSelection -= this.menuSelection - walked;
                     }
                 }
                 if (this.menuSelection < 0) {
@@ -390,9 +390,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     this.menuSelection = 0;
                 }
-                int n5 = this.menuOffset;
+                int index = this.menuOffset;
                 int offset = 1;
-                int offset2 = 0;
+                int position = 0;
                 g.setFont(this.normalFont);
                 if (this.modifierOverlay != null) {
                     this.modifierOverlay.resetRegions();
@@ -402,49 +402,49 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         if (this.menuSection != 0) {
                             g.setFont(this.boldFont);
                         }
-                        else if (n5 == 0) {
+                        else if (index == 0) {
                             g.setFont(this.boldFont);
                         }
-                        else if (n5 >= this.menuItems.size() - 5 && n5 < this.menuItems.size() - 1 && this.menuPage == 0) {
+                        else if (index >= this.menuItems.size() - 5 && index < this.menuItems.size() - 1 && this.menuPage == 0) {
                             g.setFont(this.italicFont);
                         }
                     }
-                    final String s3 = (String)this.menuItems.elementAt(n5);
-                    final int stringWidth = g.getFont().stringWidth(s3);
-                    if (offset2 == this.menuSelection) {
+                    final String label = (String)this.menuItems.elementAt(index);
+                    final int stringWidth = g.getFont().stringWidth(label);
+                    if (position == this.menuSelection) {
                         g.setColor(0);
                     }
                     else {
                         g.setColor(16777215);
                     }
-                    this.fillLogicalRect(g, offset, n2, stringWidth + 6, this.displayHeight - n2);
+                    this.fillLogicalRect(g, offset, barY, stringWidth + 6, this.displayHeight - barY);
                     if (this.modifierOverlay != null) {
-                        this.modifierOverlay.addRegion(offset, n2, stringWidth + 6, this.displayHeight - n2);
+                        this.modifierOverlay.addRegion(offset, barY, stringWidth + 6, this.displayHeight - barY);
                     }
-                    if (offset2 == this.menuSelection) {
+                    if (position == this.menuSelection) {
                         g.setColor(16777215);
                     }
                     else {
                         g.setColor(0);
                     }
-                    this.drawLogicalString(g, s3, offset + 2 + stringWidth / 2, n2 + 3);
+                    this.drawLogicalString(g, label, offset + 2 + stringWidth / 2, barY + 3);
                     g.setColor(0);
-                    if (n5 == 0) {
+                    if (index == 0) {
                         g.setFont(this.normalFont);
                     }
-                    if (n5 >= this.menuItems.size() - 5 && n5 < this.menuItems.size() - 1 && this.menuPage == 0) {
+                    if (index >= this.menuItems.size() - 5 && index < this.menuItems.size() - 1 && this.menuPage == 0) {
                         g.setFont(this.normalFont);
                     }
-                    this.drawLogicalLine(g, offset - 1, n2, offset - 1, this.displayHeight);
+                    this.drawLogicalLine(g, offset - 1, barY, offset - 1, this.displayHeight);
                     offset += stringWidth + 6;
-                    if (++n5 >= this.menuItems.size()) {
-                        n5 = 0;
+                    if (++index >= this.menuItems.size()) {
+                        index = 0;
                     }
-                    ++offset2;
-                } while (offset < this.displayWidth && offset2 < this.menuItems.size());
+                    ++position;
+                } while (offset < this.displayWidth && position < this.menuItems.size());
                 g.setColor(0);
-                this.drawLogicalLine(g, offset, n2, offset, this.displayHeight);
-                this.drawLogicalLine(g, 0, n2, offset, n2);
+                this.drawLogicalLine(g, offset, barY, offset, this.displayHeight);
+                this.drawLogicalLine(g, 0, barY, offset, barY);
                 this.drawLogicalLine(g, 0, this.displayHeight - 1, offset, this.displayHeight - 1);
             }
             if (this.splashImage != null) {
@@ -575,21 +575,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 return;
             }
-            final List list = new List(main.strings.getStringOrDefault(main.mouseLabel), 3);
+            final List mouseList = new List(main.strings.getStringOrDefault(main.mouseLabel), 3);
             for (int i = 0; i < 4; ++i) {
-                list.append(main.strings.getStringOrDefault("M_" + i), null);
+                mouseList.append(main.strings.getStringOrDefault("M_" + i), null);
             }
-            this.currentDisplayable = list;
+            this.currentDisplayable = mouseList;
             CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
         }
         if (currentState == RemoteCanvas.STATE_MENU_TWO) {
-            final List list2 = new List(main.strings.getStringOrDefault(main.zoomLabel), 3);
+            final List zoomList = new List(main.strings.getStringOrDefault(main.zoomLabel), 3);
             for (int j = this.imageMode ? 2 : 3; j > 0; --j) {
                 if (this.scaledWidth * j < this.viewWidth && this.scaledHeight * j < this.viewHeight) {
-                    list2.append("1 x " + CommonUtils.intToString(j), null);
+                    zoomList.append("1 x " + CommonUtils.intToString(j), null);
                 }
             }
-            if (list2.size() == 1) {
+            if (zoomList.size() == 1) {
                 this.setZoom(1);
                 this.repaint();
                 if (main.connection != null) {
@@ -619,7 +619,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 return;
             }
-            this.currentDisplayable = list2;
+            this.currentDisplayable = zoomList;
             CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
         }
         if (currentState == RemoteCanvas.STATE_TEXT_INPUT) {
@@ -634,23 +634,23 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             CommandBinder.createCommand(this.currentDisplayable, main.clearLabel, 8, 7);
         }
         if (currentState == RemoteCanvas.STATE_KEY_LIST) {
-            final List list3 = new List(main.strings.getStringOrDefault(main.keyListTitle), 3);
-            this.currentDisplayable = list3;
+            final List keyList = new List(main.strings.getStringOrDefault(main.keyListTitle), 3);
+            this.currentDisplayable = keyList;
             if (this.shiftHeld) {
-                for (int l = 0; l < 3; ++l) {
-                    list3.append(keyNames[l], null);
+                for (int i = 0; i < 3; ++i) {
+                    keyList.append(keyNames[i], null);
                 }
             }
-            for (int n = 3; n < keyNames.length; ++n) {
-                list3.append(keyNames[n], null);
+            for (int i = 3; i < keyNames.length; ++i) {
+                keyList.append(keyNames[i], null);
             }
             CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
         }
         if (currentState == RemoteCanvas.STATE_FKEY_LIST) {
-            final List list4 = new List(keyNames[keyNames.length - 4], 3);
-            this.currentDisplayable = list4;
-            for (int n2 = 1; n2 < 13; ++n2) {
-                list4.append("F " + CommonUtils.intToString(n2), null);
+            final List fKeyList = new List(keyNames[keyNames.length - 4], 3);
+            this.currentDisplayable = fKeyList;
+            for (int number = 1; number < 13; ++number) {
+                fKeyList.append("F " + CommonUtils.intToString(number), null);
             }
             CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
         }
@@ -671,31 +671,31 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
     }
 
-    public synchronized void dispatchEvent(final int n, final Command command, final Displayable displayable, final Graphics graphics, final int n2, final int n3) {
+    public synchronized void dispatchEvent(final int event, final Command command, final Displayable displayable, final Graphics graphics, final int keyOrX, final int y) {
         this.inEvent = true;
-        if (n == 0) {
+        if (event == 0) {
             this.handleCommand(command, displayable);
         }
-        if (n == 1) {
+        if (event == 1) {
             this.drawScreen(graphics);
         }
-        if (n == 2 && !this.waitingFrame) {
-            this.processKey(n2);
+        if (event == 2 && !this.waitingFrame) {
+            this.processKey(keyOrX);
         }
-        if (n == 30) {
+        if (event == 30) {
             this.inputText += this.pendingKey;
             if (this.currentState == RemoteCanvas.STATE_TEXT_INPUT && this.currentDisplayable instanceof TextBox) {
                 ((TextBox)this.currentDisplayable).setMaxSize(this.inputText.length() + 1024);
                 ((TextBox)this.currentDisplayable).setString(this.inputText);
             }
         }
-        if (this.stylusMode && n >= 300 && n < 600 && this.scaledWidth != 0 && main.platform != 2 && n > 100) {
-            final int n4 = n / 100;
+        if (this.stylusMode && event >= 300 && event < 600 && this.scaledWidth != 0 && main.platform != 2 && event > 100) {
+            final int stylusEvent = event / 100;
             if (this.modifierOverlay == null) {
                 this.modifierOverlay = new Stylus(this.owner, this);
                 main.settings.putInt("STYLUS", 1);
             }
-            this.modifierOverlay.onPointer(n4, n2, n3);
+            this.modifierOverlay.onPointer(stylusEvent, keyOrX, y);
         }
         this.inEvent = false;
     }
@@ -703,7 +703,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public void handleCommand(final Command command, final Displayable displayable) {
         int priority = -1;
         try {
-            String s3 = "";
+            String fKey = "";
             int selectedIndex = -1;
             if (command == null && displayable == null && !this.framePending) {
                 if (main.connection != null) {
@@ -781,10 +781,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     new TextReaderScreen(CommonUtils.getLocalizedString("d"), main.helpTitle, 0);
                 }
                 if (priority == 15) {
-                    if (this.menuOpen2) {
+                    if (this.keyMenuOpen) {
                         this.menuSection = 0;
                         this.modifierText = "";
-                        this.menuOpen2 = false;
+                        this.keyMenuOpen = false;
                         this.menuItems = null;
                         this.repaint();
                         return;
@@ -883,18 +883,18 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             else if (this.currentState == RemoteCanvas.STATE_KEY_LIST) {
                 if (priority != 9 && selectedIndex >= 0) {
-                    final int n = this.shiftHeld ? 0 : 3;
-                    if (selectedIndex == RemoteCanvas.keyNames.length - n - 4) {
+                    final int first = this.shiftHeld ? 0 : 3;
+                    if (selectedIndex == RemoteCanvas.keyNames.length - first - 4) {
                         this.switchState(RemoteCanvas.STATE_FKEY_LIST);
                         return;
                     }
-                    final String s2 = (this.keyCodes[selectedIndex + n].length() == 0) ? RemoteCanvas.keyNames[selectedIndex + n] : this.keyCodes[selectedIndex + n];
-                    final String string = this.separator + s2;
+                    final String keyName = (this.keyCodes[selectedIndex + first].length() == 0) ? RemoteCanvas.keyNames[selectedIndex + first] : this.keyCodes[selectedIndex + first];
+                    final String keyText = this.separator + keyName;
                     if (this.shiftHeld) {
-                        this.inputText = this.inputText.substring(0, this.caretPos) + string + this.inputText.substring(this.caretPos);
+                        this.inputText = this.inputText.substring(0, this.caretPos) + keyText + this.inputText.substring(this.caretPos);
                     }
                     else {
-                        this.sendInput(4, string);
+                        this.sendInput(4, keyText);
                     }
                 }
                 if (this.shiftHeld) {
@@ -906,18 +906,18 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             else if (this.currentState == RemoteCanvas.STATE_FKEY_LIST) {
                 if (priority != 9 && selectedIndex >= 0) {
-                    s3 = this.separator + 'F';
+                    fKey = this.separator + 'F';
                     if (selectedIndex < 9) {
-                        s3 += '0';
+                        fKey += '0';
                     }
-                    s3 += CommonUtils.intToString(selectedIndex + 1);
+                    fKey += CommonUtils.intToString(selectedIndex + 1);
                 }
                 if (this.shiftHeld) {
-                    this.inputText = this.inputText.substring(0, this.caretPos) + s3 + this.inputText.substring(this.caretPos);
+                    this.inputText = this.inputText.substring(0, this.caretPos) + fKey + this.inputText.substring(this.caretPos);
                     this.switchState(RemoteCanvas.STATE_TEXT_INPUT);
                 }
                 else {
-                    this.sendInput(4, s3);
+                    this.sendInput(4, fKey);
                     this.switchState(RemoteCanvas.STATE_MAIN);
                 }
             }
@@ -929,18 +929,18 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     }
 
     // Little-endian 16-bit value
-    int readUnsignedShort(final byte[] array, final int n) {
-        return (array[n] & 0xFF) + (array[n + 1] & 0xFF) * 256;
+    int readUnsignedShort(final byte[] data, final int offset) {
+        return (data[offset] & 0xFF) + (data[offset + 1] & 0xFF) * 256;
     }
 
-    public void sendInput(final int n, final String s) {
-        int n2 = this.viewX;
-        int n3 = this.viewY;
-        int n4 = this.viewWidth;
-        int n5 = this.viewHeight;
+    public void sendInput(final int kind, final String text) {
+        int x = this.viewX;
+        int y = this.viewY;
+        int width = this.viewWidth;
+        int height = this.viewHeight;
         int remoteWidth = this.remoteWidth;
         int remoteHeight = this.remoteHeight;
-        if (n == 2 && this.needsScreenCheck && main.settings.getInt(main.scaledModeKey) == 0) {
+        if (kind == 2 && this.needsScreenCheck && main.settings.getInt(main.scaledModeKey) == 0) {
             this.drawMessage();
             if (main.connection != null) {
                 main.connection.queueMessage("S 0 0 0 0 2 2 8", false, null);
@@ -949,66 +949,66 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             return;
         }
         if (this.imageMode) {
-            if (n == 2 && !this.updatePending) {
+            if (kind == 2 && !this.updatePending) {
                 this.imageUpdater.refresh();
                 return;
             }
-            if (n == 1) {
+            if (kind == 1) {
                 this.pressKey(56);
                 return;
             }
-            n4 = this.screenImage.getWidth() * this.scale;
-            n5 = this.screenImage.getHeight() * this.scale;
+            width = this.screenImage.getWidth() * this.scale;
+            height = this.screenImage.getHeight() * this.scale;
         }
-        boolean b = false;
-        String str = "";
-        if (n == 4 || n == 44) {
-            String s2 = CommonUtils.replaceAll(s, "#Alt#Ctrl#Del", "#CtrlAltDel");
-            s2 = CommonUtils.replaceAll(s2, "#Ctrl#Alt#Del", "#CtrlAltDel");
-            if (this.modifierOverlay != null && n == 4) {
-                s2 += this.modifierOverlay.collectModifierKeys();
+        boolean merge = false;
+        String message = "";
+        if (kind == 4 || kind == 44) {
+            String keys = CommonUtils.replaceAll(text, "#Alt#Ctrl#Del", "#CtrlAltDel");
+            keys = CommonUtils.replaceAll(keys, "#Ctrl#Alt#Del", "#CtrlAltDel");
+            if (this.modifierOverlay != null && kind == 4) {
+                keys += this.modifierOverlay.collectModifierKeys();
             }
-            str = "K " + s2;
+            message = "K " + keys;
         }
-        String s3 = s;
-        if (n == 0) {
-            int n8 = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
-            int n9 = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
+        String action = text;
+        if (kind == 0) {
+            int remoteX = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
+            int remoteY = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
             if (this.rotation == 2) {
-                n8 = this.remoteMaxY - this.viewY - this.cursorY * this.viewHeight / this.scaledHeight;
-                n9 = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
+                remoteX = this.remoteMaxY - this.viewY - this.cursorY * this.viewHeight / this.scaledHeight;
+                remoteY = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
             }
             if (this.rotation == 1) {
-                n9 = this.remoteMaxX - this.viewX - this.cursorX * this.viewWidth / this.scaledWidth;
-                n8 = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
+                remoteY = this.remoteMaxX - this.viewX - this.cursorX * this.viewWidth / this.scaledWidth;
+                remoteX = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
             }
             if (this.imageMode && this.fitToScreen) {
                 if (this.rotation == 2) {
-                    n8 = this.remoteMaxY - this.viewY - this.cursorY * this.viewWidth / this.scaledHeight;
-                    n9 = this.viewX + this.cursorX * this.viewHeight / this.scaledWidth;
+                    remoteX = this.remoteMaxY - this.viewY - this.cursorY * this.viewWidth / this.scaledHeight;
+                    remoteY = this.viewX + this.cursorX * this.viewHeight / this.scaledWidth;
                 }
                 if (this.rotation == 1) {
-                    n9 = this.remoteMaxX - this.viewX - this.cursorX * this.viewHeight / this.scaledWidth;
-                    n8 = this.viewY + this.cursorY * this.viewWidth / this.scaledHeight;
+                    remoteY = this.remoteMaxX - this.viewX - this.cursorX * this.viewHeight / this.scaledWidth;
+                    remoteX = this.viewY + this.cursorY * this.viewWidth / this.scaledHeight;
                 }
             }
-            String s4 = CommonUtils.intToString(n8) + " " + CommonUtils.intToString(n9);
-            if (s3.charAt(0) == 'D') {
-                s4 = "0000" + CommonUtils.intToHexBytes(n8) + CommonUtils.intToHexBytes(n9) + "010002000100020001000200";
-                s3 = "B";
-                b = true;
+            String arguments = CommonUtils.intToString(remoteX) + " " + CommonUtils.intToString(remoteY);
+            if (action.charAt(0) == 'D') {
+                arguments = "0000" + CommonUtils.intToHexBytes(remoteX) + CommonUtils.intToHexBytes(remoteY) + "010002000100020001000200";
+                action = "B";
+                merge = true;
             }
-            else if (s3.charAt(0) == 'B') {
-                s4 = "0000" + CommonUtils.intToHexBytes(n8) + CommonUtils.intToHexBytes(n9);
-                if (s3.charAt(1) != '0') {
-                    s4 = s4 + "0" + s3.charAt(1) + "00";
+            else if (action.charAt(0) == 'B') {
+                arguments = "0000" + CommonUtils.intToHexBytes(remoteX) + CommonUtils.intToHexBytes(remoteY);
+                if (action.charAt(1) != '0') {
+                    arguments = arguments + "0" + action.charAt(1) + "00";
                 }
-                s3 = "B";
-                b = true;
+                action = "B";
+                merge = true;
             }
-            str = "M " + s3 + " " + s4;
+            message = "M " + action + " " + arguments;
         }
-        if (n == 1 || n == 2) {
+        if (kind == 1 || kind == 2) {
             if (main.connection != null && !main.connection.orientationSent) {
                 int rotation = this.rotation;
                 if (this.rotation != 0) {
@@ -1022,30 +1022,30 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 main.connection.queueMessage("D O " + rotation, false, null);
                 main.connection.orientationSent = true;
             }
-            if (n == 1) {
+            if (kind == 1) {
                 this.scale = this.zoomLevel;
-                int n12 = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
-                int n11 = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
-                if (n12 + this.remoteWidth * this.scale > this.remoteMaxX) {
-                    n12 = this.remoteMaxX - this.remoteWidth * this.scale;
+                int cursorRemoteX = this.viewX + this.cursorX * this.viewWidth / this.scaledWidth;
+                int cursorRemoteY = this.viewY + this.cursorY * this.viewHeight / this.scaledHeight;
+                if (cursorRemoteX + this.remoteWidth * this.scale > this.remoteMaxX) {
+                    cursorRemoteX = this.remoteMaxX - this.remoteWidth * this.scale;
                 }
-                if (n11 + this.remoteHeight * this.scale > this.remoteMaxY) {
-                    n11 = this.remoteMaxY - this.remoteHeight * this.scale;
+                if (cursorRemoteY + this.remoteHeight * this.scale > this.remoteMaxY) {
+                    cursorRemoteY = this.remoteMaxY - this.remoteHeight * this.scale;
                 }
-                n3 = n11 / this.scale * this.scale;
-                n2 = n12 / this.scale * this.scale;
-                n4 = this.remoteWidth * this.scale;
-                n5 = this.remoteHeight * this.scale;
+                y = cursorRemoteY / this.scale * this.scale;
+                x = cursorRemoteX / this.scale * this.scale;
+                width = this.remoteWidth * this.scale;
+                height = this.remoteHeight * this.scale;
                 if (this.alignTo8) {
-                    n3 = n3 / 8 * 8;
-                    n2 = n2 / 8 * 8;
+                    y = y / 8 * 8;
+                    x = x / 8 * 8;
                 }
             }
-            if (n == 2) {
-                n5 = 0;
-                n4 = 0;
-                n3 = 0;
-                n2 = 0;
+            if (kind == 2) {
+                height = 0;
+                width = 0;
+                y = 0;
+                x = 0;
                 if (main.settings.getInt(main.colorDepthKey) == 24 && main.connection.jpegCheckPending) {
                     try {
                         if (Image.createImage(CommonUtils.loadResource("t", 304), 0, 304).getWidth() == 1 && main.connection != null) {
@@ -1073,21 +1073,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.cmdZoomIn = null;
             this.waitingFrame = true;
             if (this.rotation != 0) {
-                final int n21 = remoteWidth;
+                final int oldRemoteWidth = remoteWidth;
                 remoteWidth = remoteHeight;
-                remoteHeight = n21;
-                final int n22 = n4;
-                n4 = n5;
-                n5 = n22;
+                remoteHeight = oldRemoteWidth;
+                final int oldWidth = width;
+                width = height;
+                height = oldWidth;
                 if (this.rotation == 2) {
-                    final int n23 = n3;
-                    n3 = n2;
-                    n2 = this.remoteMaxY - (n23 + n4);
+                    final int oldY = y;
+                    y = x;
+                    x = this.remoteMaxY - (oldY + width);
                 }
                 else {
-                    final int n23 = n2;
-                    n2 = n3;
-                    n3 = this.remoteMaxX - (n23 + n5);
+                    final int oldX = x;
+                    x = y;
+                    y = this.remoteMaxX - (oldX + height);
                 }
             }
             if (this.imageMode) {
@@ -1098,48 +1098,48 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 return;
             }
             this.repaint();
-            str = "S " + CommonUtils.intToString(n2) + " " + CommonUtils.intToString(n3) + " " + CommonUtils.intToString(n4) + " " + CommonUtils.intToString(n5) + " " + CommonUtils.intToString(remoteWidth) + " " + CommonUtils.intToString(remoteHeight) + " " + main.settings.getValue(main.colorDepthKey);
+            message = "S " + CommonUtils.intToString(x) + " " + CommonUtils.intToString(y) + " " + CommonUtils.intToString(width) + " " + CommonUtils.intToString(height) + " " + CommonUtils.intToString(remoteWidth) + " " + CommonUtils.intToString(remoteHeight) + " " + main.settings.getValue(main.colorDepthKey);
         }
-        if (n == 3) {
+        if (kind == 3) {
             if (main.connection != null) {
                 main.connection.flags = 1;
             }
             return;
         }
-        if (!this.waitingFrame && n >= 10 && this.pendingUpdates < (this.directMode ? 1 : 3)) {
-            final int n25 = 30;
+        if (!this.waitingFrame && kind >= 10 && this.pendingUpdates < (this.directMode ? 1 : 3)) {
+            final int scrollPercent = 30;
             int dragDx = 0;
             int dragDy = 0;
             if (this.dragActive) {
                 dragDx = this.dragDx;
             }
             else {
-                if (n == 10) {
-                    dragDx = -(n4 * n25) / 100;
+                if (kind == 10) {
+                    dragDx = -(width * scrollPercent) / 100;
                 }
-                if (n == 11) {
-                    dragDx = n4 * n25 / 100;
+                if (kind == 11) {
+                    dragDx = width * scrollPercent / 100;
                 }
             }
             if (dragDx != 0) {
-                if (this.viewX + dragDx + n4 > this.remoteMaxX) {
-                    dragDx = this.remoteMaxX - this.viewX - n4;
+                if (this.viewX + dragDx + width > this.remoteMaxX) {
+                    dragDx = this.remoteMaxX - this.viewX - width;
                 }
                 if (this.viewX + dragDx < 0) {
                     dragDx = -this.viewX;
                 }
-                int n26;
+                int stepX;
                 if (dragDx > 0) {
-                    n26 = dragDx - this.scale;
+                    stepX = dragDx - this.scale;
                 }
                 else {
-                    n26 = dragDx + this.scale;
+                    stepX = dragDx + this.scale;
                 }
-                if (n26 < this.scale && n26 > -this.scale) {
+                if (stepX < this.scale && stepX > -this.scale) {
                     dragDx = 0;
                 }
                 else {
-                    dragDx = n26 / this.scale * this.scale - this.scale;
+                    dragDx = stepX / this.scale * this.scale - this.scale;
                     if (!this.imageMode && this.alignTo8) {
                         dragDx = dragDx / 8 * 8;
                     }
@@ -1150,32 +1150,32 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 dragDy = this.dragDy;
             }
             else {
-                if (n == 12) {
-                    dragDy = -(n5 * n25) / 100;
+                if (kind == 12) {
+                    dragDy = -(height * scrollPercent) / 100;
                 }
-                if (n == 13) {
-                    dragDy = n5 * n25 / 100;
+                if (kind == 13) {
+                    dragDy = height * scrollPercent / 100;
                 }
             }
             if (dragDy != 0) {
-                if (this.viewY + dragDy + n5 > this.remoteMaxY) {
-                    dragDy = this.remoteMaxY - this.viewY - n5;
+                if (this.viewY + dragDy + height > this.remoteMaxY) {
+                    dragDy = this.remoteMaxY - this.viewY - height;
                 }
                 if (this.viewY + dragDy < 0) {
                     dragDy = -this.viewY;
                 }
-                int n27;
+                int stepY;
                 if (dragDy > 0) {
-                    n27 = dragDy - this.scale;
+                    stepY = dragDy - this.scale;
                 }
                 else {
-                    n27 = dragDy + this.scale;
+                    stepY = dragDy + this.scale;
                 }
-                if (n27 < this.scale && n27 > -this.scale) {
+                if (stepY < this.scale && stepY > -this.scale) {
                     dragDy = 0;
                 }
                 else {
-                    dragDy = n27 / this.scale * this.scale - this.scale;
+                    dragDy = stepY / this.scale * this.scale - this.scale;
                     if (!this.imageMode && this.alignTo8) {
                         dragDy = dragDy / 8 * 8;
                     }
@@ -1213,21 +1213,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 graphics.drawImage(this.screenImage, -dragDx / this.scale, -dragDy / this.scale, 0);
                 this.screenImage = screenImage;
                 if (this.rotation == 2) {
-                    final int n28 = dragDy;
+                    final int oldDy = dragDy;
                     dragDy = dragDx;
-                    dragDx = -n28;
+                    dragDx = -oldDy;
                 }
                 if (this.rotation == 1) {
-                    final int n29 = dragDx;
+                    final int oldDx = dragDx;
                     dragDx = dragDy;
-                    dragDy = -n29;
+                    dragDy = -oldDx;
                 }
-                str = "S " + CommonUtils.intToString(dragDx) + " " + CommonUtils.intToString(dragDy) + " 0 0 0 0 0";
+                message = "S " + CommonUtils.intToString(dragDx) + " " + CommonUtils.intToString(dragDy) + " 0 0 0 0 0";
                 ++this.pendingUpdates;
             }
         }
-        if (main.connection != null && str.length() > 0) {
-            main.connection.queueMessage(str, b, null);
+        if (main.connection != null && message.length() > 0) {
+            main.connection.queueMessage(message, merge, null);
         }
     }
 
@@ -1244,52 +1244,51 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.fillLogicalRect(graphics, 0, 0, width, height);
         final String message = CommonUtils.removeChars(main.strings.getStringOrDefault(main.waitMessageKey), ".");
         if (message.indexOf(" ") != -1) {
-            final String substring = message.substring(0, message.indexOf(" "));
-            final String substring2 = message.substring(substring.length() + 1);
+            final String firstLine = message.substring(0, message.indexOf(" "));
+            final String secondLine = message.substring(firstLine.length() + 1);
             graphics.setColor(16777215);
-            int stringWidth = graphics.getFont().stringWidth(substring2);
-            if (stringWidth < graphics.getFont().stringWidth(substring)) {
-                stringWidth = graphics.getFont().stringWidth(substring);
+            int stringWidth = graphics.getFont().stringWidth(secondLine);
+            if (stringWidth < graphics.getFont().stringWidth(firstLine)) {
+                stringWidth = graphics.getFont().stringWidth(firstLine);
             }
             this.fillLogicalRect(graphics, (width - stringWidth) / 2 - 2, (height - graphics.getFont().getHeight()) / 2 - 2, stringWidth + 4, graphics.getFont().getHeight() * 2 + 4);
             graphics.setColor(0);
-            this.drawLogicalString(graphics, substring, width / 2, (height - graphics.getFont().getHeight()) / 2);
-            this.drawLogicalString(graphics, substring2, width / 2, (height + graphics.getFont().getHeight()) / 2);
+            this.drawLogicalString(graphics, firstLine, width / 2, (height - graphics.getFont().getHeight()) / 2);
+            this.drawLogicalString(graphics, secondLine, width / 2, (height + graphics.getFont().getHeight()) / 2);
         }
     }
 
-    protected void keyPressed(final int n) {
+    protected void keyPressed(final int key) {
         if (this.directMode && (this.pendingUpdates != 0 || this.inEvent)) {
             return;
         }
-        if (this.legacyMenus && (super.menuOpen || n == main.menuKey)) {
-            final Command handleKeyAction = this.handleKeyAction(n);
-            if (handleKeyAction != null) {
-                this.commandAction(handleKeyAction, this);
+        if (this.legacyMenus && (super.menuOpen || key == main.menuKey)) {
+            final Command command = this.handleKeyAction(key);
+            if (command != null) {
+                this.commandAction(command, this);
             }
             this.repaint();
             return;
         }
-        this.dispatchEvent(2, null, null, null, n, 0);
+        this.dispatchEvent(2, null, null, null, key, 0);
     }
 
-    protected void sendText(final String s, final boolean b) {
-        this.sendInput(4, s);
+    protected void sendText(final String text, final boolean b) {
+        this.sendInput(4, text);
     }
 
-    protected void pressKey(final int n) {
+    protected void pressKey(final int key) {
         this.suppressRepeat = 1;
-        this.processKey(n);
+        this.processKey(key);
     }
 
-    protected void processKey(int n) {
+    protected void processKey(int key) {
         int stage = 0;
-        String string = "";
         try {
             ++stage;
-            if (this.suppressRepeat == 0 && !super.menuOpen && !this.menuOpen2) {
+            if (this.suppressRepeat == 0 && !super.menuOpen && !this.keyMenuOpen) {
                 for (int i = 0; i < this.softKeyCodes.length; ++i) {
-                    if (this.softKeyCodes[i] != 0 && this.softKeyCodes[i] == n) {
+                    if (this.softKeyCodes[i] != 0 && this.softKeyCodes[i] == key) {
                         switch (i) {
                             case 0: {
                                 this.sendInput(4, this.modifierText + "#Enter");
@@ -1307,8 +1306,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
             }
             if (this.suppressRepeat == 0) {
-                if (n == 35 && !super.menuOpen) {
-                    if (!this.menuOpen2) {
+                if (key == 35 && !super.menuOpen) {
+                    if (!this.keyMenuOpen) {
                         this.menuItems = new Vector();
                         for (int j = 0; j < this.menuLabels.length; ++j) {
                             this.menuItems.addElement(this.menuLabels[j]);
@@ -1320,34 +1319,34 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                             this.menuItems.removeElementAt(1);
                         }
                         this.menuPage = (this.menuSelection = (this.menuOffset = (this.menuSection = 0)));
-                        this.menuOpen2 = true;
+                        this.keyMenuOpen = true;
                         this.menuTimestamp = System.currentTimeMillis();
                     }
                     else {
                         this.modifierText = "";
                         this.menuPage = (this.menuSection = 0);
-                        this.menuOpen2 = false;
+                        this.keyMenuOpen = false;
                         this.modifierText = "";
                         this.menuItems = null;
                     }
                     this.repaint();
                     return;
                 }
-                if (this.menuOpen2) {
+                if (this.keyMenuOpen) {
                     this.menuTimestamp = System.currentTimeMillis();
-                    if (n == this.menuKeyCode) {
+                    if (key == this.menuKeyCode) {
                         this.processKey(35);
                         return;
                     }
-                    if (n == 53 || n == 10 || n == this.keyRepeatCode) {
+                    if (key == 53 || key == 10 || key == this.keyRepeatCode) {
                         int index = this.menuOffset + this.menuSelection;
                         if (index >= this.menuItems.size()) {
                             index -= this.menuItems.size();
                         }
-                        final String s = (String)this.menuItems.elementAt(index);
+                        final String label = (String)this.menuItems.elementAt(index);
                         if (this.menuPage == 0) {
                             int k;
-                            for (k = 0; k < this.toggleKeys.length && this.toggleKeys[k] != s; ++k) {}
+                            for (k = 0; k < this.toggleKeys.length && this.toggleKeys[k] != label; ++k) {}
                             if (k < this.toggleKeys.length) {
                                 switch (k) {
                                     case 0: {
@@ -1372,8 +1371,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                                         return;
                                     }
                                     default: {
-                                        if (this.modifierText.indexOf("#" + s) == -1) {
-                                            this.modifierText = this.modifierText + "#" + s;
+                                        if (this.modifierText.indexOf("#" + label) == -1) {
+                                            this.modifierText = this.modifierText + "#" + label;
                                             break;
                                         }
                                         break;
@@ -1381,12 +1380,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                                 }
                             }
                             else {
-                                for (k = 0; k < RemoteCanvas.keyNames.length && RemoteCanvas.keyNames[k] != s; ++k) {}
+                                for (k = 0; k < RemoteCanvas.keyNames.length && RemoteCanvas.keyNames[k] != label; ++k) {}
                                 if (k < RemoteCanvas.keyNames.length && this.keyCodes[k].length() > 0) {
                                     this.sendInput(4, this.modifierText + "#" + this.keyCodes[k]);
                                 }
                                 else {
-                                    this.sendInput(4, this.modifierText + "#" + s);
+                                    this.sendInput(4, this.modifierText + "#" + label);
                                 }
                                 this.modifierText = "";
                             }
@@ -1397,14 +1396,14 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                             this.modifierText = "";
                         }
                         this.menuPage = (this.menuSection = 0);
-                        this.menuOpen2 = false;
+                        this.keyMenuOpen = false;
                         this.menuItems = null;
                         this.repaint();
                         return;
                     }
                     int menuAction;
                     try {
-                        menuAction = this.mapKeyToAction(n);
+                        menuAction = this.mapKeyToAction(key);
                     }
                     catch (Exception ex) {
                         return;
@@ -1428,70 +1427,70 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     if (this.modifierText.length() > 0) {
                         this.repaint();
                     }
-                    if (n == this.menuKeyCode) {
+                    if (key == this.menuKeyCode) {
                         this.cancelMenu();
                         return;
                     }
-                    if (n == this.keyRepeatCode) {
+                    if (key == this.keyRepeatCode) {
                         this.sendText(this.modifierText + new String(new byte[]{ 10 }), false);
                         this.modifierText = "";
                         return;
                     }
-                    if (n > 7 && n < 256) {
-                        this.sendText(this.modifierText + new String(new byte[]{ (byte)n }), false);
+                    if (key > 7 && key < 256) {
+                        this.sendText(this.modifierText + new String(new byte[]{ (byte)key }), false);
                         this.modifierText = "";
                         return;
                     }
                     int action;
                     try {
-                        action = main.getKeyAction(n);
+                        action = main.getKeyAction(key);
                         if (action == 0) {
-                            action = this.mapKeyToAction(n);
+                            action = this.mapKeyToAction(key);
                         }
                     }
                     catch (Exception ex3) {
                         return;
                     }
-                    String s2 = "#";
+                    String keyName = "#";
                     switch (action) {
                         case 1: {
-                            s2 += "Up";
+                            keyName += "Up";
                             break;
                         }
                         case 2: {
-                            s2 += "Left";
+                            keyName += "Left";
                             break;
                         }
                         case 6: {
-                            s2 += "Down";
+                            keyName += "Down";
                             break;
                         }
                         case 5: {
-                            s2 += "Right";
+                            keyName += "Right";
                             break;
                         }
                     }
-                    if (s2.length() > 1) {
-                        this.sendText(this.modifierText + s2, false);
+                    if (keyName.length() > 1) {
+                        this.sendText(this.modifierText + keyName, false);
                     }
                     return;
                 }
                 else {
                     if (this.legacyMenus) {
-                        final Command handleKeyAction3 = super.handleKeyAction(n);
-                        if (handleKeyAction3 != null) {
-                            this.handleCommand(handleKeyAction3, this);
+                        final Command command = super.handleKeyAction(key);
+                        if (command != null) {
+                            this.handleCommand(command, this);
                             return;
                         }
                         if (super.menuOpen) {
                             return;
                         }
                     }
-                    if (this.keyRepeatCode != 0 && (this.keyRepeatCode == n || n == 10)) {
+                    if (this.keyRepeatCode != 0 && (this.keyRepeatCode == key || key == 10)) {
                         if (this.cursorMode == 1) {
                             if (this.doubleTapTime != 0L) {
                                 this.doubleTapTime = 0L;
-                                n = 50;
+                                key = 50;
                             }
                             else {
                                 this.doubleTapTime = System.currentTimeMillis();
@@ -1499,32 +1498,32 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         }
                         if (this.cursorMode == 0 || this.cursorMode == 2) {
                             if (this.cmdZoomIn != null) {
-                                n = 56;
+                                key = 56;
                             }
                             else {
-                                n = 57;
+                                key = 57;
                             }
                         }
                     }
                 }
             }
-            boolean b = false;
+            boolean gameKey = false;
             ++stage;
             this.suppressRepeat = 0;
-            if (this.overlayActive && (n == 49 || n == 50 || n == 51 || n == 54 || n == 53 || n == 42)) {
+            if (this.overlayActive && (key == 49 || key == 50 || key == 51 || key == 54 || key == 53 || key == 42)) {
                 this.overlayActive = false;
-                if (this.cursorMode == 0 && n != 42) {
+                if (this.cursorMode == 0 && key != 42) {
                     this.cursorMode = -1;
                     this.updateSoftKeys();
                 }
                 this.repaint();
-                if (n == 42 && this.cursorMode == 2) {
+                if (key == 42 && this.cursorMode == 2) {
                     return;
                 }
             }
-            switch (n) {
+            switch (key) {
                 default: {
-                    b = true;
+                    gameKey = true;
                     break;
                 }
                 case 35:
@@ -1638,15 +1637,15 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         }
                         return;
                     }
-                    for (int n2 = 2; n2 > 0; --n2) {
-                        if (this.scaledWidth * n2 < this.viewWidth && this.scaledHeight * n2 < this.viewHeight) {
+                    for (int factor = 2; factor > 0; --factor) {
+                        if (this.scaledWidth * factor < this.viewWidth && this.scaledHeight * factor < this.viewHeight) {
                             if (this.cursorMode == 2) {
                                 this.fitPending = true;
                             }
                             if (this.alignTo8 && !this.imageMode) {
-                                n2 = 1;
+                                factor = 1;
                             }
-                            this.setZoom(n2);
+                            this.setZoom(factor);
                             if (this.imageMode) {
                                 this.scale = this.zoomLevel;
                                 this.fitToScreen = false;
@@ -1675,16 +1674,16 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
             }
             ++stage;
-            if (!b) {
+            if (!gameKey) {
                 return;
             }
             stage = 20;
             ++stage;
             int gameAction;
             try {
-                gameAction = main.getKeyAction(n);
+                gameAction = main.getKeyAction(key);
                 if (gameAction == 0) {
-                    gameAction = this.getGameAction(n);
+                    gameAction = this.getGameAction(key);
                 }
             }
             catch (Exception ex2) {
@@ -1706,9 +1705,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.moveStep = 1;
             }
             this.lastAction = gameAction;
-            boolean b2 = false;
+            boolean scrollAtEdge = false;
             if (this.viewWidth != 0 && this.viewWidth != this.remoteMaxX && this.viewHeight != this.remoteMaxY && this.cursorMode == 1) {
-                b2 = true;
+                scrollAtEdge = true;
             }
             ++stage;
             switch (gameAction) {
@@ -1721,7 +1720,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.cursorY -= this.moveStep;
                         if (this.cursorY < 0) {
                             this.cursorY = 0;
-                            if (b2) {
+                            if (scrollAtEdge) {
                                 if (!this.imageMode) {
                                     this.cursorY = this.viewHeight * 30 / 100;
                                     if (this.viewY - this.cursorY < 0) {
@@ -1748,7 +1747,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.cursorX -= this.moveStep;
                         if (this.cursorX < 0) {
                             this.cursorX = 0;
-                            if (b2) {
+                            if (scrollAtEdge) {
                                 if (!this.imageMode) {
                                     this.cursorX = this.viewWidth * 30 / 100;
                                     if (this.viewX - this.cursorX < 0) {
@@ -1774,7 +1773,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.cursorX += this.moveStep;
                     if (this.cursorMode == 1 && this.cursorX > this.scaledWidth) {
                         this.cursorX = this.scaledWidth - 1;
-                        if (b2) {
+                        if (scrollAtEdge) {
                             if (!this.imageMode) {
                                 this.cursorX = this.viewWidth * 30 / 100;
                                 if (this.viewX + this.viewWidth + this.cursorX > this.remoteMaxX) {
@@ -1803,7 +1802,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.cursorY += this.moveStep;
                     if (this.cursorMode == 1 && this.cursorY > this.scaledHeight) {
                         this.cursorY = this.scaledHeight - 1;
-                        if (b2) {
+                        if (scrollAtEdge) {
                             if (!this.imageMode) {
                                 this.cursorY = this.viewHeight * 30 / 100;
                                 if (this.viewY + this.viewHeight + this.cursorY > this.remoteMaxY) {
@@ -1829,16 +1828,16 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.repaint();
         }
         catch (Exception ex4) {
-            CommonUtils.logException("sk" + n + ':' + "" + stage, this, ex4);
+            CommonUtils.logException("sk" + key + ':' + "" + stage, this, ex4);
         }
     }
 
-    protected void keyRepeated(final int n) {
-        this.keyPressed(n);
+    protected void keyRepeated(final int key) {
+        this.keyPressed(key);
     }
 
-    private void setZoom(final int n) {
-        this.zoomLevel = n;
+    private void setZoom(final int level) {
+        this.zoomLevel = level;
         if (this.cmdZoomIn == null) {
             this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
         }
@@ -1879,8 +1878,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         try {
             this.pollInterval = (this.pollInterval / 1000 * 3 + ((byte)(int)main.startTime & 0xF) * 4) * 1000;
             while (Thread.currentThread() == this.workerThread) {
-                if (this.menuOpen2 && this.menuTimestamp + 3000L < System.currentTimeMillis()) {
-                    this.menuOpen2 = false;
+                if (this.keyMenuOpen && this.menuTimestamp + 3000L < System.currentTimeMillis()) {
+                    this.keyMenuOpen = false;
                     this.repaint();
                 }
                 if (this.splashImage == null && !main.registered && main.startTime + this.pollInterval < System.currentTimeMillis()) {
@@ -1956,7 +1955,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public void cancelMenu() {
         if (this.cursorMode == 3) {
             this.modifierText = "";
-            this.menuOpen2 = false;
+            this.keyMenuOpen = false;
             this.menuItems = null;
             this.menuSection = 0;
             this.cursorMode = -1;
@@ -1964,19 +1963,19 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
     }
 
-    protected void pointerPressed(final int n, final int n2) {
-        this.dispatchEvent(300, null, null, null, n, n2);
+    protected void pointerPressed(final int x, final int y) {
+        this.dispatchEvent(300, null, null, null, x, y);
     }
 
-    protected void pointerDragged(final int n, final int n2) {
-        this.dispatchEvent(400, null, null, null, n, n2);
+    protected void pointerDragged(final int x, final int y) {
+        this.dispatchEvent(400, null, null, null, x, y);
     }
 
-    protected void pointerReleased(final int n, final int n2) {
-        this.dispatchEvent(500, null, null, null, n, n2);
+    protected void pointerReleased(final int x, final int y) {
+        this.dispatchEvent(500, null, null, null, x, y);
     }
 
-    public void pointerEvent(final int n, int cursorX, int cursorY) {
+    public void pointerEvent(final int button, int cursorX, int cursorY) {
         if (this.cursorMode == 1) {
             if (cursorX < 0) {
                 cursorX = 0;
@@ -1992,8 +1991,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             this.cursorX = cursorX;
             this.cursorY = cursorY;
-            if (n != -1) {
-                this.sendInput(0, "B" + n);
+            if (button != -1) {
+                this.sendInput(0, "B" + button);
             }
         }
         if (this.cursorMode == 0) {
@@ -2017,51 +2016,51 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.repaint();
     }
 
-    public synchronized void handleDrag(int n, int stepX, int stepY) {
+    public synchronized void handleDrag(int direction, int stepX, int stepY) {
         if (this.fitToScreen) {
             return;
         }
         if (this.rotation == 1) {
-            switch (n) {
+            switch (direction) {
                 case 1: {
-                    n = 4;
+                    direction = 4;
                     break;
                 }
                 case 2: {
-                    n = 3;
+                    direction = 3;
                     break;
                 }
                 case 3: {
-                    n = 1;
+                    direction = 1;
                     break;
                 }
                 case 4: {
-                    n = 2;
+                    direction = 2;
                     break;
                 }
             }
         }
         if (this.rotation == 2) {
-            switch (n) {
+            switch (direction) {
                 case 1: {
-                    n = 3;
+                    direction = 3;
                     break;
                 }
                 case 2: {
-                    n = 4;
+                    direction = 4;
                     break;
                 }
                 case 3: {
-                    n = 2;
+                    direction = 2;
                     break;
                 }
                 case 4: {
-                    n = 1;
+                    direction = 1;
                     break;
                 }
             }
         }
-        switch (n) {
+        switch (direction) {
             case 1: {
                 this.sendInput(12, "");
                 break;
@@ -2079,43 +2078,43 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 break;
             }
         }
-        if (n != -1) {
+        if (direction != -1) {
             return;
         }
-        final int n2 = 10;
-        if (stepX < n2 && stepX > -n2 && stepY < n2 && stepY > -n2) {
+        final int deadZone = 10;
+        if (stepX < deadZone && stepX > -deadZone && stepY < deadZone && stepY > -deadZone) {
             return;
         }
         this.dragActive = true;
         stepX *= this.scale;
         stepY *= this.scale;
-        int n3 = stepX;
-        int n4 = stepY;
+        int distanceX = stepX;
+        int distanceY = stepY;
         if (stepX < 0) {
-            n3 *= -1;
+            distanceX *= -1;
         }
         if (stepY < 0) {
-            n4 *= -1;
+            distanceY *= -1;
         }
-        final int n7 = this.displayWidth * this.scale * 2 / 3;
-        if (n3 > n7) {
+        final int maxStepX = this.displayWidth * this.scale * 2 / 3;
+        if (distanceX > maxStepX) {
             if (stepX < 0) {
-                stepX = -n7;
+                stepX = -maxStepX;
             }
             else {
-                stepX = n7;
+                stepX = maxStepX;
             }
         }
-        final int n8 = this.displayHeight * this.scale * 2 / 3;
-        if (n4 > n8) {
+        final int maxStepY = this.displayHeight * this.scale * 2 / 3;
+        if (distanceY > maxStepY) {
             if (stepY < 0) {
-                stepY = -n8;
+                stepY = -maxStepY;
             }
             else {
-                stepY = n8;
+                stepY = maxStepY;
             }
         }
-        if (n3 >= n4) {
+        if (distanceX >= distanceY) {
             if (stepX != 0) {
                 this.dragDx = (short)stepX;
                 this.dragDy = 0;
@@ -2276,20 +2275,20 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.lastScale = scale;
     }
 
-    public void handleFrame(final byte[] array, final int n) {
-        int n2 = 0;
-        int n4 = 0;
+    public void handleFrame(final byte[] frame, final int length) {
+        int stage = 0;
+        int pos = 0;
         try {
-            ++n2;
-            if (array[0] == 1) {
+            ++stage;
+            if (frame[0] == 1) {
                 this.headerReceived = true;
-                ++n2;
-                ++n4;
-                final int readUnsignedShort = this.readUnsignedShort(array, n4);
-                n4 += 2;
-                final int n6 = this.readUnsignedShort(array, n4);
-                n4 += 2;
-                if ((this.rotation == 0 && (this.readUnsignedShort(array, n4) != this.viewWidth || this.readUnsignedShort(array, n4 + 2) != this.viewHeight)) || (this.rotation != 0 && (this.readUnsignedShort(array, n4) != this.viewHeight || this.readUnsignedShort(array, n4 + 2) != this.viewWidth))) {
+                ++stage;
+                ++pos;
+                final int frameX = this.readUnsignedShort(frame, pos);
+                pos += 2;
+                final int frameY = this.readUnsignedShort(frame, pos);
+                pos += 2;
+                if ((this.rotation == 0 && (this.readUnsignedShort(frame, pos) != this.viewWidth || this.readUnsignedShort(frame, pos + 2) != this.viewHeight)) || (this.rotation != 0 && (this.readUnsignedShort(frame, pos) != this.viewHeight || this.readUnsignedShort(frame, pos + 2) != this.viewWidth))) {
                     if (this.cursorMode == 0) {
                         this.cursorMode = 1;
                         if (this.cmdZoomIn != null) {
@@ -2301,47 +2300,47 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.cursorX = this.remoteWidth / 2;
                     this.cursorY = this.remoteHeight / 2;
                 }
-                n2 = 10;
+                stage = 10;
                 if (this.rotation == 0) {
-                    this.viewWidth = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.viewHeight = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.remoteMaxX = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.remoteMaxY = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.scaledWidth = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.scaledHeight = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.viewX = readUnsignedShort;
-                    this.viewY = n6;
+                    this.viewWidth = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.viewHeight = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.remoteMaxX = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.remoteMaxY = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.scaledWidth = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.scaledHeight = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.viewX = frameX;
+                    this.viewY = frameY;
                 }
                 if (this.rotation != 0) {
-                    this.viewHeight = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.viewWidth = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.remoteMaxY = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.remoteMaxX = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.scaledHeight = this.readUnsignedShort(array, n4);
-                    n4 += 2;
-                    this.scaledWidth = this.readUnsignedShort(array, n4);
-                    n4 += 2;
+                    this.viewHeight = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.viewWidth = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.remoteMaxY = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.remoteMaxX = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.scaledHeight = this.readUnsignedShort(frame, pos);
+                    pos += 2;
+                    this.scaledWidth = this.readUnsignedShort(frame, pos);
+                    pos += 2;
                     if (this.rotation == 2) {
-                        this.viewX = n6;
-                        this.viewY = this.remoteMaxY - (readUnsignedShort + this.viewHeight);
+                        this.viewX = frameY;
+                        this.viewY = this.remoteMaxY - (frameX + this.viewHeight);
                     }
                     else {
-                        this.viewY = readUnsignedShort;
-                        this.viewX = this.remoteMaxX - (n6 + this.viewWidth);
+                        this.viewY = frameX;
+                        this.viewX = this.remoteMaxX - (frameY + this.viewWidth);
                     }
                 }
-                this.pixelFormat = array[n4];
-                ++n4;
+                this.pixelFormat = frame[pos];
+                ++pos;
                 if (this.pixelFormat == 32) {
                     this.pixelFormat = 24;
                 }
@@ -2414,7 +2413,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     this.updateSoftKeys();
                 }
-                n2 = 100;
+                stage = 100;
                 this.pendingUpdates = 0;
                 this.pixelScale = this.scale;
                 this.waitingFrame = false;
@@ -2422,110 +2421,110 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             if (!this.headerReceived) {
                 return;
             }
-            if (array[0] == 2) {
-                n2 = 1000;
-                ++n4;
+            if (frame[0] == 2) {
+                stage = 1000;
+                ++pos;
                 --this.pendingUpdates;
                 if (this.pendingUpdates < 0) {
                     this.pendingUpdates = 0;
                 }
             }
-            ++n2;
-            int tileX = this.readUnsignedShort(array, n4);
-            int tileY = this.readUnsignedShort(array, n4 + 2);
+            ++stage;
+            int tileX = this.readUnsignedShort(frame, pos);
+            int tileY = this.readUnsignedShort(frame, pos + 2);
             int originX = tileX;
             int originY = tileY;
             Image image = null;
             if (!this.waitingFrame) {
-                byte[] array2 = array;
-                int n9 = n - (n4 + 8);
-                int offset = n4 + 8;
-                ++n2;
-                if (this.pixelFormat != 24 && ((array2[offset] & 0xFF) != 137 || array2[offset + 1] != 80 || array2[offset + 2] != 78 || array2[offset + 3] != 71)) {
+                byte[] data = frame;
+                int dataLength = length - (pos + 8);
+                int offset = pos + 8;
+                ++stage;
+                if (this.pixelFormat != 24 && ((data[offset] & 0xFF) != 137 || data[offset + 1] != 80 || data[offset + 2] != 78 || data[offset + 3] != 71)) {
                     // Not a PNG yet: wrap the raw data into a PNG built from the stored header template
-                    n2 = 50;
-                    ++n2;
-                    if (this.compressedHeader == null) {
+                    stage = 50;
+                    ++stage;
+                    if (this.headerTemplate == null) {
                         final TripleDES cipher = new TripleDES();
-                        ++n2;
-                        this.compressedHeader = CommonUtils.loadResource("p", 896);
-                        ++n2;
+                        ++stage;
+                        this.headerTemplate = CommonUtils.loadResource("p", 896);
+                        ++stage;
                         final MD5 md5 = new MD5();
                         md5.updateString(main.keySeed);
                         cipher.setKey(md5.finish());
-                        ++n2;
-                        this.compressedHeader = cipher.decrypt(this.compressedHeader, 0, this.compressedHeader.length);
-                        ++n2;
+                        ++stage;
+                        this.headerTemplate = cipher.decrypt(this.headerTemplate, 0, this.headerTemplate.length);
+                        ++stage;
                     }
-                    int length = 18;
-                    int n10 = 28;
+                    int chunkLength = 18;
+                    int templateOffset = 28;
                     if (this.pixelFormat == 4) {
-                        length = 60;
-                        n10 = 46;
+                        chunkLength = 60;
+                        templateOffset = 46;
                     }
-                    ++n2;
+                    ++stage;
                     if (this.pixelFormat == 8) {
-                        length = 780;
-                        n10 = 106;
+                        chunkLength = 780;
+                        templateOffset = 106;
                     }
-                    n2 = 80;
-                    final int n11 = 33 + length + n9 + 12;
-                    if (this.frameBuffer == null || n11 > this.frameBuffer.length) {
-                        this.frameBuffer = new byte[n11];
+                    stage = 80;
+                    final int pngLength = 33 + chunkLength + dataLength + 12;
+                    if (this.frameBuffer == null || pngLength > this.frameBuffer.length) {
+                        this.frameBuffer = new byte[pngLength];
                     }
-                    System.arraycopy(this.compressedHeader, 0, this.frameBuffer, 0, 16);
-                    ++n2;
-                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(array, n4 + 4)), 0, this.frameBuffer, 16, 4);
-                    ++n2;
-                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(array, n4 + 6)), 0, this.frameBuffer, 20, 4);
-                    ++n2;
+                    System.arraycopy(this.headerTemplate, 0, this.frameBuffer, 0, 16);
+                    ++stage;
+                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(frame, pos + 4)), 0, this.frameBuffer, 16, 4);
+                    ++stage;
+                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(frame, pos + 6)), 0, this.frameBuffer, 20, 4);
+                    ++stage;
                     this.frameBuffer[24] = this.pixelFormat;
-                    ++n2;
+                    ++stage;
                     System.arraycopy(CommonUtils.longToBytesLE(3L), 0, this.frameBuffer, 25, 4);
-                    ++n2;
+                    ++stage;
                     this.checksum.reset();
                     this.checksum.update(this.frameBuffer, 12, 17);
-                    ++n2;
+                    ++stage;
                     System.arraycopy(CommonUtils.longToBytesBE(this.checksum.getValue()), 0, this.frameBuffer, 29, 4);
-                    ++n2;
-                    System.arraycopy(this.compressedHeader, n10, this.frameBuffer, 33, length);
-                    ++n2;
-                    System.arraycopy(array, offset, this.frameBuffer, 33 + length, n9);
-                    ++n2;
-                    System.arraycopy(this.compressedHeader, 16, this.frameBuffer, n11 - 12, 12);
-                    n9 = n11;
-                    array2 = this.frameBuffer;
+                    ++stage;
+                    System.arraycopy(this.headerTemplate, templateOffset, this.frameBuffer, 33, chunkLength);
+                    ++stage;
+                    System.arraycopy(frame, offset, this.frameBuffer, 33 + chunkLength, dataLength);
+                    ++stage;
+                    System.arraycopy(this.headerTemplate, 16, this.frameBuffer, pngLength - 12, 12);
+                    dataLength = pngLength;
+                    data = this.frameBuffer;
                     offset = 0;
                 }
-                n2 = -1;
+                stage = -1;
                 try {
-                    image = Image.createImage(array2, offset, n9);
+                    image = Image.createImage(data, offset, dataLength);
                 }
                 catch (Exception ex) {
-                    CommonUtils.logException("sc_-1" + offset + " " + n9, this, ex);
+                    CommonUtils.logException("sc_-1" + offset + " " + dataLength, this, ex);
                 }
-                n2 = -2;
+                stage = -2;
             }
-            ++n2;
+            ++stage;
             if (image != null) {
                 if (this.rotation == 2) {
-                    final int n16 = tileX;
+                    final int oldX = tileX;
                     tileX = tileY;
                     if (this.viewWidth != this.remoteMaxX && this.viewHeight != this.remoteMaxY) {
-                        tileY = this.remoteMaxY - (n16 + image.getHeight() * this.pixelScale);
+                        tileY = this.remoteMaxY - (oldX + image.getHeight() * this.pixelScale);
                     }
                     else {
-                        tileY = this.scaledHeight - (n16 + image.getHeight());
+                        tileY = this.scaledHeight - (oldX + image.getHeight());
                     }
                 }
                 if (this.rotation == 1) {
-                    final int n17 = tileY;
+                    final int oldY = tileY;
                     tileY = tileX;
                     if (this.viewWidth != this.remoteMaxX && this.viewHeight != this.remoteMaxY) {
-                        tileX = this.remoteMaxX - (n17 + image.getWidth() * this.pixelScale);
+                        tileX = this.remoteMaxX - (oldY + image.getWidth() * this.pixelScale);
                     }
                     else {
-                        tileX = this.scaledWidth - (n17 + image.getWidth());
+                        tileX = this.scaledWidth - (oldY + image.getWidth());
                     }
                 }
                 if (this.viewWidth != this.remoteMaxX && this.viewHeight != this.remoteMaxY) {
@@ -2534,20 +2533,20 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
             }
             this.updateViewport();
-            ++n2;
+            ++stage;
             if (this.imageMode || (!this.waitingFrame && tileX < this.remoteWidth && tileY < this.remoteHeight)) {
                 if (image != null) {
                     try {
                         if (this.imageMode) {
                             if (this.rotation == 2) {
-                                final int n24 = originX;
+                                final int oldX = originX;
                                 originX = originY;
-                                originY = this.remoteMaxY - (n24 + image.getHeight());
+                                originY = this.remoteMaxY - (oldX + image.getHeight());
                             }
                             if (this.rotation == 1) {
-                                final int n25 = originY;
+                                final int oldY = originY;
                                 originY = originX;
-                                originX = this.remoteMaxX - (n25 + image.getWidth());
+                                originX = this.remoteMaxX - (oldY + image.getWidth());
                             }
                             this.imageUpdater.addTile(image, originX, originY);
                             this.framePending = true;
@@ -2566,25 +2565,25 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.requestRedraw();
         }
         catch (Exception ex3) {
-            CommonUtils.logException("sd" + n2, this, ex3);
+            CommonUtils.logException("sd" + stage, this, ex3);
         }
     }
 
-    public synchronized byte[] bufferQueue(final boolean b) {
-        if (b) {
+    public synchronized byte[] bufferQueue(final boolean add) {
+        if (add) {
             if (this.bufferQueueItems == null) {
                 this.bufferQueueItems = new Vector();
                 new FrameWorker(this);
             }
-            final byte[] array = new byte[main.connection.payloadLength];
-            System.arraycopy(main.connection.payloadBuffer, 0, array, 0, main.connection.payloadLength);
-            this.bufferQueueItems.addElement(array);
+            final byte[] frame = new byte[main.connection.payloadLength];
+            System.arraycopy(main.connection.payloadBuffer, 0, frame, 0, main.connection.payloadLength);
+            this.bufferQueueItems.addElement(frame);
             return null;
         }
         if (this.bufferQueueItems.size() > 0) {
-            final byte[] array2 = (byte[])this.bufferQueueItems.elementAt(0);
+            final byte[] frame = (byte[])this.bufferQueueItems.elementAt(0);
             this.bufferQueueItems.removeElementAt(0);
-            return array2;
+            return frame;
         }
         return null;
     }

@@ -381,12 +381,12 @@ public class Stylus {
    }
 
    /**
-    * Draws nothing of the pad while cursorMode is 3 or menuOpen2 is set. The cursor below is still
+    * Draws nothing of the pad while cursorMode is 3 or keyMenuOpen is set. The cursor below is still
     * drawn.
     */
    public void paint(Graphics graphics) {
       try {
-         if (this.canvas.cursorMode != 3 && !this.canvas.menuOpen2) {
+         if (this.canvas.cursorMode != 3 && !this.canvas.keyMenuOpen) {
             this.updateLayout();
             if (this.keyImage != null && this.canvas.rotation != -1) {
                short drawX = (short)this.padX;
@@ -791,10 +791,10 @@ public class Stylus {
 
             this.touchTime = System.currentTimeMillis();
          } else {
-            if (this.canvas.cursorMode == 3 && event == 5 && !this.canvas.menuOpen2) {
+            if (this.canvas.cursorMode == 3 && event == 5 && !this.canvas.keyMenuOpen) {
                this.canvas.processKey(35);
                return;
-            } else if (this.canvas.menuOpen2) {
+            } else if (this.canvas.keyMenuOpen) {
                if (event == 5) {
                   int swap;
                   // Menu taps are turned from screen space into the rotated menu space before the
