@@ -868,7 +868,7 @@ public class ClientBase
                         while ((!this.stopped) && (attempt < 3)) {
                             attempt++;
                             try {
-                                this.socketConn = ((StreamConnection) Connector.open(new StringBuffer().append("socket://").append(this.hostAddress).toString(), 3));
+                                this.socketConn = ((StreamConnection) Connector.open(new StringBuffer().append("socket://").append(this.hostAddress).toString(), Connector.READ_WRITE));
                                 if (this.socketConn != null) {
                                     attempt = 3;
                                 }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import crypto.Checksum;
 import crypto.MD5;
@@ -240,8 +241,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         g.setColor(10066329);
         g.fillRect(0, 0, this.remoteWidth, main.screenHeight);
         this.owner = midlet;
-        this.addMenuCommand(this, main.disconnectLabel, 8, 15);
-        this.addMenuCommand(this, main.helpLabel, 5, 16);
+        this.addMenuCommand(this, main.disconnectLabel, Command.ITEM, 15);
+        this.addMenuCommand(this, main.helpLabel, Command.HELP, 16);
         this.checksum = new Checksum();
         this.rotation = main.settings.getInt(main.rotationKey);
         if (this.rotation != 0) {
@@ -261,9 +262,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (!main.hasKeypad()) {
             this.stylusMode = true;
         }
-        this.normalFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 1, 8);
-        this.italicFont = Font.getFont(0, 2, 8);
+        this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.fontHeight = this.normalFont.getHeight();
         if (this.stylusMode && main.settings.getInt("STYLUS") != 0 && main.platform != 2) {
             this.modifierOverlay = new Stylus(midlet, this);
@@ -532,25 +533,25 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.sendInput(2, null);
             }
             if (!this.imageMode && (this.viewWidth > this.scaledWidth || this.viewHeight > this.scaledHeight) && this.cmdZoomIn == null) {
-                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
             }
             if (this.sessionReady && !this.menuPopulated) {
                 this.menuPopulated = true;
-                this.addMenuCommand(this, main.mouseLabel, 8, 4);
+                this.addMenuCommand(this, main.mouseLabel, Command.ITEM, 4);
                 if (this.cmdFullView == null && this.scaledWidth * 2 <= this.viewWidth && this.scaledHeight * 2 <= this.viewHeight) {
-                    this.cmdFullView = this.addMenuCommand(this, main.zoomLabel, 8, 5);
+                    this.cmdFullView = this.addMenuCommand(this, main.zoomLabel, Command.ITEM, 5);
                 }
-                this.addMenuCommand(this, main.keyboardLabel, 8, 8);
-                this.addMenuCommand(this, "SendSC", 8, 10);
+                this.addMenuCommand(this, main.keyboardLabel, Command.ITEM, 8);
+                this.addMenuCommand(this, "SendSC", Command.ITEM, 10);
                 if (this.cmdMenuItem == null) {
-                    this.cmdMenuItem = this.addMenuCommand(this, main.directLabel, 8, 12);
+                    this.cmdMenuItem = this.addMenuCommand(this, main.directLabel, Command.ITEM, 12);
                 }
-                this.addMenuCommand(this, main.settingsLabel, 8, 13);
-                this.addMenuCommand(this, main.readerLabel, 8, 14);
+                this.addMenuCommand(this, main.settingsLabel, Command.ITEM, 13);
+                this.addMenuCommand(this, main.readerLabel, Command.ITEM, 14);
             }
             if (main.settings.getInt(main.hideKeysKey) == 0) {
                 if (this.cmdKeys == null) {
-                    this.cmdKeys = this.addMenuCommand(this, main.keysLabel, 8, 11);
+                    this.cmdKeys = this.addMenuCommand(this, main.keysLabel, Command.ITEM, 11);
                 }
             }
             else {
@@ -566,24 +567,24 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.toggleMenu();
                 int index;
                 for (index = 0; index < 4; ++index) {
-                    this.addMenuCommand(this, main.strings.getStringOrDefault("M_" + index), 8, 100 + index);
+                    this.addMenuCommand(this, main.strings.getStringOrDefault("M_" + index), Command.ITEM, 100 + index);
                 }
-                this.addMenuCommand(this, main.backLabel, main.commandType(3), 100 + index);
+                this.addMenuCommand(this, main.backLabel, main.commandType(Command.CANCEL), 100 + index);
                 this.currentDisplayable = this;
                 if (main.connection != null) {
                     main.connection.fastPoll = true;
                 }
                 return;
             }
-            final List mouseList = new List(main.strings.getStringOrDefault(main.mouseLabel), 3);
+            final List mouseList = new List(main.strings.getStringOrDefault(main.mouseLabel), List.IMPLICIT);
             for (int i = 0; i < 4; ++i) {
                 mouseList.append(main.strings.getStringOrDefault("M_" + i), null);
             }
             this.currentDisplayable = mouseList;
-            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, Command.CANCEL, 9);
         }
         if (currentState == RemoteCanvas.STATE_MENU_TWO) {
-            final List zoomList = new List(main.strings.getStringOrDefault(main.zoomLabel), 3);
+            final List zoomList = new List(main.strings.getStringOrDefault(main.zoomLabel), List.IMPLICIT);
             for (int j = this.imageMode ? 2 : 3; j > 0; --j) {
                 if (this.scaledWidth * j < this.viewWidth && this.scaledHeight * j < this.viewHeight) {
                     zoomList.append("1 x " + CommonUtils.intToString(j), null);
@@ -609,10 +610,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.toggleMenu();
                 for (int k = this.imageMode ? 2 : 3; k > 0; --k) {
                     if (this.scaledWidth * k < this.viewWidth && this.scaledHeight * k < this.viewHeight) {
-                        this.addMenuCommand(this, "1 x " + CommonUtils.intToString(k), 8, 200 + k);
+                        this.addMenuCommand(this, "1 x " + CommonUtils.intToString(k), Command.ITEM, 200 + k);
                     }
                 }
-                this.addMenuCommand(this, main.backLabel, main.commandType(3), 204);
+                this.addMenuCommand(this, main.backLabel, main.commandType(Command.CANCEL), 204);
                 this.currentDisplayable = this;
                 if (main.connection != null) {
                     main.connection.fastPoll = true;
@@ -620,21 +621,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 return;
             }
             this.currentDisplayable = zoomList;
-            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, 3, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.backLabel, Command.CANCEL, 9);
         }
         if (currentState == RemoteCanvas.STATE_TEXT_INPUT) {
-            final TextBox textBox = new TextBox(main.strings.getStringOrDefault(main.keyboardLabel), this.inputText, 1024, 0);
+            final TextBox textBox = new TextBox(main.strings.getStringOrDefault(main.keyboardLabel), this.inputText, 1024, TextField.ANY);
             this.currentDisplayable = textBox;
-            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
-            CommandBinder.createCommand(this.currentDisplayable, main.sendLabel, 8, 2);
-            CommandBinder.createCommand(this.currentDisplayable, main.specialKeysLabel, 8, 3);
-            CommandBinder.createCommand(this.currentDisplayable, "InsertSC", 8, 4);
-            CommandBinder.createCommand(this.currentDisplayable, main.getClipboardLabel, 8, 5);
-            CommandBinder.createCommand(this.currentDisplayable, main.setClipboardLabel, 8, 6);
-            CommandBinder.createCommand(this.currentDisplayable, main.clearLabel, 8, 7);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, Command.BACK, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.sendLabel, Command.ITEM, 2);
+            CommandBinder.createCommand(this.currentDisplayable, main.specialKeysLabel, Command.ITEM, 3);
+            CommandBinder.createCommand(this.currentDisplayable, "InsertSC", Command.ITEM, 4);
+            CommandBinder.createCommand(this.currentDisplayable, main.getClipboardLabel, Command.ITEM, 5);
+            CommandBinder.createCommand(this.currentDisplayable, main.setClipboardLabel, Command.ITEM, 6);
+            CommandBinder.createCommand(this.currentDisplayable, main.clearLabel, Command.ITEM, 7);
         }
         if (currentState == RemoteCanvas.STATE_KEY_LIST) {
-            final List keyList = new List(main.strings.getStringOrDefault(main.keyListTitle), 3);
+            final List keyList = new List(main.strings.getStringOrDefault(main.keyListTitle), List.IMPLICIT);
             this.currentDisplayable = keyList;
             if (this.shiftHeld) {
                 for (int i = 0; i < 3; ++i) {
@@ -644,15 +645,15 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             for (int i = 3; i < keyNames.length; ++i) {
                 keyList.append(keyNames[i], null);
             }
-            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, Command.BACK, 9);
         }
         if (currentState == RemoteCanvas.STATE_FKEY_LIST) {
-            final List fKeyList = new List(keyNames[keyNames.length - 4], 3);
+            final List fKeyList = new List(keyNames[keyNames.length - 4], List.IMPLICIT);
             this.currentDisplayable = fKeyList;
             for (int number = 1; number < 13; ++number) {
                 fKeyList.append("F " + CommonUtils.intToString(number), null);
             }
-            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, 2, 9);
+            CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, Command.BACK, 9);
         }
         if (currentState == RemoteCanvas.STATE_SETTINGS) {
             this.connection.returnToCanvas = true;
@@ -727,7 +728,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.switchState(RemoteCanvas.STATE_MENU_ONE);
                     }
                     else {
-                        this.pressKey(49);
+                        this.pressKey(KEY_NUM1);
                     }
                 }
                 if (priority == 5) {
@@ -736,19 +737,19 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.switchState(RemoteCanvas.STATE_MENU_TWO);
                 }
                 if (priority == 6) {
-                    this.pressKey(56);
+                    this.pressKey(KEY_NUM8);
                 }
                 if (priority == 7) {
-                    this.pressKey(57);
+                    this.pressKey(KEY_NUM9);
                 }
                 if (priority == 8) {
-                    this.pressKey(48);
+                    this.pressKey(KEY_NUM0);
                 }
                 if (priority == 10) {
-                    this.pressKey(52);
+                    this.pressKey(KEY_NUM4);
                 }
                 if (priority == 11) {
-                    this.pressKey(42);
+                    this.pressKey(KEY_STAR);
                 }
                 if (priority == 12) {
                     this.cursorMode = 3;
@@ -802,13 +803,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.owner.showScreen(main.mainScreen);
                 }
                 if (priority == 100) {
-                    this.pressKey(49);
+                    this.pressKey(KEY_NUM1);
                 }
                 if (priority == 101) {
-                    this.pressKey(50);
+                    this.pressKey(KEY_NUM2);
                 }
                 if (priority == 102) {
-                    this.pressKey(51);
+                    this.pressKey(KEY_NUM3);
                 }
                 if (priority == 103) {
                     this.sendInput(0, "B1");
@@ -826,13 +827,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             else if (this.currentState == RemoteCanvas.STATE_MENU_ONE) {
                 if (priority != 9) {
                     if (selectedIndex == 0) {
-                        this.pressKey(49);
+                        this.pressKey(KEY_NUM1);
                     }
                     if (selectedIndex == 1) {
-                        this.pressKey(50);
+                        this.pressKey(KEY_NUM2);
                     }
                     if (selectedIndex == 2) {
-                        this.pressKey(51);
+                        this.pressKey(KEY_NUM3);
                     }
                     if (selectedIndex == 3) {
                         this.sendInput(0, "B1");
@@ -954,7 +955,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 return;
             }
             if (kind == 1) {
-                this.pressKey(56);
+                this.pressKey(KEY_NUM8);
                 return;
             }
             width = this.screenImage.getWidth() * this.scale;
@@ -1306,7 +1307,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
             }
             if (this.suppressRepeat == 0) {
-                if (key == 35 && !super.menuOpen) {
+                if (key == KEY_POUND && !super.menuOpen) {
                     if (!this.keyMenuOpen) {
                         this.menuItems = new Vector();
                         for (int j = 0; j < this.menuLabels.length; ++j) {
@@ -1335,10 +1336,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 if (this.keyMenuOpen) {
                     this.menuTimestamp = System.currentTimeMillis();
                     if (key == this.menuKeyCode) {
-                        this.processKey(35);
+                        this.processKey(KEY_POUND);
                         return;
                     }
-                    if (key == 53 || key == 10 || key == this.keyRepeatCode) {
+                    if (key == KEY_NUM5 || key == 10 || key == this.keyRepeatCode) {
                         int index = this.menuOffset + this.menuSelection;
                         if (index >= this.menuItems.size()) {
                             index -= this.menuItems.size();
@@ -1409,13 +1410,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         return;
                     }
                     switch (menuAction) {
-                        case 2:
-                        case 1: {
+                        case LEFT:
+                        case UP: {
                             --this.menuSelection;
                             break;
                         }
-                        case 5:
-                        case 6: {
+                        case RIGHT:
+                        case DOWN: {
                             ++this.menuSelection;
                             break;
                         }
@@ -1453,19 +1454,19 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     String keyName = "#";
                     switch (action) {
-                        case 1: {
+                        case UP: {
                             keyName += "Up";
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             keyName += "Left";
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             keyName += "Down";
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             keyName += "Right";
                             break;
                         }
@@ -1490,7 +1491,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         if (this.cursorMode == 1) {
                             if (this.doubleTapTime != 0L) {
                                 this.doubleTapTime = 0L;
-                                key = 50;
+                                key = KEY_NUM2;
                             }
                             else {
                                 this.doubleTapTime = System.currentTimeMillis();
@@ -1498,10 +1499,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         }
                         if (this.cursorMode == 0 || this.cursorMode == 2) {
                             if (this.cmdZoomIn != null) {
-                                key = 56;
+                                key = KEY_NUM8;
                             }
                             else {
-                                key = 57;
+                                key = KEY_NUM9;
                             }
                         }
                     }
@@ -1510,14 +1511,14 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             boolean gameKey = false;
             ++stage;
             this.suppressRepeat = 0;
-            if (this.overlayActive && (key == 49 || key == 50 || key == 51 || key == 54 || key == 53 || key == 42)) {
+            if (this.overlayActive && (key == KEY_NUM1 || key == KEY_NUM2 || key == KEY_NUM3 || key == KEY_NUM6 || key == KEY_NUM5 || key == KEY_STAR)) {
                 this.overlayActive = false;
-                if (this.cursorMode == 0 && key != 42) {
+                if (this.cursorMode == 0 && key != KEY_STAR) {
                     this.cursorMode = -1;
                     this.updateSoftKeys();
                 }
                 this.repaint();
-                if (key == 42 && this.cursorMode == 2) {
+                if (key == KEY_STAR && this.cursorMode == 2) {
                     return;
                 }
             }
@@ -1526,11 +1527,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     gameKey = true;
                     break;
                 }
-                case 35:
-                case 53: {
+                case KEY_POUND:
+                case KEY_NUM5: {
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     if (this.cursorMode != 2) {
                         if (this.imageMode) {
                             if (!this.fitToScreen) {
@@ -1550,11 +1551,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.updateSoftKeys();
                     break;
                 }
-                case 48: {
+                case KEY_NUM0: {
                     this.switchState(RemoteCanvas.STATE_TEXT_INPUT);
                     break;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     if (this.cursorMode == 1) {
                         this.sendInput(0, "C");
                         break;
@@ -1578,36 +1579,36 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.repaint();
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     if (this.cursorMode != 1) {
-                        this.pressKey(49);
+                        this.pressKey(KEY_NUM1);
                         break;
                     }
                     this.sendInput(0, "D");
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     if (this.cursorMode != 1) {
-                        this.pressKey(49);
+                        this.pressKey(KEY_NUM1);
                         break;
                     }
                     this.sendInput(0, "R");
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     this.escapeHeld = false;
                     this.switchState(RemoteCanvas.STATE_SETTINGS);
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     if (this.cursorMode != 1) {
-                        this.pressKey(49);
+                        this.pressKey(KEY_NUM1);
                         break;
                     }
                     this.sendInput(0, "B1");
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     // Step to the next zoom factor that is smaller than the remote view
                     int tries = 0;
                     do {
@@ -1621,7 +1622,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     if (this.imageMode) {
                         this.overviewTicks = 4;
                         this.overviewTime = System.currentTimeMillis();
@@ -1660,7 +1661,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     if (this.imageMode) {
                         this.fitToScreen = true;
                         this.updateViewport();
@@ -1711,7 +1712,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             ++stage;
             switch (gameAction) {
-                case 1: {
+                case UP: {
                     if (this.overlayActive) {
                         this.sendText(this.modifierText + "#Up", false);
                         return;
@@ -1738,7 +1739,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     if (this.overlayActive) {
                         this.sendText(this.modifierText + "#Left", false);
                         return;
@@ -1765,7 +1766,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     if (this.overlayActive) {
                         this.sendText(this.modifierText + "#Right", false);
                         return;
@@ -1794,7 +1795,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     if (this.overlayActive) {
                         this.sendText(this.modifierText + "#Down", false);
                         return;
@@ -1839,7 +1840,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     private void setZoom(final int level) {
         this.zoomLevel = level;
         if (this.cmdZoomIn == null) {
-            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
         }
         this.cursorBoxWidth = this.scaledWidth * this.remoteWidth * this.zoomLevel / this.viewWidth;
         this.cursorBoxHeight = this.scaledHeight * this.remoteHeight * this.zoomLevel / this.viewHeight;
@@ -2155,11 +2156,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         if (this.cmdSoftKeys == null) {
             if (this.cursorMode == 2 && !this.overlayActive) {
-                this.cmdSoftKeys = this.addMenuCommand(this, main.cursorModeLabel, 8, 11);
+                this.cmdSoftKeys = this.addMenuCommand(this, main.cursorModeLabel, Command.ITEM, 11);
                 this.softKeyIsKeys = false;
             }
             else {
-                this.cmdSoftKeys = this.addMenuCommand(this, main.scrollModeLabel, 8, 11);
+                this.cmdSoftKeys = this.addMenuCommand(this, main.scrollModeLabel, Command.ITEM, 11);
                 this.softKeyIsKeys = true;
             }
         }
@@ -2231,7 +2232,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.maxCursorY = this.remoteHeight;
         }
         if ((this.viewWidth != this.remoteMaxX || this.viewHeight != this.remoteMaxY) && this.cmdFit == null) {
-            this.cmdFit = this.addMenuCommand(this, main.fitLabel, 8, 7);
+            this.cmdFit = this.addMenuCommand(this, main.fitLabel, Command.ITEM, 7);
         }
         if (this.viewWidth == this.remoteMaxX && this.viewHeight == this.remoteMaxY) {
             if (this.cmdFit != null) {
@@ -2249,7 +2250,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.cmdZoomIn = null;
         if (this.viewWidth >= this.scaledWidth * 2 && this.viewHeight >= this.scaledHeight * 2) {
             if (this.cmdZoomIn == null) {
-                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
             }
         }
         else {
@@ -2258,7 +2259,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             this.cmdFullView = null;
             if (this.viewWidth > this.scaledWidth && this.viewHeight > this.scaledHeight && this.cmdZoomIn == null) {
-                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+                this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
             }
         }
         if (this.cursorMode == 0) {
@@ -2350,7 +2351,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     return;
                 }
                 if (!this.imageMode && (this.viewWidth != this.remoteMaxX || this.viewHeight != this.remoteMaxY) && this.cmdFit == null) {
-                    this.cmdFit = this.addMenuCommand(this, main.fitLabel, 8, 7);
+                    this.cmdFit = this.addMenuCommand(this, main.fitLabel, Command.ITEM, 7);
                 }
                 if (!this.imageMode) {
                     if (this.viewWidth == this.remoteMaxX && this.viewHeight == this.remoteMaxY) {
@@ -2373,10 +2374,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 if (!this.imageMode) {
                     if (this.viewWidth >= this.scaledWidth * 2 && this.viewHeight >= this.scaledHeight * 2) {
                         if (this.cmdFullView == null) {
-                            this.cmdFullView = this.addMenuCommand(this, main.zoomLabel, 8, 5);
+                            this.cmdFullView = this.addMenuCommand(this, main.zoomLabel, Command.ITEM, 5);
                         }
                         if (this.cmdZoomIn == null) {
-                            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+                            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
                         }
                     }
                     else {
@@ -2385,7 +2386,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         }
                         this.cmdFullView = null;
                         if (this.viewWidth > this.scaledWidth && this.viewHeight > this.scaledHeight && this.cmdZoomIn == null) {
-                            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, 8, 6);
+                            this.cmdZoomIn = this.addMenuCommand(this, main.zoomInLabel, Command.ITEM, 6);
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -792,7 +793,7 @@ public class Stylus {
             this.touchTime = System.currentTimeMillis();
          } else {
             if (this.canvas.cursorMode == 3 && event == 5 && !this.canvas.keyMenuOpen) {
-               this.canvas.processKey(35);
+               this.canvas.processKey(Canvas.KEY_POUND);
                return;
             } else if (this.canvas.keyMenuOpen) {
                if (event == 5) {
@@ -818,7 +819,7 @@ public class Stylus {
                      if (region.x < x && x < region.x + region.width && region.y < y && y < region.y + region.height) {
                         this.canvas.menuOffset += i;
                         this.canvas.menuSelection = 0;
-                        this.canvas.processKey(53);
+                        this.canvas.processKey(Canvas.KEY_NUM5);
                         return;
                      }
                   }
@@ -828,18 +829,18 @@ public class Stylus {
                   if (x > this.canvas.displayWidth / 2) {
                      byte keyCode;
                      if (this.canvas.rotation != 1) {
-                        keyCode = 54;
+                        keyCode = Canvas.KEY_NUM6;
                      } else {
-                        keyCode = 52;
+                        keyCode = Canvas.KEY_NUM4;
                      }
 
                      this.canvas.processKey(keyCode);
                   } else {
                      byte keyCode;
                      if (this.canvas.rotation != 1) {
-                        keyCode = 52;
+                        keyCode = Canvas.KEY_NUM4;
                      } else {
-                        keyCode = 54;
+                        keyCode = Canvas.KEY_NUM6;
                      }
 
                      this.canvas.processKey(keyCode);
@@ -855,7 +856,7 @@ public class Stylus {
                this.lastTouchX = x;
                this.lastTouchY = y;
                if (event == 5 && this.canvas.hitTest(x, y)) {
-                  this.canvas.processKey(54);
+                  this.canvas.processKey(Canvas.KEY_NUM6);
                }
 
                return;
@@ -1070,22 +1071,22 @@ public class Stylus {
                      this.removeKeyImage(this.key28);
                      this.lastState = -1;
                      this.enabled = !this.enabled;
-                     // Turning the pointer off while a cursor mode is active also sends key 49 to
-                     // the canvas.
+                     // Turning the pointer off while a cursor mode is active also presses the 1 key
+                     // on the canvas.
                      if (!this.enabled && this.canvas.cursorMode != 0) {
-                        this.canvas.pressKey(49);
+                        this.canvas.pressKey(Canvas.KEY_NUM1);
                      }
                   } else if (this.hitKey == 29) {
                      this.removeKeyImage(this.key29);
-                     // Picks key 56 or 57 depending on whether the view is larger than the scaled
-                     // image in both directions.
+                     // Presses the 8 or the 9 key depending on whether the view is larger than the
+                     // scaled image in both directions.
                      if (this.canvas.viewWidth > this.canvas.scaledWidth && this.canvas.viewHeight > this.canvas.scaledHeight) {
-                        this.canvas.pressKey(56);
+                        this.canvas.pressKey(Canvas.KEY_NUM8);
                         if (this.canvas.panelEnabled && this.canvas.zoomLevel == 1) {
                            this.addKeyImage(this.hitKey, false);
                         }
                      } else {
-                        this.canvas.pressKey(57);
+                        this.canvas.pressKey(Canvas.KEY_NUM9);
                      }
 
                      this.lastState = -1;
