@@ -172,7 +172,7 @@ public class ClientBase
     }
 
     public Message enqueueText(String text) {
-        return queueMessage(text, false, (byte[]) null);
+        return queueMessage(text, false, null);
     }
 
     public synchronized Message queueMessage(String text, boolean merge, byte[] data) {
@@ -739,7 +739,7 @@ public class ClientBase
     }
 
     public byte[] httpExchange(byte[] requestData, boolean skip) {
-        Object result1 = null;
+        byte[] result1 = null;
         try {
             if (((this.httpConn != null) && (requestData != null)) || (skip)) {
                 closeConnections();
@@ -851,7 +851,7 @@ public class ClientBase
         if ((!this.firstPacket) && (this.errorCode != 0) && (this.stage != 2)) {
             this.errorCode = 11;
         }
-        return (byte[]) result1;
+        return result1;
     }
 
     public byte[] socketExchange(byte[] requestData) {

@@ -117,10 +117,10 @@ public class CommonUtils {
     public static byte[] longToBytesLE(final long n) {
         final byte[] array = new byte[4];
         // Little-endian: the low byte goes first, so 0x01020304 gives {04, 03, 02, 01}.
-        array[0] = (byte)(int)n;
-        array[1] = (byte)(int)(n >>> 8);
-        array[2] = (byte)(int)(n >>> 16);
-        array[3] = (byte)(int)(n >>> 24);
+        array[0] = (byte)n;
+        array[1] = (byte)(n >>> 8);
+        array[2] = (byte)(n >>> 16);
+        array[3] = (byte)(n >>> 24);
         return array;
     }
 

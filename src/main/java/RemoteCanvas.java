@@ -2475,9 +2475,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     System.arraycopy(this.headerTemplate, 0, this.frameBuffer, 0, 16);
                     ++stage;
-                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(frame, pos + 4)), 0, this.frameBuffer, 16, 4);
+                    System.arraycopy(CommonUtils.longToBytesBE(this.readUnsignedShort(frame, pos + 4)), 0, this.frameBuffer, 16, 4);
                     ++stage;
-                    System.arraycopy(CommonUtils.longToBytesBE((long)this.readUnsignedShort(frame, pos + 6)), 0, this.frameBuffer, 20, 4);
+                    System.arraycopy(CommonUtils.longToBytesBE(this.readUnsignedShort(frame, pos + 6)), 0, this.frameBuffer, 20, 4);
                     ++stage;
                     this.frameBuffer[24] = this.pixelFormat;
                     ++stage;
