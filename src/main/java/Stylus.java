@@ -49,39 +49,39 @@ public class Stylus {
    public boolean shifted = false;
    private Vector keyImages;
    private Vector keyNames;
-   private final byte key0;
-   public final byte key1;
-   private final byte key2;
-   private final byte key3;
-   public final byte key4;
-   private final byte key5;
-   private final byte key6;
-   private final byte key7;
-   private final byte key8;
-   private final byte key9;
-   private final byte key10;
-   private final byte key11;
-   private final byte key12;
-   private final byte key23;
-   private final byte key24;
-   private final byte key25;
-   private final byte key26;
-   private final byte key27;
-   private final byte key28;
-   private final byte key29;
-   private final byte key30;
-   private final byte key31;
-   private final byte key32;
-   private final byte key33;
-   private final byte key34;
-   private final byte key35;
-   private final byte key36;
-   private final byte key37;
-   private final byte key38;
-   private final byte key39;
-   private final byte key40;
-   private final byte key41;
-   private final byte key42;
+   private final byte keyMenu;
+   public final byte keyScrollUp;
+   private final byte keyScrollDown;
+   private final byte keyScrollLeft;
+   public final byte keyScrollRight;
+   private final byte keyShiftToggle;
+   private final byte keyEscape;
+   private final byte keyBackspace;
+   private final byte keyInsert;
+   private final byte keyHome;
+   private final byte keyPageUp;
+   private final byte keyTab;
+   private final byte keyF1;
+   private final byte keyF12;
+   private final byte keyEnter;
+   private final byte keyDelete;
+   private final byte keyEnd;
+   private final byte keyPageDown;
+   private final byte keyPointer;
+   private final byte keyZoom;
+   private final byte keyClick;
+   private final byte keyApps;
+   private final byte keyKeyboard;
+   private final byte keyShift;
+   private final byte keyRightClick;
+   private final byte keyWindows;
+   private final byte keySpace;
+   private final byte keyAlt;
+   private final byte keyCtrl;
+   private final byte keyUp;
+   private final byte keyLeft;
+   private final byte keyDown;
+   private final byte keyRight;
    /**
     * Shared by all instances and rebuilt whenever the display width changes. onPointer ignores
     * every event while it is still null.
@@ -96,11 +96,11 @@ public class Stylus {
    private static final short[][] normalRects;
    private static final short[][] wideRects;
    private static final short[][] compactRects;
-   private final byte key93;
-   private final byte key16;
-   private final byte key92;
-   private final byte key18;
-   private final byte key17;
+   private final byte vkApps;
+   private final byte vkShift;
+   private final byte vkWindows;
+   private final byte vkAlt;
+   private final byte vkCtrl;
    /**
     * Set true by the static block and cleared by the first constructor, so the +3/+2 shift below
     * runs once per class load even with several instances.
@@ -122,44 +122,44 @@ public class Stylus {
       this.anchorTime = 0L;
       this.anchorX = -1000;
       this.anchorY = -1000;
-      this.key0 = 0;
-      this.key1 = 1;
-      this.key2 = 2;
-      this.key3 = 3;
-      this.key4 = 4;
-      this.key5 = 5;
-      this.key6 = 6;
-      this.key7 = 7;
-      this.key8 = 8;
-      this.key9 = 9;
-      this.key10 = 10;
-      this.key11 = 11;
-      this.key12 = 12;
-      this.key23 = 23;
-      this.key24 = 24;
-      this.key25 = 25;
-      this.key26 = 26;
-      this.key27 = 27;
-      this.key28 = 28;
-      this.key29 = 29;
-      this.key30 = 30;
-      this.key31 = 31;
-      this.key32 = 32;
-      this.key33 = 33;
-      this.key34 = 34;
-      this.key35 = 35;
-      this.key36 = 36;
-      this.key37 = 37;
-      this.key38 = 38;
-      this.key39 = 39;
-      this.key40 = 40;
-      this.key41 = 41;
-      this.key42 = 42;
-      this.key93 = 93;
-      this.key16 = 16;
-      this.key92 = 92;
-      this.key18 = 18;
-      this.key17 = 17;
+      this.keyMenu = 0;
+      this.keyScrollUp = 1;
+      this.keyScrollDown = 2;
+      this.keyScrollLeft = 3;
+      this.keyScrollRight = 4;
+      this.keyShiftToggle = 5;
+      this.keyEscape = 6;
+      this.keyBackspace = 7;
+      this.keyInsert = 8;
+      this.keyHome = 9;
+      this.keyPageUp = 10;
+      this.keyTab = 11;
+      this.keyF1 = 12;
+      this.keyF12 = 23;
+      this.keyEnter = 24;
+      this.keyDelete = 25;
+      this.keyEnd = 26;
+      this.keyPageDown = 27;
+      this.keyPointer = 28;
+      this.keyZoom = 29;
+      this.keyClick = 30;
+      this.keyApps = 31;
+      this.keyKeyboard = 32;
+      this.keyShift = 33;
+      this.keyRightClick = 34;
+      this.keyWindows = 35;
+      this.keySpace = 36;
+      this.keyAlt = 37;
+      this.keyCtrl = 38;
+      this.keyUp = 39;
+      this.keyLeft = 40;
+      this.keyDown = 41;
+      this.keyRight = 42;
+      this.vkApps = 93;
+      this.vkShift = 16;
+      this.vkWindows = 92;
+      this.vkAlt = 18;
+      this.vkCtrl = 17;
       this.lastEvent = 5;
       this.lastTapTime = 0L;
       this.mainApp = mainApp;
@@ -1068,7 +1068,7 @@ public class Stylus {
 
                      this.buildLayout();
                   } else if (this.hitKey == 28) {
-                     this.removeKeyImage(this.key28);
+                     this.removeKeyImage(this.keyPointer);
                      this.lastState = -1;
                      this.enabled = !this.enabled;
                      // Turning the pointer off while a cursor mode is active also presses the 1 key
@@ -1077,7 +1077,7 @@ public class Stylus {
                         this.canvas.pressKey(Canvas.KEY_NUM1);
                      }
                   } else if (this.hitKey == 29) {
-                     this.removeKeyImage(this.key29);
+                     this.removeKeyImage(this.keyZoom);
                      // Presses the 8 or the 9 key depending on whether the view is larger than the
                      // scaled image in both directions.
                      if (this.canvas.viewWidth > this.canvas.scaledWidth && this.canvas.viewHeight > this.canvas.scaledHeight) {
@@ -1092,10 +1092,10 @@ public class Stylus {
                      this.lastState = -1;
                   } else if (this.hitKey == 30 && this.canvas.cursorMode == 1) {
                      this.canvas.sendInput(0, "C");
-                     this.removeKeyImage(this.key30);
+                     this.removeKeyImage(this.keyClick);
                   } else if (this.hitKey == 34 && this.canvas.cursorMode == 1) {
                      this.canvas.sendInput(0, "R");
-                     this.removeKeyImage(this.key34);
+                     this.removeKeyImage(this.keyRightClick);
                   } else if (this.hitKey != 31 && this.hitKey != 33 && this.hitKey != 35 && this.hitKey != 37 && this.hitKey != 38) {
                      String keyName = null;
                      if (this.hitKey == 32) {
