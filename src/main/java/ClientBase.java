@@ -369,8 +369,8 @@ public class ClientBase
                             int errorCount = main.settings.getInt("E21") + 1;
                             main.settings.putInt("E21", errorCount);
                             this.lastError = CommonUtils.intToString(errorCount);
-                            if (main.getInstance().settings != null) {
-                                main.getInstance().settings.setValue("E", new StringBuffer().append(main.getInstance().settings.getValue("E")).append("he").append(errorCount).toString());
+                            if (main.settings != null) {
+                                main.settings.setValue("E", new StringBuffer().append(main.settings.getValue("E")).append("he").append(errorCount).toString());
                             }
                         }
                     } else {
@@ -438,32 +438,32 @@ public class ClientBase
                                             main.viewer.showText(s);
                                         }
 
-                                        String M = s.replace('\r', ' ');
+                                        String text = s.replace('\r', ' ');
                                         if ((kind == 3) && (this == main.activeClient)) {
-                                            main.showStatus(6, M);
+                                            main.showStatus(6, text);
                                         }
                                         if ((kind == 2) && (this == main.activeClient)) {
-                                            main.showStatus(8, M);
+                                            main.showStatus(8, text);
                                         }
                                         if (kind == 6) {
                                             String directHost = "";
                                             String directPort = "";
 
                                             if (this == main.activeClient) {
-                                                if ((M != null) && (M.length() >= 9) && (M.substring(0, 3).equals("###"))) {
+                                                if ((text != null) && (text.length() >= 9) && (text.substring(0, 3).equals("###"))) {
                                                     try {
-                                                        M = CommonUtils.replaceAll(M, "//", ":");
+                                                        text = CommonUtils.replaceAll(text, "//", ":");
                                                         int field = 0;
                                                         int i = 3;
-                                                        while ((k = M.indexOf(":", i)) != -1) {
+                                                        while ((k = text.indexOf(":", i)) != -1) {
                                                             if ((field == 2) || (field == 3)) {
-                                                                directHost = new StringBuffer().append(directHost).append(M.substring(i, k)).toString();
+                                                                directHost = new StringBuffer().append(directHost).append(text.substring(i, k)).toString();
                                                                 if (field == 2) {
                                                                     directHost = new StringBuffer().append(directHost).append(":").toString();
                                                                 }
                                                             }
                                                             if (field == 4) {
-                                                                directPort = M.substring(i, k);
+                                                                directPort = text.substring(i, k);
                                                             }
                                                             i = k + 1;
                                                             field++;
@@ -494,16 +494,16 @@ public class ClientBase
                                                         main.directPending = false;
                                                     }
                                                 } else {
-                                                    main.showStatus(8, M);
+                                                    main.showStatus(8, text);
                                                 }
                                             }
                                         }
                                         if ((kind == 0) && (this == main.activeClient)) {
-                                            main.showStatus(3, M);
+                                            main.showStatus(3, text);
                                         }
                                         if ((kind == 7) && (this == main.activeClient)) {
 
-                                            main.showStatus(30, M);
+                                            main.showStatus(30, text);
                                         }
                                     }
                                 }
@@ -527,8 +527,6 @@ public class ClientBase
                         this.hasData = true;
                         this.cipher.setKey(this.sessionKey);
                         this.stage += 1;
-
-                        String s = "";
                         if (packet.length == 23) {
                             this.serverVersionMajor = packet[21];
                             this.serverVersionMinor = packet[20];
@@ -554,7 +552,7 @@ public class ClientBase
                             if ((this.app.altLogin.equals(this.userId)) && (this.app.altServer.equals(this.hostAddress))) {
                                 level = 0;
                             }
-                            main.showStatus(level, new StringBuffer().append(main.strings.getStringOrDefault(main.msgConnected)).append("\n\n").append(main.strings.getStringOrDefault(main.msgServerVersion)).append(" ").append(this.serverVersionMajor).append(".").append(this.serverVersionMinor).append(s).toString());
+                            main.showStatus(level, new StringBuffer().append(main.strings.getStringOrDefault(main.msgConnected)).append("\n\n").append(main.strings.getStringOrDefault(main.msgServerVersion)).append(" ").append(this.serverVersionMajor).append(".").append(this.serverVersionMinor).toString());
                         }
                     }
                 }
@@ -582,7 +580,7 @@ public class ClientBase
     }
 
     public byte[] encodeMessage(Message message, int type) {
-        byte[] result1 = null;
+        byte[] result = null;
         try {
             if (message == null) {
                 message = new Message("", null);
@@ -591,13 +589,13 @@ public class ClientBase
                 message.text = CommonUtils.escapeUnicode(message.text);
             }
             if (this.stage == 1) {
-                result1 = new byte[48];
+                result = new byte[48];
                 MD5 md5 = new MD5();
                 md5.reset();
                 md5.updateString(CommonUtils.escapeUnicode(this.userId.toUpperCase().trim()));
-                System.arraycopy(md5.finish(), 0, result1, 0, 16);
+                System.arraycopy(md5.finish(), 0, result, 0, 16);
                 this.cipher.setKey(CommonUtils.hexToBytes(this.token));
-                System.arraycopy(this.cipher.encrypt(this.sessionKey), 0, result1, 16, 32);
+                System.arraycopy(this.cipher.encrypt(this.sessionKey), 0, result, 16, 32);
                 this.packetLength = 33;
             }
             if (this.stage == 2) {
@@ -630,11 +628,11 @@ public class ClientBase
                 System.arraycopy(CommonUtils.longToBytesLE(encrypted.length), 0, header, 9, 4);
                 byte[] headerEncrypted = this.cipher.encrypt(header);
 
-                result1 = new byte[25 + encrypted.length];
-                result1[0] = ((byte) type);
-                System.arraycopy(headerEncrypted, 0, result1, 1, 24);
+                result = new byte[25 + encrypted.length];
+                result[0] = ((byte) type);
+                System.arraycopy(headerEncrypted, 0, result, 1, 24);
                 if (raw.length > 0) {
-                    System.arraycopy(encrypted, 0, result1, 25, encrypted.length);
+                    System.arraycopy(encrypted, 0, result, 25, encrypted.length);
                 }
                 this.packetLength = 25;
             }
@@ -642,7 +640,7 @@ public class ClientBase
             this.lastError = exception.getMessage();
             CommonUtils.logException(new StringBuffer().append("ne").append(this.stage).toString(), this, exception);
         }
-        return result1;
+        return result;
     }
 
     public boolean testConnection() {
@@ -701,8 +699,8 @@ public class ClientBase
             request = data;
         }
         if (this.useSocket) {
-            byte[] result1 = socketExchange(request);
-            if ((result1 == null) && (this.errorCode == 99) && (!this.redirected)) {
+            byte[] result = socketExchange(request);
+            if ((result == null) && (this.errorCode == 99) && (!this.redirected)) {
                 this.errorCode = 0;
                 this.useSocket = false;
                 this.pollInterval *= 3L;
@@ -711,16 +709,15 @@ public class ClientBase
                 }
                 this.fallbackUsed = true;
             } else {
-                return result1;
+                return result;
             }
         }
         if (!this.useSocket) {
             if (this.firstPacket) {
-                byte[] result1 = httpExchange(data, false);
-                return result1;
+                return httpExchange(data, false);
             }
-            byte[] result1 = null;
-            for (int i = 0; (!this.stopped) && (i < 3) && ((result1 = httpExchange(data, false)) == null); i++) {
+            byte[] result = null;
+            for (int i = 0; (!this.stopped) && (i < 3) && ((result = httpExchange(data, false)) == null); i++) {
                 // the last failure keeps its error for the message
                 if (i < 2) {
                     this.errorCode = 0;
@@ -728,18 +725,18 @@ public class ClientBase
                     this.lastError = "";
                 }
             }
-            if ((this.fallbackUsed) && (result1 != null) && (this.errorCode == 0)) {
+            if ((this.fallbackUsed) && (result != null) && (this.errorCode == 0)) {
                 this.fallbackUsed = false;
 
                 main.settings.putInt(main.keyConnectionMode, 1);
             }
-            return result1;
+            return result;
         }
         return null;
     }
 
     public byte[] httpExchange(byte[] requestData, boolean skip) {
-        byte[] result1 = null;
+        byte[] result = null;
         try {
             if (((this.httpConn != null) && (requestData != null)) || (skip)) {
                 closeConnections();
@@ -839,10 +836,10 @@ public class ClientBase
                 this.errorCode = 3;
                 buffer = null;
             }
-            result1 = buffer;
+            result = buffer;
         } catch (Exception exception) {
             this.lastError = exception.getMessage();
-            result1 = null;
+            result = null;
             this.errorCode = 4;
         }
         if ((this.firstPacket) && (this.errorCode != 0) && (this.errorCode <= 2)) {
@@ -851,7 +848,7 @@ public class ClientBase
         if ((!this.firstPacket) && (this.errorCode != 0) && (this.stage != 2)) {
             this.errorCode = 11;
         }
-        return result1;
+        return result;
     }
 
     public byte[] socketExchange(byte[] requestData) {
@@ -1059,11 +1056,11 @@ public class ClientBase
 
         if (e == -1) {
             StringBuffer buffer;
-            (buffer = new StringBuffer()).append(main.getInstance().strings.getStringOrDefault("E22"));
+            (buffer = new StringBuffer()).append(main.strings.getStringOrDefault("E22"));
             buffer.append(": N").append(CommonUtils.intToString(this.errorCode));
             errorMessage = buffer.toString();
         } else {
-            errorMessage = main.getInstance().strings.getStringOrDefault(new StringBuffer().append("E").append(CommonUtils.intToString(e)).toString());
+            errorMessage = main.strings.getStringOrDefault(new StringBuffer().append("E").append(CommonUtils.intToString(e)).toString());
         }
         if (errorMessage.indexOf("number ~") != -1) {
             errorMessage = CommonUtils.replaceAll(errorMessage, "~", this.app.remoteId);

@@ -33,7 +33,7 @@ public class CommonUtils {
         }
         // Calls tagged "aa" are recorded without showing an alert.
         if (!tag.equals("aa")) {
-            main.showAlert(main.db, new StringBuffer().append("Crash ").append(text).toString(), null);
+            main.showAlert(main.display, new StringBuffer().append("Crash ").append(text).toString(), null);
         }
         System.out.println(text);
         if (main.getInstance().logEntries != null) {

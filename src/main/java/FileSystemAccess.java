@@ -46,7 +46,7 @@ public class FileSystemAccess implements FileAccess
 	 */
 	public Vector listDirectory(String directory) throws IOException
 	{
-		FileEntry community = null;
+		FileEntry entry = null;
 		int i=0; // counts elements read from directory, including directories
 		Vector filesTemp = null;
 		FileConnection currentDir=(FileConnection)Connector.open(rootUrl+directory,Connector.READ);
@@ -58,32 +58,32 @@ public class FileSystemAccess implements FileAccess
 			while(files.hasMoreElements() == true )
 			{
 				++i;
-				community = new FileEntry(); // erzeugt neuen Speicherplatz
-				community.label = "";
-				community.sizeText = "";
-				community.marked = false;
-				community.isDirectory = false;
-				community.name = (String)files.nextElement();
-				if(community.name != null)
+				entry = new FileEntry(); // erzeugt neuen Speicherplatz
+				entry.label = "";
+				entry.sizeText = "";
+				entry.marked = false;
+				entry.isDirectory = false;
+				entry.name = (String)files.nextElement();
+				if(entry.name != null)
 				{
-					int lengthTemp = community.name.length();
-					if(lengthTemp > 0 && community.name.charAt(lengthTemp-1) == '/')
+					int lengthTemp = entry.name.length();
+					if(lengthTemp > 0 && entry.name.charAt(lengthTemp-1) == '/')
 					{
-						community.isDirectory = true;
-						community.name = community.name.substring(0,lengthTemp-1);
+						entry.isDirectory = true;
+						entry.name = entry.name.substring(0,lengthTemp-1);
 						// Inserting at j keeps directories in listing order ahead of every file.
-						filesTemp.insertElementAt(community,j);
+						filesTemp.insertElementAt(entry,j);
 						++j;
 					}
 					else
 					{
 						long startMs = System.currentTimeMillis();
 						// directory must end with '/' for this path to join correctly.
-						if(timingEnabled == true) community.sizeText = CommonUtils.formatSize(getFileSize(directory + community.name));
+						if(timingEnabled == true) entry.sizeText = CommonUtils.formatSize(getFileSize(directory + entry.name));
 						// timingEnabled is static, so once a lookup exceeds 300 ms, sizes stay off
 						// for every instance until the program restarts.
 						if(startMs + 300 < System.currentTimeMillis()) timingEnabled = false; // stop showing file sizes once one size lookup took longer than 300 ms
-						filesTemp.addElement(community);
+						filesTemp.addElement(entry);
 					}
 				}
 			} // /while hasMoreElements

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen that asks the user to press a key and binds it to the setting named by message. The 0 key
- * leaves without changing the binding.
+ * Screen that asks the user to press a key and binds it to the setting named by settingKey. The 0
+ * key leaves without changing the binding.
  */
 public class HelpCanvas extends Canvas {
 
-    private String message;
+    private String settingKey;
 
-    // message is KEY_LEFT_SOFT, KEY_RIGHT_SOFT, or KEY_PREFIX + softKey.
-    public HelpCanvas(String message) {
-        if (!main.getInstance().isSmallScreen()) {
+    // settingKey is KEY_LEFT_SOFT, KEY_RIGHT_SOFT, or KEY_PREFIX + softKey.
+    public HelpCanvas(String settingKey) {
+        if (!main.isSmallScreen()) {
             if (!Platform.supportsFullScreen()) {
                 setFullScreenMode(true);
             }
         }
-        this.message = message;
+        this.settingKey = settingKey;
         main.showScreen(this, null);
     }
 
@@ -37,7 +37,7 @@ public class HelpCanvas extends Canvas {
             String otherHint = "";
             // A non-zero setting means a key is already bound. One extra line then shows the hint
             // and the current key code in hex, so the array needs 9 entries instead of 8.
-            if (main.settings.getInt(this.message) != 0) {
+            if (main.settings.getInt(this.settingKey) != 0) {
                 strings = new String[9];
                 otherHint = main.strings.getString(
                     main.KEY_HELP_HINT);
@@ -47,12 +47,12 @@ public class HelpCanvas extends Canvas {
             }
             int index = 0;
             strings[index++] = main.strings.getString("A1") + " " +
-                describeKey(message);
+                describeKey(settingKey);
             if (otherHint.length() > 0) {
                 strings[index++] = otherHint;
                 strings[index++] = "(" + main.strings.getString(
                     "A2") + " " + CommonUtils.toHex(main.settings.getInt(
-                    message)) + ")";
+                    settingKey)) + ")";
             }
             else {
                 strings[index++] = main.strings.getString(
@@ -61,7 +61,7 @@ public class HelpCanvas extends Canvas {
             strings[index++] = "";
             strings[index++] = main.strings.getString("A0");
             strings[index++] = main.strings.getString("A3");
-            strings[index++] = describeKey(message);
+            strings[index++] = describeKey(settingKey);
             strings[index++] = "";
             strings[index++] = main.strings.getString("A4");
             
@@ -99,17 +99,17 @@ public class HelpCanvas extends Canvas {
             }
             // Check that the key isn't also pressed by another item.
             String otherKeys = ",";
-            if (!message.equals(main.KEY_LEFT_SOFT)) {
+            if (!settingKey.equals(main.KEY_LEFT_SOFT)) {
                 otherKeys += main.settings.getInt(
                     main.KEY_LEFT_SOFT) + ",";
             }
-            if (!message.equals(main.KEY_RIGHT_SOFT)) {
+            if (!settingKey.equals(main.KEY_RIGHT_SOFT)) {
                 otherKeys += main.settings.getInt(
                     main.KEY_RIGHT_SOFT) + ",";
             }
             // Only prefix indexes 0 and 1 are checked, matching the two named keys in describeKey.
             for (int i = 0; i < 2; ++i) {
-                if (!message.equals(main.KEY_PREFIX + i)) {
+                if (!settingKey.equals(main.KEY_PREFIX + i)) {
                     otherKeys += main.settings.getInt(
                         main.KEY_PREFIX + i) + ",";
                 }
@@ -118,7 +118,7 @@ public class HelpCanvas extends Canvas {
             if (otherKeys.indexOf("," + CommonUtils.intToString(key) + ",") != -1) {
                 return;
             }
-            main.settings.putInt(message, key);
+            main.settings.putInt(settingKey, key);
         }
 
         // State 3 is set before returning to the main screen, whether or not a key was bound.
@@ -126,20 +126,20 @@ public class HelpCanvas extends Canvas {
         main.getInstance().showScreen(main.mainScreen);
     }
 
-    public static String describeKey(String message) {
-        if (message.equals(main.KEY_RIGHT_SOFT)) {
+    public static String describeKey(String settingKey) {
+        if (settingKey.equals(main.KEY_RIGHT_SOFT)) {
             return main.strings.getString(main.KEY_RIGHT_SOFT);
         }
-        else if (message.equals(main.KEY_LEFT_SOFT)) {
+        else if (settingKey.equals(main.KEY_LEFT_SOFT)) {
             return main.strings.getString(main.KEY_LEFT_SOFT);
         }
         else {
-            if (message.length() > main.KEY_PREFIX.length() &&
-                    main.KEY_PREFIX.equals(message.substring(
+            if (settingKey.length() > main.KEY_PREFIX.length() &&
+                    main.KEY_PREFIX.equals(settingKey.substring(
                     0, main.KEY_PREFIX.length()))) {
                 String keyDescription = "";
                 // Only suffixes 0 and 1 have names; any other suffix gives empty quotes.
-                switch(CommonUtils.parseIntSafe(message.substring(
+                switch(CommonUtils.parseIntSafe(settingKey.substring(
                         main.KEY_PREFIX.length()))) {
                     case 0:
                         keyDescription = "Enter";

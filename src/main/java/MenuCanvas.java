@@ -38,7 +38,7 @@ public class MenuCanvas extends Canvas {
         // The in-canvas menu is used only when a menu key is known and display mode 1 is selected;
         // otherwise commands become ordinary soft-key commands.
         if (main.menuKey != 0) {
-            if (main.getInstance().settings.getInt(main.KEY_DISPLAY_MODE) == 1) {
+            if (main.settings.getInt(main.KEY_DISPLAY_MODE) == 1) {
                 menuMode = true;
             }
         }
@@ -345,13 +345,13 @@ public class MenuCanvas extends Canvas {
     // Adds a new menu entry. If menu mode is off, the command is created
     // for the given displayable as a regular soft key.
 
-    public Command addMenuCommand(Displayable showWhd, String label, int commandType, int priority) {
+    public Command addMenuCommand(Displayable displayable, String label, int commandType, int priority) {
         // In menu mode the command is not bound to any displayable, because the canvas draws it in
         // its own menu.
         if (menuMode) {
-            showWhd = null;
+            displayable = null;
         }
-        Command cmd = CommandBinder.createCommand(showWhd, label, commandType, priority);
+        Command cmd = CommandBinder.createCommand(displayable, label, commandType, priority);
         if (menuMode) {
             // Insert in sorted priority order.
             int i = 0;

@@ -27,7 +27,7 @@ public class ReadingSession implements CommandListener {
 
     public void open(int index) {
         if (CommonUtils.hasFileConnection() != 1) {
-            main.showAlert(main.db, main.strings.getStringOrDefault(main.msgNoFiles), main.canvas);
+            main.showAlert(main.display, main.strings.getStringOrDefault(main.msgNoFiles), main.canvas);
             return;
         }
         try {

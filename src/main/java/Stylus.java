@@ -1099,7 +1099,7 @@ public class Stylus {
                   } else if (this.hitKey != 31 && this.hitKey != 33 && this.hitKey != 35 && this.hitKey != 37 && this.hitKey != 38) {
                      String keyName = null;
                      if (this.hitKey == 32) {
-                        this.mainApp.pendingText = main.strings.getStringOrDefault(main.labelKey);
+                        this.mainApp.pendingText = main.strings.getStringOrDefault(main.typeTextTitle);
                         this.mainApp.inputText = "";
                         this.mainApp.screenId = 11;
                         this.mainApp.showScreen(main.actionScreen);

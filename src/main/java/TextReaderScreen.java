@@ -15,7 +15,7 @@ public class TextReaderScreen extends Form implements CommandListener {
 
     public TextReaderScreen(String text, String title, int top) {
         super(main.strings.getStringOrDefault(title));
-        this.previous = main.db.getCurrent();
+        this.previous = main.display.getCurrent();
         this.body = new StringItem(null, "");
         append(this.body);
         CommandBinder.createCommand(this, main.backLabel, Command.BACK, 1);

@@ -75,7 +75,7 @@ public class main extends MIDlet implements CommandListener {
     public static final String keyListTitle = "KeyList";
     public static final String cursorModeLabel = "CursorMode";
     public static final String scrollModeLabel = "ScrollMode";
-    public static final String labelKey = "TypeText";
+    public static final String typeTextTitle = "TypeText";
     public static final String waitMessageKey = "msgPicture";
     public static final String msgConnecting = "msgConnecting";
     public static final String msgVia = "msgVia";
@@ -95,7 +95,7 @@ public class main extends MIDlet implements CommandListener {
     public static String keySeed;
     public static boolean useProxy = false;
 
-    public static Display db;
+    public static Display display;
     public static StringTable strings;
     public static Logger settings;
     public static ReadingSession readingSession;
@@ -164,7 +164,7 @@ public class main extends MIDlet implements CommandListener {
         if (instance == null) {
             instance = this;
             startTime = System.currentTimeMillis();
-            db = Display.getDisplay(this);
+            display = Display.getDisplay(this);
             strings = new StringTable("s", false);
             logEntries = new Vector();
             settings = new Logger("settings", 0);
@@ -233,33 +233,33 @@ public class main extends MIDlet implements CommandListener {
             new TextReaderScreen(text, "Fetched", 0);
         }
         else {
-            showAlert(db, text, null);
+            showAlert(display, text, null);
         }
     }
 
     public static void showScreen(Displayable d, Alert a) {
         if (a != null) {
-            db.setCurrent(a, d);
+            display.setCurrent(a, d);
         }
         else {
-            db.setCurrent(d);
+            display.setCurrent(d);
         }
     }
 
-    public static void showAlert(Display db, String text, Displayable next) {
+    public static void showAlert(Display display, String text, Displayable next) {
         Alert alert = new Alert(strings.getStringOrDefault("AppTitle"), text, null, null);
         alert.setTimeout(Alert.FOREVER);
         if (next == null) {
-            next = db.getCurrent();
+            next = display.getCurrent();
         }
         if (next == null || next instanceof Alert) {
             next = instance.mainForm;
         }
         if (next == null) {
-            db.setCurrent(alert);
+            display.setCurrent(alert);
         }
         else {
-            db.setCurrent(alert, next);
+            display.setCurrent(alert, next);
         }
     }
 
@@ -270,7 +270,7 @@ public class main extends MIDlet implements CommandListener {
             app.waitForm.append(text);
             CommandBinder.createCommand(app.waitForm, cancelLabel, Command.CANCEL, 1);
             app.waitForm.setCommandListener(app);
-            db.setCurrent(app.waitForm);
+            display.setCurrent(app.waitForm);
         }
         if (level == 1) {
             connection = activeClient;
@@ -282,16 +282,16 @@ public class main extends MIDlet implements CommandListener {
             app.showScreen(remoteScreen);
         }
         if (level == 2) {
-            Displayable current = db.getCurrent();
+            Displayable current = display.getCurrent();
             if (current instanceof Alert) {
                 text = ((Alert)current).getString() + "\n\n" + text;
             }
             connection = null;
             app.currentScreen = mainScreen;
-            showAlert(db, text, app.mainForm);
+            showAlert(display, text, app.mainForm);
         }
         if (level == 3 || level == 6 || level == 8) {
-            showAlert(db, text, null);
+            showAlert(display, text, null);
         }
         if (level == 5 && canvas != null && connection != null) {
             if (canvas.framePending) {
@@ -322,7 +322,7 @@ public class main extends MIDlet implements CommandListener {
             CommandBinder.createCommand(actionBox, "OK", Command.OK, 1);
             CommandBinder.createCommand(actionBox, cancelLabel, Command.CANCEL, 2);
             actionBox.setCommandListener(this);
-            db.setCurrent(actionBox);
+            display.setCurrent(actionBox);
             return;
         }
         currentScreen = mainScreen;
@@ -347,7 +347,7 @@ public class main extends MIDlet implements CommandListener {
             CommandBinder.createCommand(mainForm, "Exit", Command.EXIT, 4);
             mainForm.setCommandListener(this);
         }
-        db.setCurrent(mainForm);
+        display.setCurrent(mainForm);
     }
 
     private static String digest(String text) {
@@ -386,9 +386,9 @@ public class main extends MIDlet implements CommandListener {
         CommandBinder.createCommand(settingsForm, "Page", Command.SCREEN, 2);
         CommandBinder.createCommand(settingsForm, cancelLabel, Command.CANCEL, 3);
         settingsForm.setCommandListener(this);
-        db.setCurrent(settingsForm);
+        display.setCurrent(settingsForm);
         if (settingsIndex < settingsForm.size()) {
-            db.setCurrentItem(settingsForm.get(settingsIndex));
+            display.setCurrentItem(settingsForm.get(settingsIndex));
         }
     }
 

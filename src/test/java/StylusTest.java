@@ -51,7 +51,7 @@ public class StylusTest {
         assertTrue(Harness.received(standIn, "M C "));
         key(45, 14); // the keyboard key
         TextBox box = (TextBox) Harness.screen(TextBox.class);
-        assertEquals(main.strings.getStringOrDefault(main.labelKey), box.getTitle());
+        assertEquals(main.strings.getStringOrDefault(main.typeTextTitle), box.getTitle());
         box.setString("typed");
         Harness.choose("OK");
         assertTrue(Harness.received(standIn, "K typed"));
