@@ -95,14 +95,14 @@ public class FileSystemAccess implements FileAccess
 
 	public boolean renameFile(String fileOld,String fileNew) throws IOException
 	{
-		FileConnection currentDir=null;
+		FileConnection fileConnection=null;
 		// Only the last segment of fileNew is used, so the file is renamed within its own
 		// directory.
 		if(fileNew.lastIndexOf('/') != -1) fileNew = fileNew.substring(fileNew.lastIndexOf('/')+1,fileNew.length());
-		currentDir=(FileConnection)Connector.open(rootUrl+fileOld);
-		if(currentDir != null) {
-			currentDir.rename(fileNew); // nur neuen namen
-			if(currentDir != null) { currentDir.close(); }
+		fileConnection=(FileConnection)Connector.open(rootUrl+fileOld);
+		if(fileConnection != null) {
+			fileConnection.rename(fileNew); // nur neuen namen
+			if(fileConnection != null) { fileConnection.close(); }
 			return true;
 		}
 		return false;
@@ -129,19 +129,19 @@ public class FileSystemAccess implements FileAccess
 
 	public boolean deleteFile(String file, boolean mustExist) throws IOException
 	{
-		FileConnection currentDir=null;
-		currentDir=(FileConnection)Connector.open(rootUrl+file);
-		if(currentDir != null) {
+		FileConnection fileConnection=null;
+		fileConnection=(FileConnection)Connector.open(rootUrl+file);
+		if(fileConnection != null) {
 			// A missing file is an error only when it must exist.
-			if(mustExist || currentDir.exists()) currentDir.delete();
+			if(mustExist || fileConnection.exists()) fileConnection.delete();
 			// Success is judged by checking existence after the delete.
-			boolean deleted = currentDir.exists() == false;
-			try { currentDir.close(); } catch(Exception ex) {}
+			boolean deleted = fileConnection.exists() == false;
+			try { fileConnection.close(); } catch(Exception ex) {}
 			return deleted;
 		}
 		try
 		{
-			if(currentDir != null) currentDir.close();
+			if(fileConnection != null) fileConnection.close();
 		}
 		catch(Exception ex) {}
 		return false;
@@ -208,15 +208,15 @@ public class FileSystemAccess implements FileAccess
 	{
 		try
 		{
-			FileConnection currentDir = (FileConnection)Connector.open(rootUrl + filename, Connector.READ);
-			if(currentDir == null) return false;
-			boolean fileExists = currentDir.exists();
+			FileConnection fileConnection = (FileConnection)Connector.open(rootUrl + filename, Connector.READ);
+			if(fileConnection == null) return false;
+			boolean fileExists = fileConnection.exists();
 			if(fileExists == false)
 			{
-				currentDir.close();
+				fileConnection.close();
 				return false;
 			}
-			currentDir.close();
+			fileConnection.close();
 			return true;
 		}
 		catch(Exception ex) {}
@@ -226,10 +226,10 @@ public class FileSystemAccess implements FileAccess
 	public int getFileSize(String filename) throws IOException
 	{
 		int sizeTemp = -1;
-		FileConnection currentDir = (FileConnection)Connector.open(rootUrl + filename, Connector.READ);
-		if (currentDir != null) {
-			sizeTemp = (int)currentDir.fileSize();
-			currentDir.close();
+		FileConnection fileConnection = (FileConnection)Connector.open(rootUrl + filename, Connector.READ);
+		if (fileConnection != null) {
+			sizeTemp = (int)fileConnection.fileSize();
+			fileConnection.close();
 		}
 		return sizeTemp;
 	}

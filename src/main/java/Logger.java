@@ -132,7 +132,7 @@ public class Logger
 		RecordStore recordStore = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
-		String t = key;
+		String usedKey = key;
 
 		try {
 
@@ -144,7 +144,7 @@ public class Logger
 			if(key == null) { // no key given: use the next free numeric key
 				maxId++;
 				key = Integer.toString(maxId);
-				t = key;
+				usedKey = key;
 			}
 			// Example: with maxId 7 and key "3", the entry becomes key "8" and keeps the record id
 			// of "3". Its record is rewritten rather than a new one added.
@@ -157,7 +157,7 @@ public class Logger
 				recordIds.remove(key);
 				recordIds.put(newKey, recordId);
 				key = newKey;
-				t = key;
+				usedKey = key;
 			}
 			dos.writeUTF(key + " " + value);
 			// Known keys overwrite their record in place. New keys add a record and remember its
@@ -179,7 +179,7 @@ public class Logger
 			recordStore.closeRecordStore();
 		}
 		catch (Exception ex) { CommonUtils.logException("r2",this,ex); }
-		return t;
+		return usedKey;
 	}
 
 

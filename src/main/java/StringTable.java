@@ -152,7 +152,7 @@ public class StringTable
 			loaded = true;
 			return true;
 
-		} catch (Exception imIO) {
+		} catch (Exception e) {
 
 			failed = true;
 			return false;
@@ -205,8 +205,8 @@ public class StringTable
 		buffer.setLength(0);
 		if(localized) {
 			// localized files hold two bytes per character, low byte first
-			int b1=-1;
-			int b2;
+			int lowByte=-1;
+			int nextByte;
 			while(true) {
 				if((c=stream.read()) ==-1)
 				{
@@ -214,17 +214,17 @@ public class StringTable
 				}
 				// Bytes pair up low byte first, so 0x41 then 0x00 gives 'A'. skipFirst is a field,
 				// so only the first character of the whole file is dropped.
-				b2=c&0xff;
-				if(b1==-1) {
-					b1=b2;
+				nextByte=c&0xff;
+				if(lowByte==-1) {
+					lowByte=nextByte;
 				}
 				else {
 					// only the whole character 0x000A ends the line, not a 0x0A byte of another one
-					if((c=b1|(b2<<8))=='\n') break;
+					if((c=lowByte|(nextByte<<8))=='\n') break;
 					if(!skipFirst)
 						buffer.append((char)c);
 					skipFirst=false;
-					b1=-1;
+					lowByte=-1;
 				}
 			}
 		}
