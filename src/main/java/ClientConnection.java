@@ -37,7 +37,7 @@ public class ClientConnection implements CommandListener {
         int index = ((List)d).getSelectedIndex();
         if (c.getCommandType() != Command.CANCEL && index >= 0) {
             String keys = this.shortcuts.getStringOrDefault(CommonUtils.intToString(this.first + index) + "p");
-            if (this.canvas.escapeHeld) {
+            if (this.canvas.shortcutIntoText) {
                 this.canvas.inputText = this.canvas.inputText.substring(0, this.canvas.caretPos) + keys + this.canvas.inputText.substring(this.canvas.caretPos);
             }
             else {
@@ -45,7 +45,7 @@ public class ClientConnection implements CommandListener {
             }
         }
         if (this.returnToCanvas) {
-            this.canvas.switchState(this.canvas.escapeHeld ? RemoteCanvas.STATE_TEXT_INPUT : RemoteCanvas.STATE_MAIN);
+            this.canvas.switchState(this.canvas.shortcutIntoText ? RemoteCanvas.STATE_TEXT_INPUT : RemoteCanvas.STATE_MAIN);
         }
     }
 }

@@ -16,13 +16,13 @@ import crypto.TripleDES;
 
 public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnable {
     public static int STATE_MAIN = 0;
-    public static int STATE_MENU_ONE = 1;
-    public static int STATE_MENU_TWO = 2;
+    public static int STATE_MOUSE_MENU = 1;
+    public static int STATE_ZOOM_MENU = 2;
     public static int STATE_TEXT_INPUT = 3;
     public static int STATE_KEY_LIST = 4;
     public static int STATE_FKEY_LIST = 5;
     public static int STATE_SPECIAL = 6;
-    public static int STATE_SETTINGS = 7;
+    public static int STATE_SHORTCUTS = 7;
     public int remoteWidth;
     public int remoteHeight;
     public int viewX;
@@ -40,8 +40,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     private byte[] frameBuffer;
     private main owner;
     public volatile Image screenImage;
-    public boolean shiftHeld;
-    public boolean escapeHeld;
+    public boolean keysIntoText;
+    public boolean shortcutIntoText;
     public static final String[] keyNames = {"Shift","Ctrl","Alt","Escape","Backspace","Enter","Tab","Up","Down","Left","Right","PageUp","PageDown","Home","End","Space","Delete","F 1-12","Windows+","Windows","Menu"};
     private String[] keyCodes = new String[]     {""     ,""    ,""   ,"Esc"   ,"vk08"     ,""     ,""   ,""  ,""    ,""    ,""     ,"PgUp"  ,"PgDn"    ,""    ,""   ,"Sp"    ,"Del"   ,""       ,"RWin"     ,"LWin"   ,"App"  };
     public String inputText;
@@ -85,9 +85,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     public int imageOffsetY;
     public boolean headerReceived;
     public boolean legacyMenus;
-    public int repeatCount;
+    public int zoomCycle;
     private int suppressRepeat;
-    private int keyRepeatCode;
+    private int fireKeyCode;
     private int menuKeyCode;
     public Thread workerThread;
     public boolean idle;
@@ -110,7 +110,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     private boolean fitPending;
     public boolean keyMenuOpen;
     public boolean fitToScreen;
-    private Command cmdMenuItem;
+    private Command cmdDirect;
     private Vector menuItems;
     public int menuOffset;
     public int menuSelection;
@@ -123,12 +123,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
     private String modifierText;
     private String[] toggleKeys;
     private String[] menuLabels;
-    private Stylus modifierOverlay;
+    private Stylus stylus;
     public static final String STYLUS_SETTING = "STYLUS";
     public boolean cursorHidden;
     public boolean menuAllowed;
     public boolean menuActive;
-    private ClientConnection connection;
+    private ClientConnection shortcuts;
     private ImageUpdater imageUpdater;
     public boolean imageMode;
     Image iconImage;
@@ -180,9 +180,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.imageOffsetY = 0;
         this.headerReceived = false;
         this.legacyMenus = false;
-        this.repeatCount = 3;
+        this.zoomCycle = 3;
         this.suppressRepeat = 0;
-        this.keyRepeatCode = 0;
+        this.fireKeyCode = 0;
         this.menuKeyCode = 0;
         this.idle = false;
         this.alignTo8 = false;
@@ -197,12 +197,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.fitPending = false;
         this.keyMenuOpen = false;
         this.fitToScreen = true;
-        this.cmdMenuItem = null;
+        this.cmdDirect = null;
         this.menuSection = 0;
         this.modifierText = "";
         this.toggleKeys = new String[]{ "Direct ON", "Direct OFF", "Ctrl", "Alt", "Shift", "Win", "F 1-12" };
         this.menuLabels = new String[] { "Direct ON", "Direct OFF", "#", "Tab", "PageUp", "PageDown", "Home", "End", "Delete", "Windows", "Menu", "Win", "Ctrl", "Alt", "Shift", "F 1-12" };
-        this.modifierOverlay = null;
+        this.stylus = null;
         this.cursorHidden = false;
         this.menuAllowed = false;
         this.menuActive = false;
@@ -231,7 +231,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 this.legacyMenus = true;
             }
         }
-        this.keyRepeatCode = main.fireKey;
+        this.fireKeyCode = main.fireKey;
         this.menuKeyCode = main.menuKey;
         this.remoteWidth = (this.displayWidth = main.screenWidth);
         this.remoteHeight = (this.displayHeight = main.screenHeight);
@@ -267,10 +267,10 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         this.italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.fontHeight = this.normalFont.getHeight();
         if (this.stylusMode && main.settings.getInt("STYLUS") != 0 && main.platform != 2) {
-            this.modifierOverlay = new Stylus(midlet, this);
-            this.modifierOverlay.armed = false;
+            this.stylus = new Stylus(midlet, this);
+            this.stylus.armed = false;
         }
-        (this.connection = new ClientConnection(midlet, this)).init();
+        (this.shortcuts = new ClientConnection(midlet, this)).init();
         for (byte index = 0; index < 2; ++index) {
             this.softKeyCodes[index] = main.settings.getInt(main.KEY_PREFIX + index);
         }
@@ -395,8 +395,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 int offset = 1;
                 int position = 0;
                 g.setFont(this.normalFont);
-                if (this.modifierOverlay != null) {
-                    this.modifierOverlay.resetRegions();
+                if (this.stylus != null) {
+                    this.stylus.resetRegions();
                 }
                 do {
                     if (this.menuPage == 0) {
@@ -419,8 +419,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         g.setColor(16777215);
                     }
                     this.fillLogicalRect(g, offset, barY, stringWidth + 6, this.displayHeight - barY);
-                    if (this.modifierOverlay != null) {
-                        this.modifierOverlay.addRegion(offset, barY, stringWidth + 6, this.displayHeight - barY);
+                    if (this.stylus != null) {
+                        this.stylus.addRegion(offset, barY, stringWidth + 6, this.displayHeight - barY);
                     }
                     if (position == this.menuSelection) {
                         g.setColor(16777215);
@@ -489,8 +489,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 g.setColor(-1056964609);
                 g.drawRect(this.remoteWidth - this.overviewWidth + this.viewX * this.overviewWidth / this.remoteMaxX, this.viewY * this.overviewHeight / this.remoteMaxY + 2, this.viewWidth * this.overviewWidth / this.remoteMaxX - 1, this.viewHeight * this.overviewHeight / this.remoteMaxY - 1);
             }
-            if (this.modifierOverlay != null && this.cursorMode != 3) {
-                this.modifierOverlay.paint(g);
+            if (this.stylus != null && this.cursorMode != 3) {
+                this.stylus.paint(g);
             }
         }
         catch (Exception ex) {}
@@ -543,8 +543,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 this.addMenuCommand(this, main.keyboardLabel, Command.ITEM, 8);
                 this.addMenuCommand(this, "SendSC", Command.ITEM, 10);
-                if (this.cmdMenuItem == null) {
-                    this.cmdMenuItem = this.addMenuCommand(this, main.directLabel, Command.ITEM, 12);
+                if (this.cmdDirect == null) {
+                    this.cmdDirect = this.addMenuCommand(this, main.directLabel, Command.ITEM, 12);
                 }
                 this.addMenuCommand(this, main.settingsLabel, Command.ITEM, 13);
                 this.addMenuCommand(this, main.readerLabel, Command.ITEM, 14);
@@ -562,7 +562,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             this.currentDisplayable = this;
         }
-        if (currentState == RemoteCanvas.STATE_MENU_ONE) {
+        if (currentState == RemoteCanvas.STATE_MOUSE_MENU) {
             if (this.legacyMenus) {
                 this.toggleMenu();
                 int index;
@@ -583,7 +583,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             this.currentDisplayable = mouseList;
             CommandBinder.createCommand(this.currentDisplayable, main.backLabel, Command.CANCEL, 9);
         }
-        if (currentState == RemoteCanvas.STATE_MENU_TWO) {
+        if (currentState == RemoteCanvas.STATE_ZOOM_MENU) {
             final List zoomList = new List(main.strings.getStringOrDefault(main.zoomLabel), List.IMPLICIT);
             for (int j = this.imageMode ? 2 : 3; j > 0; --j) {
                 if (this.scaledWidth * j < this.viewWidth && this.scaledHeight * j < this.viewHeight) {
@@ -637,7 +637,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (currentState == RemoteCanvas.STATE_KEY_LIST) {
             final List keyList = new List(main.strings.getStringOrDefault(main.keyListTitle), List.IMPLICIT);
             this.currentDisplayable = keyList;
-            if (this.shiftHeld) {
+            if (this.keysIntoText) {
                 for (int i = 0; i < 3; ++i) {
                     keyList.append(keyNames[i], null);
                 }
@@ -655,9 +655,9 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             CommandBinder.createCommand(this.currentDisplayable, main.cancelLabel, Command.BACK, 9);
         }
-        if (currentState == RemoteCanvas.STATE_SETTINGS) {
-            this.connection.returnToCanvas = true;
-            this.connection.show(1);
+        if (currentState == RemoteCanvas.STATE_SHORTCUTS) {
+            this.shortcuts.returnToCanvas = true;
+            this.shortcuts.show(1);
         }
         this.currentState = currentState;
         if (this.currentDisplayable != null) {
@@ -692,11 +692,11 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         }
         if (this.stylusMode && event >= 300 && event < 600 && this.scaledWidth != 0 && main.platform != 2 && event > 100) {
             final int stylusEvent = event / 100;
-            if (this.modifierOverlay == null) {
-                this.modifierOverlay = new Stylus(this.owner, this);
+            if (this.stylus == null) {
+                this.stylus = new Stylus(this.owner, this);
                 main.settings.putInt("STYLUS", 1);
             }
-            this.modifierOverlay.onPointer(stylusEvent, keyOrX, y);
+            this.stylus.onPointer(stylusEvent, keyOrX, y);
         }
         this.inEvent = false;
     }
@@ -725,7 +725,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             if (this.currentState == RemoteCanvas.STATE_MAIN) {
                 if (priority == 4) {
                     if (this.cursorMode == 1 && !this.overlayActive) {
-                        this.switchState(RemoteCanvas.STATE_MENU_ONE);
+                        this.switchState(RemoteCanvas.STATE_MOUSE_MENU);
                     }
                     else {
                         this.pressKey(KEY_NUM1);
@@ -734,7 +734,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 if (priority == 5) {
                     this.overlayActive = false;
                     this.repaint();
-                    this.switchState(RemoteCanvas.STATE_MENU_TWO);
+                    this.switchState(RemoteCanvas.STATE_ZOOM_MENU);
                 }
                 if (priority == 6) {
                     this.pressKey(KEY_NUM8);
@@ -824,7 +824,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.pressKey(main.menuKey);
                 }
             }
-            else if (this.currentState == RemoteCanvas.STATE_MENU_ONE) {
+            else if (this.currentState == RemoteCanvas.STATE_MOUSE_MENU) {
                 if (priority != 9) {
                     if (selectedIndex == 0) {
                         this.pressKey(KEY_NUM1);
@@ -841,7 +841,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                 }
                 this.switchState(RemoteCanvas.STATE_MAIN);
             }
-            else if (this.currentState == RemoteCanvas.STATE_MENU_TWO) {
+            else if (this.currentState == RemoteCanvas.STATE_ZOOM_MENU) {
                 if (priority != 9 && selectedIndex != -1) {
                     this.setZoom(((List)displayable).size() - selectedIndex);
                 }
@@ -861,12 +861,12 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.switchState(RemoteCanvas.STATE_MAIN);
                 }
                 if (priority == 3) {
-                    this.shiftHeld = true;
+                    this.keysIntoText = true;
                     this.switchState(RemoteCanvas.STATE_KEY_LIST);
                 }
                 if (priority == 4) {
-                    this.escapeHeld = true;
-                    this.switchState(RemoteCanvas.STATE_SETTINGS);
+                    this.shortcutIntoText = true;
+                    this.switchState(RemoteCanvas.STATE_SHORTCUTS);
                 }
                 if (priority == 5 && main.connection != null) {
                     main.connection.enqueueText("C G");
@@ -884,21 +884,21 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
             }
             else if (this.currentState == RemoteCanvas.STATE_KEY_LIST) {
                 if (priority != 9 && selectedIndex >= 0) {
-                    final int first = this.shiftHeld ? 0 : 3;
+                    final int first = this.keysIntoText ? 0 : 3;
                     if (selectedIndex == RemoteCanvas.keyNames.length - first - 4) {
                         this.switchState(RemoteCanvas.STATE_FKEY_LIST);
                         return;
                     }
                     final String keyName = (this.keyCodes[selectedIndex + first].length() == 0) ? RemoteCanvas.keyNames[selectedIndex + first] : this.keyCodes[selectedIndex + first];
                     final String keyText = this.separator + keyName;
-                    if (this.shiftHeld) {
+                    if (this.keysIntoText) {
                         this.inputText = this.inputText.substring(0, this.caretPos) + keyText + this.inputText.substring(this.caretPos);
                     }
                     else {
                         this.sendInput(4, keyText);
                     }
                 }
-                if (this.shiftHeld) {
+                if (this.keysIntoText) {
                     this.switchState(RemoteCanvas.STATE_TEXT_INPUT);
                 }
                 else {
@@ -913,7 +913,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     }
                     fKey += CommonUtils.intToString(selectedIndex + 1);
                 }
-                if (this.shiftHeld) {
+                if (this.keysIntoText) {
                     this.inputText = this.inputText.substring(0, this.caretPos) + fKey + this.inputText.substring(this.caretPos);
                     this.switchState(RemoteCanvas.STATE_TEXT_INPUT);
                 }
@@ -922,7 +922,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     this.switchState(RemoteCanvas.STATE_MAIN);
                 }
             }
-            else if (this.currentState == RemoteCanvas.STATE_SETTINGS) {}
+            else if (this.currentState == RemoteCanvas.STATE_SHORTCUTS) {}
         }
         catch (Exception ex) {
             CommonUtils.logException("sc" + this.currentState + ':' + priority + ':' + 0, this, ex);
@@ -966,8 +966,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
         if (kind == 4 || kind == 44) {
             String keys = CommonUtils.replaceAll(text, "#Alt#Ctrl#Del", "#CtrlAltDel");
             keys = CommonUtils.replaceAll(keys, "#Ctrl#Alt#Del", "#CtrlAltDel");
-            if (this.modifierOverlay != null && kind == 4) {
-                keys += this.modifierOverlay.collectModifierKeys();
+            if (this.stylus != null && kind == 4) {
+                keys += this.stylus.collectModifierKeys();
             }
             message = "K " + keys;
         }
@@ -1339,7 +1339,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.processKey(KEY_POUND);
                         return;
                     }
-                    if (key == KEY_NUM5 || key == 10 || key == this.keyRepeatCode) {
+                    if (key == KEY_NUM5 || key == 10 || key == this.fireKeyCode) {
                         int index = this.menuOffset + this.menuSelection;
                         if (index >= this.menuItems.size()) {
                             index -= this.menuItems.size();
@@ -1432,7 +1432,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                         this.cancelMenu();
                         return;
                     }
-                    if (key == this.keyRepeatCode) {
+                    if (key == this.fireKeyCode) {
                         this.sendText(this.modifierText + new String(new byte[]{ 10 }), false);
                         this.modifierText = "";
                         return;
@@ -1487,7 +1487,7 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                             return;
                         }
                     }
-                    if (this.keyRepeatCode != 0 && (this.keyRepeatCode == key || key == 10)) {
+                    if (this.fireKeyCode != 0 && (this.fireKeyCode == key || key == 10)) {
                         if (this.cursorMode == 1) {
                             if (this.doubleTapTime != 0L) {
                                 this.doubleTapTime = 0L;
@@ -1596,8 +1596,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     break;
                 }
                 case KEY_NUM4: {
-                    this.escapeHeld = false;
-                    this.switchState(RemoteCanvas.STATE_SETTINGS);
+                    this.shortcutIntoText = false;
+                    this.switchState(RemoteCanvas.STATE_SHORTCUTS);
                     break;
                 }
                 case KEY_NUM6: {
@@ -1612,13 +1612,13 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                     // Step to the next zoom factor that is smaller than the remote view
                     int tries = 0;
                     do {
-                        --this.repeatCount;
-                        if (this.repeatCount < 1) {
-                            this.repeatCount = 3;
+                        --this.zoomCycle;
+                        if (this.zoomCycle < 1) {
+                            this.zoomCycle = 3;
                         }
-                    } while (++tries < 4 && (this.scaledWidth * this.repeatCount >= this.viewWidth || this.scaledHeight * this.repeatCount >= this.viewHeight));
+                    } while (++tries < 4 && (this.scaledWidth * this.zoomCycle >= this.viewWidth || this.scaledHeight * this.zoomCycle >= this.viewHeight));
                     if (tries != 4) {
-                        this.setZoom(this.repeatCount);
+                        this.setZoom(this.zoomCycle);
                     }
                     break;
                 }
