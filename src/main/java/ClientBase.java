@@ -258,11 +258,11 @@ public class ClientBase
                     this.token = md5.hexDigest();
                 }
                 if (handlePacket(sendReceive(CommonUtils.hexToBytes("8a3b64f0"))) && handlePacket(sendReceive(encodeMessage(new Message("", null), 2)))) {
-                    String s = CommonUtils.removeChars(this.app.remoteId, ". -");
+                    String request = CommonUtils.removeChars(this.app.remoteId, ". -");
                     if (this.proxyMode) {
-                        s = new StringBuffer().append(s).append(";P2://").append(this.useSocket ? "DC:T//" : "").append(";").append(this.app.getClientInfo(true)).toString();
+                        request = new StringBuffer().append(request).append(";P2://").append(this.useSocket ? "DC:T//" : "").append(";").append(this.app.getClientInfo(true)).toString();
                     }
-                    if (handlePacket(sendReceive(encodeMessage(new Message(s, null), 4)))) {
+                    if (handlePacket(sendReceive(encodeMessage(new Message(request, null), 4)))) {
                         init = (this.packetLength == 0) || (this.responseType == 6);
                     }
                     this.handshakeDone = true;
@@ -407,38 +407,38 @@ public class ClientBase
                                         if ((kind == 1) && (this == main.activeClient)) {
                                             int j = 0;
                                             do {
-                                                int d = (int) CommonUtils.bytesToLong(payload, j);
-                                                if ((d < 0) || (d > payload.length - j - 4)) {
+                                                int frameLength = (int) CommonUtils.bytesToLong(payload, j);
+                                                if ((frameLength < 0) || (frameLength > payload.length - j - 4)) {
                                                     break;
                                                 }
-                                                if (d > 0) {
-                                                    if ((this.payloadBuffer == null) || (d > this.payloadBuffer.length)) {
-                                                        this.payloadBuffer = new byte[d];
+                                                if (frameLength > 0) {
+                                                    if ((this.payloadBuffer == null) || (frameLength > this.payloadBuffer.length)) {
+                                                        this.payloadBuffer = new byte[frameLength];
                                                     }
-                                                    this.payloadLength = d;
-                                                    System.arraycopy(payload, j + 4, this.payloadBuffer, 0, d);
+                                                    this.payloadLength = frameLength;
+                                                    System.arraycopy(payload, j + 4, this.payloadBuffer, 0, frameLength);
                                                     if (this == main.activeClient) {
                                                         main.showStatus(5, "");
                                                     }
                                                 }
-                                                j += 4 + d;
+                                                j += 4 + frameLength;
                                             } while (j < payload.length);
                                         }
                                     } else {
-                                        String s = CommonUtils.unescapeString(payload, 0, payload.length);
+                                        String received = CommonUtils.unescapeString(payload, 0, payload.length);
                                         int k;
-                                        if ((!this.connected) && ((k = s.indexOf(newServerMarker)) != -1)) {
-                                            s = s.substring(k + newServerMarker.length());
+                                        if ((!this.connected) && ((k = received.indexOf(newServerMarker)) != -1)) {
+                                            received = received.substring(k + newServerMarker.length());
 
-                                            this.app.setOnlineService(s);
+                                            this.app.setOnlineService(received);
                                             this.responseType = 2;
                                             kind = -1;
                                         }
                                         if ((kind == 4) && (this == main.activeClient) && (main.viewer != null)) {
-                                            main.viewer.showText(s);
+                                            main.viewer.showText(received);
                                         }
 
-                                        String text = s.replace('\r', ' ');
+                                        String text = received.replace('\r', ' ');
                                         if ((kind == 3) && (this == main.activeClient)) {
                                             main.showStatus(6, text);
                                         }
@@ -991,76 +991,76 @@ public class ClientBase
     }
 
     public String buildErrorMessage() {
-        int e = 0;
+        int messageNumber = 0;
 
         switch (this.errorCode) {
             case 0:
-                e = 1;
+                messageNumber = 1;
                 break;
             case 1:
-                e = 2;
+                messageNumber = 2;
                 if (this.proxyMode) {
-                    e = this.connected ? 16 : 13;
+                    messageNumber = this.connected ? 16 : 13;
                 }
                 break;
             case 2:
-                e = 3;
+                messageNumber = 3;
                 break;
             case 3:
-                e = 3;
+                messageNumber = 3;
                 break;
             case 4:
-                e = 4;
+                messageNumber = 4;
                 break;
             case 5:
-                e = 5;
+                messageNumber = 5;
                 if ((this.connected) && (this.proxyMode)) {
-                    e = 12;
+                    messageNumber = 12;
                 }
                 break;
             case 8:
-                e = 6;
+                messageNumber = 6;
                 break;
             case 9:
-                e = 7;
+                messageNumber = 7;
                 break;
             case 10:
-                e = 10;
+                messageNumber = 10;
                 if (this.proxyMode) {
-                    e = this.connected ? 17 : 14;
+                    messageNumber = this.connected ? 17 : 14;
                 }
                 break;
             case 11:
-                e = 11;
+                messageNumber = 11;
                 if (this.proxyMode) {
-                    e = this.connected ? 18 : 15;
+                    messageNumber = this.connected ? 18 : 15;
                 }
                 break;
             case 12:
-                e = 20;
+                messageNumber = 20;
                 break;
             case 13:
-                e = 19;
+                messageNumber = 19;
                 break;
             case 14:
-                e = 21;
+                messageNumber = 21;
                 break;
             case 15:
-                e = 22;
+                messageNumber = 22;
                 break;
             default:
-                e = -1;
+                messageNumber = -1;
         }
 
         String errorMessage;
 
-        if (e == -1) {
+        if (messageNumber == -1) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(main.strings.getStringOrDefault("E22"));
             buffer.append(": N").append(CommonUtils.intToString(this.errorCode));
             errorMessage = buffer.toString();
         } else {
-            errorMessage = main.strings.getStringOrDefault(new StringBuffer().append("E").append(CommonUtils.intToString(e)).toString());
+            errorMessage = main.strings.getStringOrDefault(new StringBuffer().append("E").append(CommonUtils.intToString(messageNumber)).toString());
         }
         if (errorMessage.indexOf("number ~") != -1) {
             errorMessage = CommonUtils.replaceAll(errorMessage, "~", this.app.remoteId);
@@ -1071,7 +1071,7 @@ public class ClientBase
         if (errorMessage.indexOf("~") != -1) {
             errorMessage = CommonUtils.replaceAll(errorMessage, "~", this.serverHost);
         }
-        if (e == 7) {
+        if (messageNumber == 7) {
             errorMessage = CommonUtils.replaceAll(errorMessage, "x.x", main.versionString.substring(0, 3));
         }
         if ((this.lastError != null) && (this.lastError.length() > 0)) {

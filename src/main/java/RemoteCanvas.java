@@ -1363,8 +1363,8 @@ public class RemoteCanvas extends MenuCanvas implements CommandListener, Runnabl
                                     }
                                     case 6: {
                                         this.menuItems = new Vector();
-                                        for (int l = 0; l < 12; ++l) {
-                                            this.menuItems.addElement("F " + (l + 1));
+                                        for (int i = 0; i < 12; ++i) {
+                                            this.menuItems.addElement("F " + (i + 1));
                                         }
                                         this.menuSelection = (this.menuOffset = 0);
                                         this.menuPage = 1;
