@@ -660,7 +660,7 @@ public class ClientBase
             http.setRequestProperty("Content-Length", "4");
             out = http.openOutputStream();
             out.write(CommonUtils.hexToBytes("8a3b64f0"));
-            if (http.getResponseCode() == 200) {
+            if (http.getResponseCode() == HttpConnection.HTTP_OK) {
                 if ((in = http.openInputStream()).read(new byte[4], 0, 4) == 4) {
                     result = true;
                 }
@@ -795,7 +795,7 @@ public class ClientBase
                     this.outStream.write(requestData);
                     main.bytesSent += requestData.length;
                 }
-                if (this.httpConn.getResponseCode() != 200) {
+                if (this.httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                     this.inStream = this.httpConn.openInputStream();
                     byte[] errBuf = new byte[1024];
                     if ((!skip) && ((hdr = this.inStream.read(errBuf, 0, 1024)) > 0)) {

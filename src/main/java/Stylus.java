@@ -370,9 +370,9 @@ public class Stylus {
          // Key 5 is the shift toggle. Its overlay follows the shifted state each time the layout
          // is rebuilt.
          if (this.shifted) {
-            this.addKeyImage((short)5, false);
+            this.addKeyImage(this.keyShiftToggle, false);
          } else {
-            this.removeKeyImage((short)5);
+            this.removeKeyImage(this.keyShiftToggle);
          }
 
       } catch (Exception e) {
@@ -485,12 +485,12 @@ public class Stylus {
     */
    private void cacheKey(short key) {
       try {
-         if (key == 5 && this.shifted) {
+         if (key == this.keyShiftToggle && this.shifted) {
             this.removeKeyImage(key);
             this.addKeyImage(key, true);
-         } else if (key == 28) {
+         } else if (key == this.keyPointer) {
             this.addKeyImage(key, true);
-         } else if (key == 29 && (this.lastHandMode == 1 || this.canvas.panelEnabled)) {
+         } else if (key == this.keyZoom && (this.lastHandMode == 1 || this.canvas.panelEnabled)) {
             this.addKeyImage(key, true);
          } else {
             this.pendingKey = -1;
@@ -535,7 +535,7 @@ public class Stylus {
     * first, so each key has at most one entry.
     */
    private void addKeyImage(short key, boolean inverted) {
-      if (key == 5) {
+      if (key == this.keyShiftToggle) {
          Image image = this.modifierImage;
          if (inverted) {
             int[] pixels = new int[image.getWidth() * image.getHeight()];
@@ -553,7 +553,7 @@ public class Stylus {
          this.keyNames.addElement(CommonUtils.intToString(key));
       }
 
-      if (key == 28) {
+      if (key == this.keyPointer) {
          Image image = null;
          this.removeKeyImage(key);
          int[] pixels = new int[hitRects[key][2] * hitRects[key][3]];
@@ -616,7 +616,7 @@ public class Stylus {
          }
       }
 
-      if (key == 29) {
+      if (key == this.keyZoom) {
          Image image = null;
          this.removeKeyImage(key);
          int[] pixels = new int[hitRects[key][2] * hitRects[key][3]];
@@ -735,9 +735,9 @@ public class Stylus {
       if (this.lastHandMode != this.canvas.zoomLevel) {
          this.lastHandMode = this.canvas.zoomLevel;
          if (this.lastHandMode == 1) {
-            this.addKeyImage((short)29, false);
+            this.addKeyImage(this.keyZoom, false);
          } else {
-            this.removeKeyImage((short)29);
+            this.removeKeyImage(this.keyZoom);
          }
       }
 
@@ -749,7 +749,7 @@ public class Stylus {
             this.enabled = true;
          }
 
-         this.addKeyImage((short)28, false);
+         this.addKeyImage(this.keyPointer, false);
          this.canvas.repaint();
       }
 
@@ -786,7 +786,7 @@ public class Stylus {
 
          } else if (event == 6) {
             // While a touch is held, keys 1-4 repeat their handleDrag step.
-            if (this.hitKey >= 1 && 4 >= this.hitKey) {
+            if (this.hitKey >= this.keyScrollUp && this.keyScrollRight >= this.hitKey) {
                this.canvas.handleDrag(this.hitKey, 0, 0);
             }
 
@@ -1028,13 +1028,13 @@ public class Stylus {
                      return;
                   }
 
-                  if (this.hitKey == 0) {
+                  if (this.hitKey == this.keyMenu) {
                      this.removeKeyImage(this.hitKey);
                      this.canvas.dismissMenu();
-                  } else if (this.hitKey >= 1 && 4 >= this.hitKey) {
+                  } else if (this.hitKey >= this.keyScrollUp && this.keyScrollRight >= this.hitKey) {
                      this.removeKeyImage(this.hitKey);
                      this.canvas.handleDrag(this.hitKey, 0, 0);
-                  } else if (this.hitKey == 5) {
+                  } else if (this.hitKey == this.keyShiftToggle) {
                      this.removeKeyImage(this.hitKey);
                      // Toggling shift moves padX or padY by the toggle strip size, so the base
                      // part stays where it was on screen.
@@ -1067,7 +1067,7 @@ public class Stylus {
                      }
 
                      this.buildLayout();
-                  } else if (this.hitKey == 28) {
+                  } else if (this.hitKey == this.keyPointer) {
                      this.removeKeyImage(this.keyPointer);
                      this.lastState = -1;
                      this.enabled = !this.enabled;
@@ -1076,7 +1076,7 @@ public class Stylus {
                      if (!this.enabled && this.canvas.cursorMode != 0) {
                         this.canvas.pressKey(Canvas.KEY_NUM1);
                      }
-                  } else if (this.hitKey == 29) {
+                  } else if (this.hitKey == this.keyZoom) {
                      this.removeKeyImage(this.keyZoom);
                      // Presses the 8 or the 9 key depending on whether the view is larger than the
                      // scaled image in both directions.
@@ -1090,23 +1090,23 @@ public class Stylus {
                      }
 
                      this.lastState = -1;
-                  } else if (this.hitKey == 30 && this.canvas.cursorMode == 1) {
+                  } else if (this.hitKey == this.keyClick && this.canvas.cursorMode == 1) {
                      this.canvas.sendInput(0, "C");
                      this.removeKeyImage(this.keyClick);
-                  } else if (this.hitKey == 34 && this.canvas.cursorMode == 1) {
+                  } else if (this.hitKey == this.keyRightClick && this.canvas.cursorMode == 1) {
                      this.canvas.sendInput(0, "R");
                      this.removeKeyImage(this.keyRightClick);
-                  } else if (this.hitKey != 31 && this.hitKey != 33 && this.hitKey != 35 && this.hitKey != 37 && this.hitKey != 38) {
+                  } else if (this.hitKey != this.keyApps && this.hitKey != this.keyShift && this.hitKey != this.keyWindows && this.hitKey != this.keyAlt && this.hitKey != this.keyCtrl) {
                      String keyName = null;
-                     if (this.hitKey == 32) {
+                     if (this.hitKey == this.keyKeyboard) {
                         this.mainApp.pendingText = main.strings.getStringOrDefault(main.typeTextTitle);
                         this.mainApp.inputText = "";
                         this.mainApp.screenId = 11;
                         this.mainApp.showScreen(main.actionScreen);
-                     } else if (this.hitKey >= 12 && 23 >= this.hitKey) {
+                     } else if (this.hitKey >= this.keyF1 && this.keyF12 >= this.hitKey) {
                         // Rows 12-23 are function keys with a two-digit number. Example: row 12
                         // gives "F01" and row 23 gives "F12".
-                        keyName = CommonUtils.intToString(this.hitKey - 12 + 1);
+                        keyName = CommonUtils.intToString(this.hitKey - this.keyF1 + 1);
                         if (keyName.length() == 1) {
                            keyName = "0" + keyName;
                         }
@@ -1170,19 +1170,19 @@ public class Stylus {
                      int virtualKey = 0;
                      switch(this.hitKey) {
                      case 31:
-                        virtualKey = 93;
+                        virtualKey = this.vkApps;
                         break;
                      case 33:
-                        virtualKey = 16;
+                        virtualKey = this.vkShift;
                         break;
                      case 35:
-                        virtualKey = 92;
+                        virtualKey = this.vkWindows;
                         break;
                      case 37:
-                        virtualKey = 18;
+                        virtualKey = this.vkAlt;
                         break;
                      case 38:
-                        virtualKey = 17;
+                        virtualKey = this.vkCtrl;
                      }
 
                      // A modifier works in two taps. The first sends key-down and stays lit. The
@@ -1300,19 +1300,19 @@ public class Stylus {
          int virtualKey = 0;
          switch(CommonUtils.parseIntSafe((String)this.keyNames.elementAt(i))) {
          case 31:
-            virtualKey = 93;
+            virtualKey = this.vkApps;
             break;
          case 33:
-            virtualKey = 16;
+            virtualKey = this.vkShift;
             break;
          case 35:
-            virtualKey = 92;
+            virtualKey = this.vkWindows;
             break;
          case 37:
-            virtualKey = 18;
+            virtualKey = this.vkAlt;
             break;
          case 38:
-            virtualKey = 17;
+            virtualKey = this.vkCtrl;
          }
 
          if (virtualKey != 0) {
