@@ -382,8 +382,8 @@ public class Stylus {
    }
 
    /**
-    * Draws nothing of the pad while cursorMode is 3 or keyMenuOpen is set. The cursor below is still
-    * drawn.
+    * Draws nothing of the pad while cursorMode is 3 or keyMenuOpen is set. The cursor below is
+    * still drawn.
     */
    public void paint(Graphics graphics) {
       try {
