@@ -237,10 +237,6 @@ public class RelayStandIn {
         return md5.finish();
     }
 
-    static byte[] encrypt(TripleDES cipher, byte[] plain) {
-        return cipher.encrypt(plain);
-    }
-
     static long crc(byte[] data) {
         Checksum checksum = new Checksum();
         checksum.update(data, 0, data.length);
@@ -329,7 +325,7 @@ public class RelayStandIn {
                 body[21] = 1; // major version
                 body[22] = (byte) (relay ? 3 : 1);
                 answer[0] = 1;
-                System.arraycopy(encrypt(cipher, body), 0, answer, 1, 32);
+                System.arraycopy(cipher.encrypt(body), 0, answer, 1, 32);
                 cipher.setKey(sessionKey);
                 stage = 2;
                 return answer;
@@ -383,9 +379,9 @@ public class RelayStandIn {
             if (payload.length > 0 && kind == 1) {
                 TripleDES single = new TripleDES();
                 single.setKey(concat(Arrays.copyOfRange(sessionKey, 8, 16), Arrays.copyOfRange(sessionKey, 8, 16)));
-                encrypted = encrypt(single, payload);
+                encrypted = single.encrypt(payload);
             } else if (payload.length > 0) {
-                encrypted = encrypt(cipher, payload);
+                encrypted = cipher.encrypt(payload);
             }
             byte[] header = new byte[13];
             System.arraycopy(sessionId, 0, header, 0, 4);
@@ -394,7 +390,7 @@ public class RelayStandIn {
             System.arraycopy(le(encrypted.length), 0, header, 9, 4);
             byte[] answer = new byte[25 + encrypted.length];
             answer[0] = 3;
-            System.arraycopy(encrypt(cipher, header), 0, answer, 1, 24);
+            System.arraycopy(cipher.encrypt(header), 0, answer, 1, 24);
             System.arraycopy(encrypted, 0, answer, 25, encrypted.length);
             return answer;
         }
